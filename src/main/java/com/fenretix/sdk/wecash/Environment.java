@@ -1,0 +1,7 @@
+package com.fenretix.sdk.wecash;
+
+public interface Environment {
+    String getName();
+
+    String getBaseUrl();
+}
