@@ -225,7 +225,7 @@ final class PlatformServiceJsImpl extends BaseWebJsInterface {
                     }
 
                     LoadingTip.show(activity);
-                    Bitmap bitmap = ImageUtil.compressImage(imagePath);
+                    Bitmap bitmap = BitmapFactory.decodeFile(ImageUtil.compressImage(imagePath));
                     String base64 = ImageUtil.imageToBase64(bitmap);
                     webView.loadUrl(String.format(Locale.CHINA, "javascript:onSelectPictureCallbackResultOfBase64('%s')", base64));
                     LoadingTip.hide(activity);
