@@ -119,7 +119,7 @@ public class EhkInstaller extends ContentProvider {
 
         private final Stack<Activity> mStack;
 
-        public static Stack getStack(StackActivityLifecycleCallbacksAdapter stackActivityLifecycleCallbacksAdapter) {
+        public static Stack<Activity> getStack(StackActivityLifecycleCallbacksAdapter stackActivityLifecycleCallbacksAdapter) {
             return stackActivityLifecycleCallbacksAdapter.mStack;
         }
 

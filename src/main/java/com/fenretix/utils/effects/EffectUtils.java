@@ -199,7 +199,7 @@ public class EffectUtils {
             if (parent instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) parent;
                 int index = group.indexOfChild(child);
-                if (index > 0) {
+                if (index >= 0) {
                     group.removeViewAt(index);
                 }
                 child.setVisibility(View.GONE);

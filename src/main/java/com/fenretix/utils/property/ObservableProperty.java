@@ -1,8 +1,5 @@
 package com.fenretix.utils.property;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.ValueGetter;
-import y.i.z.h.i.f.u.b.j.lifeshb.ValueSetter;
-
 class ObservableProperty<T> implements Setter<T> {
     private volatile T value;
 
@@ -17,7 +14,7 @@ class ObservableProperty<T> implements Setter<T> {
 
     @Override
     public T getValue() {
-        return (T) ValueGetter.getValue(this);
+        return get();
     }
 
     public void afterChange(T oldValue, T newValue) {
@@ -45,6 +42,6 @@ class ObservableProperty<T> implements Setter<T> {
 
     @Override
     public void setValue(T obj) {
-        ValueSetter.setValue(this, obj);
+        set(obj);
     }
 }

@@ -54,6 +54,7 @@ public final class ToastX implements Application.ActivityLifecycleCallbacks {
         this.duration = duration;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         dectorView = LayoutInflater.from(context).inflate(R.layout.ehk_common_toast, null);
+        setText(text);
         // These flags keep the window from taking focus or touches, so input still reaches the
         // activity underneath.
         layoutParams = new WindowManager.LayoutParams(

@@ -1,0 +1,5 @@
+package com.fenretix.utils.function;
+
+public interface Blocker {
+    void block();
+}

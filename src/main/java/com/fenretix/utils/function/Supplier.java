@@ -1,0 +1,5 @@
+package com.fenretix.utils.function;
+
+public interface Supplier<T> {
+    T get();
+}

@@ -1,0 +1,5 @@
+package com.fenretix.utils.function;
+
+public interface SupplierOrThrows<T> {
+    T get() throws Exception;
+}
