@@ -17,8 +17,8 @@ import cn.jpush.android.api.JPushInterface;
 import com.fenretix.sdk.loading.LoadingTip;
 import com.fenretix.sdk.wecash.WeCashSDK;
 import com.fenretix.utils.extentions.MapX;
-import com.fenretix.volley.DefaultRetryPolicy;
-import com.fenretix.volley.Response;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 import com.fenretix.volley.oio.Call;
 import com.fenretix.volley.oio.OIO;
 

@@ -23,7 +23,7 @@ import com.fenretix.sdk.wecash.network.WbxRewriteRequestBody;
 import com.fenretix.sdk.wecash.network.WbxRewriteResponseBody;
 import com.fenretix.utils.extentions.MapX;
 import com.fenretix.utils.property.LazyOrThrows;
-import com.fenretix.volley.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 import com.fenretix.volley.oio.DataPart;
 import com.fenretix.volley.oio.OIO;
 import com.google.gson.Gson;

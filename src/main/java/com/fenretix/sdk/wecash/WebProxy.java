@@ -21,7 +21,7 @@ import com.fenretix.sdk.wecash.network.WbxRewriteRequestBody;
 import com.fenretix.sdk.wecash.network.WbxRewriteResponseBody;
 import com.fenretix.utils.function.Blocker;
 import com.fenretix.utils.property.LazyOrThrows;
-import com.fenretix.volley.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 import com.fenretix.volley.oio.OIO;
 
 import java.util.LinkedHashMap;

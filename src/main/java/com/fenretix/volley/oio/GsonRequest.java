@@ -5,11 +5,10 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.fenretix.volley.AuthFailureError;
+import com.android.volley.AuthFailureError;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.internal.$Gson$Types;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.annotation.Annotation;
@@ -218,7 +217,7 @@ abstract class GsonRequest<R, T> extends ObjectTypeRequest<R, T> implements Prot
 
         // An org.json target is built from a HashMap. A JSON null body becomes an empty JSONObject
         // instead of null.
-        if($Gson$Types.getRawType(type) == JSONObject.class){
+        if(TypeToken.get(type).getRawType() == JSONObject.class){
             Map<String , Object> innerValue = new Gson().fromJson(jsonElement, new TypeToken<HashMap<String, Object>>(){}.getType());
             if(innerValue == null){
                 innerValue = Collections.emptyMap();

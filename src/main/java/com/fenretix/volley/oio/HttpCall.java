@@ -10,9 +10,9 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.fenretix.volley.InvalidationRequestError;
-import com.fenretix.volley.RequestQueue;
-import com.fenretix.volley.Response;
-import com.fenretix.volley.RetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 import com.fenretix.volley.oio.http.Body;
 import com.fenretix.volley.oio.http.PartMap;
 import com.fenretix.volley.oio.http.QueryMap;
@@ -345,7 +345,7 @@ class HttpCall<T, R> implements Call<R> {
         final long timeout = 2L * DELAY + mRequest.getTimeoutMs();
         try{
             handler.post(futureTask);
-            response = futureTask.get(timeout, TimeUnit.SECONDS).get();
+            response = futureTask.get(timeout, TimeUnit.MILLISECONDS).get();
         }catch (final Exception ex){
             if(OIO.debug){
                 Log.w("OIO-CALL", String.format("FutureTask timeout = %dms", timeout), ex);

@@ -2,7 +2,7 @@ package com.fenretix.volley.oio;
 
 import androidx.annotation.NonNull;
 
-import com.fenretix.volley.AuthFailureError;
+import com.android.volley.AuthFailureError;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -6,12 +6,12 @@ import androidx.annotation.GuardedBy;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.fenretix.volley.NetworkResponse;
-import com.fenretix.volley.ParseError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.fenretix.volley.Request;
-import com.fenretix.volley.Response;
-import com.fenretix.volley.VolleyLog;
-import com.fenretix.volley.toolbox.HttpHeaderParser;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,8 +26,6 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import app.log.hook.helper.inner.feature.util.base.support.lifeshb.LogDelegate;
 
 /**
  * Sends a value object serialized to JSON and parses the response into R through subclass hooks.
@@ -323,7 +321,7 @@ abstract class ObjectTypeRequest<R, T> extends Request<R> {
 
     /**
      * The buffering OLogImpl is created lazily by append or e, so print before either does
-     * nothing. The d/i/v/w methods go to LogDelegate instead.
+     * nothing. The d/i/v/w methods log at once through a fresh OLogImpl.
      */
     public final OLog log = new OLog() {
         @Override
@@ -336,7 +334,7 @@ abstract class ObjectTypeRequest<R, T> extends Request<R> {
 
         @Override
         public void d(String msg, @Nullable Throwable t) {
-            LogDelegate.debug(this, msg, t);
+            new OLogImpl("OIO", Level.VERBOSE).d(msg, t);
         }
 
         @Override
@@ -349,7 +347,7 @@ abstract class ObjectTypeRequest<R, T> extends Request<R> {
 
         @Override
         public void i(String msg, @Nullable Throwable t) {
-            LogDelegate.info(this, msg, t);
+            new OLogImpl("OIO", Level.VERBOSE).i(msg, t);
         }
 
         @Override
@@ -361,12 +359,12 @@ abstract class ObjectTypeRequest<R, T> extends Request<R> {
 
         @Override
         public void v(String msg, @Nullable Throwable t) {
-            LogDelegate.verbose(this, msg, t);
+            new OLogImpl("OIO", Level.VERBOSE).v(msg, t);
         }
 
         @Override
         public void w(String msg, @Nullable Throwable t) {
-            LogDelegate.warn(this, msg, t);
+            new OLogImpl("OIO", Level.VERBOSE).w(msg, t);
         }
     };
 }

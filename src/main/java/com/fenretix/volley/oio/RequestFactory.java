@@ -49,7 +49,7 @@ final class RequestFactory {
         if (multipart) {
             // For multipart the parameter value must be a Map, or this cast throws
             // ClassCastException.
-            return (GsonRequest<R, T>) new MultipartRequest<R>(klass, method, url, (Map<Class<? extends Annotation>, Object>) mVO, serviceMethod.getEntityType(),
+            return (GsonRequest<R, T>) new MultipartRequest<R>(klass, method, url, (Map<String, DataPart>) mVO, serviceMethod.getEntityType(),
                     responseBodyChecker, rewriteRequestBody, rewriteResponseBody, rewriteHeader) {
                 @Override
                 public String getBodyContentType() {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.fenretix.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;

@@ -17,7 +17,7 @@ import com.fenretix.sdk.wepay.utlis.LogUtil;
 import com.fenretix.utils.extentions.ListX;
 import com.fenretix.utils.extentions.ObjectX;
 import com.fenretix.utils.function.Consumer;
-import com.fenretix.volley.Response;
+import com.android.volley.Response;
 import com.google.gson.Gson;
 
 import java.util.Collections;

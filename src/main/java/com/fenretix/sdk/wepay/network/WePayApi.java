@@ -108,14 +108,14 @@ import com.fenretix.utils.function.Supplier;
 import com.fenretix.utils.property.Delegates;
 import com.fenretix.utils.property.Lazy;
 import com.fenretix.utils.result.Either;
-import com.fenretix.volley.RequestQueue;
-import com.fenretix.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.fenretix.volley.oio.Call;
 import com.fenretix.volley.oio.OIO;
 import com.fenretix.volley.oio.OIORun;
 import com.fenretix.volley.toolbox.CancelError;
-import com.fenretix.volley.toolbox.StringRequest;
-import com.fenretix.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.Reference;
 import java.lang.reflect.Method;
