@@ -24,6 +24,7 @@ import com.fenretix.volley.oio.http.POST;
 import com.fenretix.volley.oio.http.PartMap;
 import com.fenretix.volley.oio.http.Path;
 import com.fenretix.volley.oio.http.QueryMap;
+import com.fenretix.volley.toolbox.CancelError;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -54,6 +55,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,19 +162,28 @@ public class OIOTest {
         }
 
         private void set(Object o) {
-            onMain = Looper.myLooper() == Looper.getMainLooper();
+            onMain = onMain();
             value.set(o);
         }
 
         Object await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
-            while (value.get() == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
+            idleUntil(() -> value.get() != null, 5000);
             assertTrue("delivered on the main thread", onMain);
             return value.get();
         }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    private static void idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static boolean onMain() {
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 
     private static <R> Object call(Call<R> call) throws InterruptedException {
@@ -241,11 +252,7 @@ public class OIOTest {
         assertThrows(NetworkOnMainThreadException.class, () -> api.post(map("k", "v")).execute());
 
         Future<Response<Echo>> future = Executors.newSingleThreadExecutor().submit(() -> api.post(map("k", "v")).execute());
-        long end = System.currentTimeMillis() + 5000;
-        while (!future.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        idleUntil(future::isDone, 5000);
         Response<Echo> response = future.get(0, TimeUnit.MILLISECONDS);
         assertTrue(response.isSuccess());
         assertEquals("/echo", response.result.uri);
@@ -327,11 +334,47 @@ public class OIOTest {
         Result<Echo> kept = new Result<Echo>().run(oio.create(Api.class, "other").slow());
 
         assertTrue(kept.await() instanceof Echo);
-        long end = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        idleUntil(() -> false, 300);
         assertNull(cancelled.value.get());
+    }
+
+    @Test
+    public void fetchAndUseRunsTaskInBackgroundAndAnswersOnMainThread() throws Exception {
+        oio = builder().build();
+        Api api = oio.create(Api.class);
+        OIORun run = new OIORun(10);
+        List<String> where = Collections.synchronizedList(new ArrayList<>());
+        AtomicReference<String> uri = new AtomicReference<>();
+        AtomicReference<VolleyError> failed = new AtomicReference<>(), replaced = new AtomicReference<>();
+
+        run.fetchAndUse("ok", () -> {
+            where.add("task main=" + onMain());
+            return api.post(map("k", "v")).execute().result.uri;
+        }, u -> {
+            where.add("result main=" + onMain());
+            uri.set(u);
+        }, failed::set);
+        run.fetchAndUse("throws", () -> {
+            throw new IllegalStateException("boom");
+        }, v -> where.add("unexpected"), e -> {
+            where.add("error main=" + onMain());
+            failed.set(e);
+        });
+        run.fetchAndUse("same", () -> {
+            try {
+                Thread.sleep(10_000);
+            } catch (InterruptedException ignored) {
+            }
+            return "first";
+        }, v -> where.add("unexpected"), replaced::set);
+        idleUntil(() -> false, 100);
+        run.fetchAndUse("same", () -> "second", v -> where.add("second"), replaced::set);
+
+        idleUntil(() -> uri.get() != null && failed.get() != null && replaced.get() != null && where.contains("second"), 8000);
+        assertEquals("/echo", uri.get());
+        assertTrue(String.valueOf(failed.get()), failed.get() != null && !(failed.get() instanceof CancelError));
+        assertTrue(String.valueOf(replaced.get()), replaced.get() instanceof CancelError);
+        assertTrue(where.toString(), where.containsAll(List.of("task main=false", "result main=true", "error main=true")));
+        assertEquals(where.toString(), 4, where.size());
     }
 }
