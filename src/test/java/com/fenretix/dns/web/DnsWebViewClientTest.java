@@ -1,0 +1,85 @@
+package com.fenretix.dns.web;
+
+import static org.junit.Assert.assertEquals;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Job: DnsWebViewClient loads a GET page itself, connecting to the address the resolver gives
+ * for the page's host and naming the host in the Host header.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DnsWebViewClientTest {
+
+    static {
+        // Android's HttpURLConnection sends a caller's Host header; the JVM's drops it unless this
+        // is set before its first connection.
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+    }
+
+    private static WebResourceRequest get(String url, Map<String, String> headers) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    @Test
+    public void getPageIsLoadedFromResolvedAddressWithHostHeader() throws Exception {
+        List<String> seen = new ArrayList<>();
+        // Bound to 127.0.0.1 only: the page is reached through the resolved address, not a name.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                    + " Host=" + exchange.getRequestHeaders().getFirst("Host")
+                    + " X-Page=" + exchange.getRequestHeaders().getFirst("X-Page"));
+            byte[] body = "<html>cashier</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/pay/index.html?id=7";
+            WebResourceResponse response = new DnsWebViewClient()
+                    .shouldInterceptRequest(null, get(url, Collections.singletonMap("X-Page", "cashier")));
+
+            assertEquals(Collections.singletonList("GET /pay/index.html?id=7 Host=localhost X-Page=cashier"), seen);
+            assertEquals("text/html", response.getMimeType());
+            assertEquals("UTF-8", response.getEncoding());
+            assertEquals(200, response.getStatusCode());
+            try (InputStream in = response.getData()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[256];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+                assertEquals("<html>cashier</html>", out.toString("UTF-8"));
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+}
