@@ -31,7 +31,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import app.internal.runtime.host.inner.framework.util.base.core.lifeshb.AppContextHolder;
 
 public enum WbxSdkConstants {
 
@@ -560,10 +559,9 @@ public enum WbxSdkConstants {
         return true;
     }, (o, n) -> {
         // Runs only on a real change to a non-null value, so setting the current environment again
-        // does nothing. It requires AppContextHolder.get() to return a WbxNetworkImpl; any other
-        // type makes the cast throw ClassCastException.
+        // does nothing. The network singleton then rebuilds its OIO for the new environment.
         if (o != n && null != n) {
-            ((WbxNetworkImpl) AppContextHolder.get()).setEnvironment(n);
+            WbxNetworkImpl.getInstance().setEnvironment(n);
         }
     });
 

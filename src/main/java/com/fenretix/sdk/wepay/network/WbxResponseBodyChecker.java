@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import outline.support.text.helper.internal.format.util.builder.common.lifeshb.LabelBuilder;
 
 /**
  * HTTP 响应报文检查器，业务系统错误码在这里处理
@@ -53,8 +52,8 @@ public class WbxResponseBodyChecker implements ResponseBodyChecker {
             // use off and throws for them.
             if ("/wallet/cert/deleteCertLogic".equals(encodedPath)
                     || "/wallet/cert/queryCertList".equals(encodedPath)
-                    || "wallet/agreement/query".equals(encodedPath)
-                    || "wallet/agreement/confirm".equals(encodedPath)
+                    || "/wallet/agreement/query".equals(encodedPath)
+                    || "/wallet/agreement/confirm".equals(encodedPath)
                     || "/wallet/paycode/authSource".equals(encodedPath)
                     || "/clientToken/validateAndQueryInfo".equals(encodedPath)) {
                 return;
@@ -170,8 +169,7 @@ public class WbxResponseBodyChecker implements ResponseBodyChecker {
                     // The certificate is deleted, but the code stays non-200, so the request still
                     // fails below.
                     DebugLogUtils.e(
-                            LabelBuilder
-                                    .start("数字证书出现问题，进行删除操作, Result = ")
+                            new StringBuilder("数字证书出现问题，进行删除操作, Result = ")
                                     .append(deleted.toString())
                                     .toString()
                     );

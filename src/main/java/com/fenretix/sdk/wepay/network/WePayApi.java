@@ -108,14 +108,14 @@ import com.fenretix.utils.function.Supplier;
 import com.fenretix.utils.property.Delegates;
 import com.fenretix.utils.property.Lazy;
 import com.fenretix.utils.result.Either;
-import com.fenretix.volley.RequestQueue;
-import com.fenretix.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.fenretix.volley.oio.Call;
 import com.fenretix.volley.oio.OIO;
 import com.fenretix.volley.oio.OIORun;
 import com.fenretix.volley.toolbox.CancelError;
-import com.fenretix.volley.toolbox.StringRequest;
-import com.fenretix.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.Reference;
 import java.lang.reflect.Method;
@@ -124,8 +124,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.AppContextHolder;
-import y.i.z.h.i.f.u.b.j.lifeshb.LabelBuilder;
 
 /**
  * Wraps WePayService endpoints. Each instance is bound to a tag: an Activity, a BasePresenter, a
@@ -153,14 +151,14 @@ public class WePayApi {
     private final RequestQueue mVolleyRequestQueue;
 
     public WePayApi(Object tag) {
-        mOurIO = AppContextHolder.getInstance().getOIO();
-        // The delegate compares the app-wide OIO on every read. When AppContextHolder has been
+        mOurIO = WbxNetworkImpl.getInstance().getOIO();
+        // The delegate compares the app-wide OIO on every read. When WbxNetworkImpl has been
         // handed a new OIO, this instance is disposed first and the service is rebuilt from the
         // new OIO. Callers therefore never keep issuing calls through a replaced OIO.
         mServiceDelegate = new Delegates<WePayService>(mOurIO.create(WePayService.class)) {
             @Override
             public WePayService getValue() {
-                OIO oio = AppContextHolder.getInstance().getOIO();
+                OIO oio = WbxNetworkImpl.getInstance().getOIO();
 
                 if (oio == mOurIO) {
                     return super.getValue();
@@ -170,7 +168,7 @@ public class WePayApi {
                 // one being abandoned.
                 WePayApi.this.dispose();
 
-                mOurIO = AppContextHolder.getInstance().getOIO();
+                mOurIO = WbxNetworkImpl.getInstance().getOIO();
                 WePayService newService = mOurIO.create(WePayService.class);
 
                 setValue(newService);
@@ -260,7 +258,7 @@ public class WePayApi {
                         } else {
                             WbxDnsResolver.runSwitchResolver();
                             failure = new Failure.NetworkFailure(
-                                    AppContextHolder.getInstance()
+                                    WbxNetworkImpl.getInstance()
                                             .getContext()
                                             .getString(R.string.wbx_sdk_txt_error_network_timeout)
                             );
@@ -1247,7 +1245,7 @@ public class WePayApi {
 
         DebugLogUtils.d("WBX-CERT", String.format("Begin Downloading Merchant Cert [%s]", path), null);
         // 创建 StringRequest
-        StringRequest stringRequest = new StringRequest(baseUrl + "/merchant/cert/downloadPlatformCer/" + path, (response) -> {
+        StringRequest stringRequest = new StringRequest(baseUrl + "merchant/cert/downloadPlatformCer/" + path, (response) -> {
             //Cert下载成功的日志打印
             DebugLogUtils.d("WBX-CERT", String.format("Download-Success, Merchant Cert [%s]", path), null);
 
@@ -1329,8 +1327,7 @@ public class WePayApi {
      * gives null.
      */
     private Activity getActivity() {
-        DebugLogUtils.i("WBX-API", LabelBuilder
-                .start("mTag = ")
+        DebugLogUtils.i("WBX-API", new StringBuilder("mTag = ")
                 .append(mTag)
                 .toString(), null
         );

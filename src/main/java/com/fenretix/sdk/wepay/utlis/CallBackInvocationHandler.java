@@ -11,7 +11,6 @@ import com.fenretix.utils.extentions.AndroidX;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.LabelBuilder;
 
 /**
  * 模拟代理执行方法
@@ -46,7 +45,7 @@ public class CallBackInvocationHandler<T> implements InvocationHandler {
                         DebugLogUtils.w("AuthType obj Unable to convert！obt{ " + obj.toString() + "}");
                     }
                 } else {
-                    s = LabelBuilder.create(",")
+                    s = new StringBuilder(",")
                             .append(obj.toString()).toString();
                 }
                 sb.append(s);
@@ -54,10 +53,10 @@ public class CallBackInvocationHandler<T> implements InvocationHandler {
         }
         // The toast and the log appear only in debug mode. The call is forwarded either way.
         if (WbxSdkConstants.GlobalConfig.isDebug()) {
-            AndroidX.showToast(context, LabelBuilder.create("执行回调:").append(String.valueOf(sb.toString())).toString(), Toast.LENGTH_LONG);
+            AndroidX.showToast(context, new StringBuilder("执行回调:").append(String.valueOf(sb.toString())).toString(), Toast.LENGTH_LONG);
         }
         if (WbxSdkConstants.GlobalConfig.isDebug()) {
-            DebugLogUtils.i(LabelBuilder.create("执行回调:").append(String.valueOf(sb.toString())).toString());
+            DebugLogUtils.i(new StringBuilder("执行回调:").append(String.valueOf(sb.toString())).toString());
         }
         return method.invoke(callback, args);
     }

@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.LabelBuilder;
 
 /**
  * Log wrappers that write only when debug mode is on. The tag is "Wbx_" followed by the method
@@ -89,7 +88,7 @@ public class DebugLogUtils {
      * wrapper frames out of the resolved method name. Matching is by name alone.
      */
     private static String getTag() {
-        return LabelBuilder.create("Wbx_")
+        return new StringBuilder("Wbx_")
                 .append(StackTraceUtils.getSimpleMethod(
                         new HashSet<>(Collections.singletonList(DebugLogUtils.class.getCanonicalName())),
                         K_NOT_INCLUDE_METHOD_SET)).toString();

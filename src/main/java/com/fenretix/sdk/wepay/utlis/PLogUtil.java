@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.LabelBuilder;
 
 /**
  * Uses the same tag scheme as DebugLogUtils but ignores the debug flag: every call here is
@@ -69,7 +68,7 @@ public class PLogUtil {
      * when a method is added or renamed.
      */
     private static String getTag() {
-        return LabelBuilder.create("Wbx_").append(StackTraceUtils.getSimpleMethod(
+        return new StringBuilder("Wbx_").append(StackTraceUtils.getSimpleMethod(
                 new HashSet<>(
                         Collections.singletonList(PLogUtil.class.getCanonicalName())
                 ),

@@ -17,8 +17,6 @@ import com.fenretix.utils.extentions.AndroidX;
 import com.fenretix.utils.extentions.ListX;
 import com.fenretix.utils.extentions.ObjectX;
 
-import internal.lifeshb.ActivityLifecycleDispatcher;
-
 /**
  * loading组件
  */
@@ -274,7 +272,7 @@ public class LoadingTip implements ProtectedLoadingTip, OnTopContextListener {
 
     @Override
     public void onActivityCreated(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityCreated(this, activity);
+        // Nothing to do when an activity is created.
     }
 
     private Activity peekActivity() {

@@ -20,7 +20,7 @@ import com.fenretix.sdk.wepay.domain.bo.PaycodeGenerateBO;
 import com.fenretix.sdk.wepay.domain.bo.PaycodeOpenBO;
 import com.fenretix.sdk.wepay.features.AbstractWbxMixinDelegatePresenter;
 import com.fenretix.sdk.wepay.kernel.api.ServiceManager;
-import com.fenretix.sdk.wepay.kernel.biz.DeviceProvider;
+import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
 import com.fenretix.sdk.wepay.kernel.biz.EvokeCode;
 import com.fenretix.sdk.wepay.kernel.biz.bo.CheckPaycodeType;
 import com.fenretix.sdk.wepay.kernel.biz.bo.EvokeBO;
@@ -369,7 +369,7 @@ public class OwnPaycodePresenter extends AbstractWbxMixinDelegatePresenter<OwnPa
                             // The new batch row is inserted before the trim, so it is included in
                             // the list checked against the two-batch limit.
                             ObjectX.get(sqlite.batchInsert(new BatchEntity(
-                                    DeviceProvider.getInstance().getDeviceNumber(),
+                                    CommonUtils.getKeyStorage().getDeviceNumber(),
                                     wbxBundle.getEvoke().getWallet().getMerchantId(),
                                     newBatchId,
                                     paycodeResult.getPayCodes().size(),
@@ -394,7 +394,7 @@ public class OwnPaycodePresenter extends AbstractWbxMixinDelegatePresenter<OwnPa
                             ObjectX.get(sqlite.paycodeInsert(ListX.map(paycodeResult.getPayCodes(),
                                     paycode -> new PaycodeEntity(
                                             -1L,
-                                            DeviceProvider.getInstance().getDeviceNumber(),
+                                            CommonUtils.getKeyStorage().getDeviceNumber(),
                                             wbxBundle.getEvoke().getWallet().getMerchantId(),
                                             newBatchId,
                                             wbxBundle.getEvoke().getWallet().getWalletId(),

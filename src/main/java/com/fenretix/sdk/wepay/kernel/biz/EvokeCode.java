@@ -51,8 +51,8 @@ public enum EvokeCode implements Parcelable {
     VERIFY_CERT("VERIFY_CERT", RegisterAccessServices.RegisterVerifyCertBizService.class, "安装数字证书", InstallCertActivity.class),
     INSTALL_CERT("INSTALL_CERT", RegisterAccessServices.RegisterInstallCertBizService.class, "安装数字证书", InstallCertActivity.class),
     /**
-     * The key differs from the constant name here. toAuthType matches on the key, but both
-     * toEvokeCode methods match on the constant name.
+     * The key differs from the constant name here. toAuthType and toEvokeCode(AuthType) match on
+     * the key; toEvokeCode(String) matches on the constant name.
      */
     SETUP_PAY_PASSWORD("FIRSTSET_PASSWORD", RegisterAccessServices.RegisterSetupPayPasswordBizService.class, "设置支付密码", SetupPwdActivity.class),
     ACCESS_SAFETY("ACCESS_SAFETY", RegisterAccessServices.RegisterAccessSafetyBizService.class, "安全设置", SecuritySettingsActivity.class),
@@ -100,13 +100,16 @@ public enum EvokeCode implements Parcelable {
     }
 
     /**
-     * A null authType throws at name() before the try. A name with no matching constant logs a
-     * warning and yields NONE.
+     * Matches the AuthType name against the keys, the way toAuthType goes back. A null authType
+     * throws at name() before the try. A name with no matching key logs a warning and yields NONE.
      */
     public static EvokeCode toEvokeCode(AuthType authType) {
         String name = authType.name();
         try {
-            return valueOf(name);
+            for (EvokeCode item : values()) {
+                if (item.key.equals(name)) return item;
+            }
+            throw new IllegalArgumentException(name);
         } catch (Throwable e) {
             PLogUtil.w(String.format("Cannot be convert AuthType.'%s' to %s enum", authType, "EvokeCode"));
             return EvokeCode.NONE;

@@ -39,7 +39,7 @@ import com.fenretix.utils.function.Consumer;
 import com.fenretix.utils.property.Delegates;
 import com.fenretix.utils.property.Lazy;
 import com.fenretix.utils.result.Either;
-import com.fenretix.volley.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -411,7 +411,7 @@ class KeyStorageImpl implements KeyStorage {
     @Override
     public String getRequestId() {
         if (TextUtils.isEmpty(sRequestId) || lastRequestId.equals(sRequestId)) {
-            sRequestId = RequestIdGenerator.generateUniqueId();
+            sRequestId = CommonUtils.generateUniqueId();
             lastRequestId = sRequestId;
         }
         return sRequestId;

@@ -296,7 +296,7 @@ public abstract class RegisterBaseService implements RegisterService, OnTopConte
                     mWbxBundleActivityDelegate.bindPrevBusiness((prevServiceNodeCount) -> controller.prevBusiness(prevServiceNodeCount));
                     mWbxBundleActivityDelegate.bindDisposeBusinessController(() -> controller.dispose());
                     mWbxBundleActivityDelegate.bindHasNextBusiness(() -> controller.hasNextBusiness());
-                    mWbxBundleActivityDelegate.bindHasPrevBusiness(() -> controller.hasNextBusiness());
+                    mWbxBundleActivityDelegate.bindHasPrevBusiness(() -> controller.hasPrevBusiness());
                 }
             });
         }
