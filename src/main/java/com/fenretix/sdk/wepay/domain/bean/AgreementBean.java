@@ -8,10 +8,9 @@ import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
-
-import support.lifeshb.CopyHelper;
 
 /**
  * 协议阅读
@@ -88,7 +87,7 @@ public class AgreementBean implements Parcelable, Copy {
         }
     }
 
-    public AgreementBean copy(Map<String, ?> props) {
+    public AgreementBean copy(Map props) {
         try {
             return CopyUtils.copy(this, props);
         } catch (Exception e) {
@@ -122,7 +121,7 @@ public class AgreementBean implements Parcelable, Copy {
 
     @Override
     public Object copy() {
-        return CopyHelper.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     public String getId() {

@@ -10,10 +10,9 @@ import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import support.lifeshb.CopyHelper;
 
 /**
  * 协议
@@ -91,7 +90,7 @@ public class AgreementResultBean implements Parcelable, Copy {
         }
     }
 
-    public AgreementResultBean copy(Map<String, ?> props) {
+    public AgreementResultBean copy(Map props) {
         try {
             return CopyUtils.copy(this, props);
         } catch (Exception e) {
@@ -121,7 +120,7 @@ public class AgreementResultBean implements Parcelable, Copy {
 
     @Override
     public Object copy() {
-        return CopyHelper.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     public MerchantStatus getStatus() {

@@ -8,10 +8,9 @@ import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import support.lifeshb.CopyHelper;
 
 /**
  * Bound bank cards with balance and status. Parcel order, CopyField indices and constructor
@@ -94,7 +93,7 @@ public final class BindListBean implements Parcelable, Copy {
         }
     }
 
-    public BindListBean copy(Map<String, ?> props) {
+    public BindListBean copy(Map props) {
         try {
             return CopyUtils.copy(this, props);
         } catch (Exception e) {
@@ -128,7 +127,7 @@ public final class BindListBean implements Parcelable, Copy {
 
     @Override
     public Object copy() {
-        return CopyHelper.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     /**
@@ -176,4 +175,11 @@ public final class BindListBean implements Parcelable, Copy {
             return new BindListBean[size];
         }
     };
+
+    /**
+     * Field names, for the keys of copy(Map).
+     */
+    public static final class Fields {
+        public static final String bindCards = "bindCards";
+    }
 }

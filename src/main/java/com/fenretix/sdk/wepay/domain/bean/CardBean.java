@@ -21,12 +21,12 @@ import com.fenretix.utils.clone.CopyUtils;
 import com.fenretix.utils.extentions.MapX;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
 import support.lifeshb.AppContextHolder;
-import support.lifeshb.BeanCopier;
 
 import static com.fenretix.sdk.wepay.kernel.biz.paycode.CardColumns.*;
 
@@ -498,7 +498,7 @@ public final class CardBean implements Parcelable, Serializable, Copy {
 	/**
 	 * Returns null when CopyUtils throws, after printing the stack trace.
 	 */
-	public CardBean copy(Map<String, ?> map) {
+	public CardBean copy(Map map) {
 		try {
 			return CopyUtils.copy(this, map);
 		} catch (Exception e) {
@@ -519,7 +519,7 @@ public final class CardBean implements Parcelable, Serializable, Copy {
 
 	@Override
 	public Object copy() {
-		return BeanCopier.copyOf(this);
+		return copy(Collections.emptyMap());
 	}
 
 	@Override

@@ -8,9 +8,8 @@ import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
+import java.util.Collections;
 import java.util.Map;
-
-import platform.internal.shared.helper.impl.feature.util.bean.copy.lifeshb.CopySupport;
 
 /**
  * Immutable set of four flags for face scan and free-password. It is written to a Parcel byte by
@@ -100,7 +99,7 @@ public final class WalletSafetyBean implements Parcelable, Copy {
     /**
      * Returns null when the copy throws. The exception is printed and not rethrown.
      */
-    public WalletSafetyBean copy(Map<String, ?> properties) {
+    public WalletSafetyBean copy(Map properties) {
         try {
             return CopyUtils.copy(this, properties);
         } catch (Exception e) {
@@ -111,7 +110,7 @@ public final class WalletSafetyBean implements Parcelable, Copy {
 
     @Override
     public Object copy() {
-        return CopySupport.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     @Override

@@ -6,9 +6,8 @@ import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 import com.fenretix.utils.extentions.StringX;
 
+import java.util.Collections;
 import java.util.Map;
-
-import platform.internal.shared.helper.impl.feature.util.bean.copy.lifeshb.CopySupport;
 
 public class CheckoutCounterBO extends EncryptionBO implements Copy {
 
@@ -102,7 +101,7 @@ public class CheckoutCounterBO extends EncryptionBO implements Copy {
     /**
      * Returns null instead of throwing when the copy fails.
      */
-    public CheckoutCounterBO copy(Map<String, ?> properties) {
+    public CheckoutCounterBO copy(Map properties) {
         try {
             return CopyUtils.copy(this, properties);
         } catch (Exception e) {
@@ -113,7 +112,7 @@ public class CheckoutCounterBO extends EncryptionBO implements Copy {
 
     @Override
     public Object copy() {
-        return CopySupport.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     @Override

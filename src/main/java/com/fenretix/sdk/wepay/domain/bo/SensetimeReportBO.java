@@ -5,6 +5,7 @@ import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -97,5 +98,13 @@ public class SensetimeReportBO extends EncryptionBO implements Copy<SensetimeRep
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * A copy with the same field values; null when copying fails.
+     */
+    @Override
+    public SensetimeReportBO copy() {
+        return copy(Collections.emptyMap());
     }
 }

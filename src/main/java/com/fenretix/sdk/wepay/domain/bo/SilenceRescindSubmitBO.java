@@ -5,6 +5,7 @@ import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -59,5 +60,13 @@ public class SilenceRescindSubmitBO extends EncryptionBO implements Copy<Silence
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * A copy with the same field values; null when copying fails.
+     */
+    @Override
+    public SilenceRescindSubmitBO copy() {
+        return copy(Collections.emptyMap());
     }
 }

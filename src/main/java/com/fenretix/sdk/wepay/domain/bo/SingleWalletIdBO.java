@@ -5,6 +5,7 @@ import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
+import java.util.Collections;
 import java.util.Map;
 
 public class SingleWalletIdBO extends EncryptionBO implements Copy<SingleWalletIdBO> {
@@ -44,5 +45,13 @@ public class SingleWalletIdBO extends EncryptionBO implements Copy<SingleWalletI
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * A copy with the same field values; null when copying fails.
+     */
+    @Override
+    public SingleWalletIdBO copy() {
+        return copy(Collections.emptyMap());
     }
 }

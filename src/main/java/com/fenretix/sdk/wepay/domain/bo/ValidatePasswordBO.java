@@ -5,6 +5,7 @@ import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -64,5 +65,13 @@ public class ValidatePasswordBO extends EncryptionBO implements Copy<ValidatePas
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * A copy with the same field values; null when copying fails.
+     */
+    @Override
+    public ValidatePasswordBO copy() {
+        return copy(Collections.emptyMap());
     }
 }

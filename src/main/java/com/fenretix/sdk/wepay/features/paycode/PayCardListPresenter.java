@@ -64,7 +64,7 @@ public class PayCardListPresenter extends
                             // The cache is replaced: old records are cleared and the fresh list is
                             // inserted. Each wait is capped at 200 ms on the loader handler.
                             FutureTask<Integer> f1 = mSqliteLazy.getValue().cardClearRecord();
-                            FutureTask<Integer> f2 = mSqliteLazy.getValue().cardInsert(records, null);
+                            FutureTask<Void> f2 = mSqliteLazy.getValue().cardInsert(records, null);
                             WbxContext.getInstance().getEhkTaskLoaderHandler()
                                     .post(() -> {
                                         ObjectX.get(f1, 0, 200, TimeUnit.MILLISECONDS);

@@ -10,6 +10,7 @@ import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 import com.fenretix.utils.extentions.StringX;
 
+import java.util.Collections;
 import java.util.Map;
 
 public final class CurrentPaymentBO implements Copy<CurrentPaymentBO>, Parcelable {
@@ -237,4 +238,12 @@ public final class CurrentPaymentBO implements Copy<CurrentPaymentBO>, Parcelabl
             return new CurrentPaymentBO[size];
         }
     };
+
+    /**
+     * A copy with the same field values; null when copying fails.
+     */
+    @Override
+    public CurrentPaymentBO copy() {
+        return copy(Collections.emptyMap());
+    }
 }

@@ -11,6 +11,7 @@ import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 import com.fenretix.utils.extentions.StringX;
 
+import java.util.Collections;
 import java.util.Map;
 
 public final class EvokeBO implements Copy<EvokeBO>, Parcelable {
@@ -226,4 +227,19 @@ public final class EvokeBO implements Copy<EvokeBO>, Parcelable {
             return new EvokeBO[size];
         }
     };
+
+    /**
+     * A copy with the same field values; null when copying fails.
+     */
+    @Override
+    public EvokeBO copy() {
+        return copy(Collections.emptyMap());
+    }
+
+    /**
+     * Field names, for the keys of copy(Map).
+     */
+    public static final class Fields {
+        public static final String plusBO = "plusBO";
+    }
 }

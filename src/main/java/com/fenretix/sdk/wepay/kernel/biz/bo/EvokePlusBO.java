@@ -10,9 +10,8 @@ import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 
+import java.util.Collections;
 import java.util.Map;
-
-import support.internal.common.helper.impl.function.util.base.core.lifeshb.CopyHelper;
 
 /**
  * Immutable bundle of the payment account, user, wallet-safety, current-payment and agreement
@@ -107,7 +106,7 @@ public final class EvokePlusBO implements Parcelable, Copy {
         return null;
     }
 
-    public EvokePlusBO copy(Map<String, ?> properties) {
+    public EvokePlusBO copy(Map properties) {
         try {
             return CopyUtils.copy(this, properties);
         } catch (Exception e) {
@@ -118,7 +117,7 @@ public final class EvokePlusBO implements Parcelable, Copy {
 
     @Override
     public Object copy() {
-        return CopyHelper.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     /**
@@ -154,4 +153,11 @@ public final class EvokePlusBO implements Parcelable, Copy {
             return new EvokePlusBO[size];
         }
     };
+
+    /**
+     * Field names, for the keys of copy(Map).
+     */
+    public static final class Fields {
+        public static final String agreementResultBean = "agreementResultBean";
+    }
 }

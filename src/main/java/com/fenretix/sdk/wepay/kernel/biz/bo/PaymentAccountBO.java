@@ -15,8 +15,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import support.internal.common.helper.impl.function.util.base.core.lifeshb.CopyHelper;
-
 /**
  * Immutable payment-account snapshot. Amounts and balances are kept as strings, and only the fee
  * is a double.
@@ -152,7 +150,7 @@ public final class PaymentAccountBO implements Parcelable, Copy {
         return null;
     }
 
-    public PaymentAccountBO copy(Map<String, ?> properties) {
+    public PaymentAccountBO copy(Map properties) {
         try {
             return CopyUtils.copy(this, properties);
         } catch (Exception e) {
@@ -163,7 +161,7 @@ public final class PaymentAccountBO implements Parcelable, Copy {
 
     @Override
     public Object copy() {
-        return CopyHelper.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     @Override

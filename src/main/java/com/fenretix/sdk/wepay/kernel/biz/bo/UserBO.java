@@ -9,9 +9,8 @@ import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 import com.fenretix.utils.extentions.StringX;
 
+import java.util.Collections;
 import java.util.Map;
-
-import support.internal.common.helper.impl.function.util.base.core.lifeshb.CopyHelper;
 
 /**
  * Immutable user details. All four values are strings and travel in one fixed order through both
@@ -91,7 +90,7 @@ public final class UserBO implements Parcelable, Copy {
         return null;
     }
 
-    public UserBO copy(Map<String, ?> properties) {
+    public UserBO copy(Map properties) {
         try {
             return CopyUtils.copy(this, properties);
         } catch (Exception e) {
@@ -102,7 +101,7 @@ public final class UserBO implements Parcelable, Copy {
 
     @Override
     public Object copy() {
-        return CopyHelper.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     @Override

@@ -9,11 +9,9 @@ import com.fenretix.utils.clone.CopyUniqueConstructor;
 import com.fenretix.utils.clone.CopyUtils;
 import com.fenretix.utils.extentions.StringX;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
-
-import support.internal.common.helper.impl.function.util.base.core.lifeshb.CopyHelper;
-import support.internal.common.helper.impl.function.util.base.core.lifeshb.LabelBuilder;
 
 /**
  * Identifies a wallet by merchant id plus wallet id. Two pairs are equal only when both ids are
@@ -73,7 +71,7 @@ public class WalletPairBO implements Parcelable, Copy {
         return null;
     }
 
-    public WalletPairBO copy(Map<String, ?> properties) {
+    public WalletPairBO copy(Map properties) {
         try {
             return CopyUtils.copy(this, properties);
         } catch (Exception e) {
@@ -84,7 +82,7 @@ public class WalletPairBO implements Parcelable, Copy {
 
     @Override
     public Object copy() {
-        return CopyHelper.copyOf(this);
+        return copy(Collections.emptyMap());
     }
 
     @Override
@@ -143,7 +141,7 @@ public class WalletPairBO implements Parcelable, Copy {
 
     @Override
     public String toString() {
-        return LabelBuilder.newBuilder("WalletPair{walletId='")
+        return new StringBuilder("WalletPair{walletId='")
                 .append(walletId).append('\'')
                 .append(", merchantId='").append(merchantId).append('\'')
                 .append('}').toString();

@@ -1,0 +1,59 @@
+package com.fenretix.sdk.wepay.kernel.biz.paycode;
+
+/**
+ * Columns of the CARD table, the wallet's card list kept for offline use, in table order. Enum columns hold ordinals and flag columns 0 or 1.
+ */
+public enum CardColumns {
+    @FieldType("TEXT")
+    WALLET_ID,
+    @FieldType("TEXT")
+    ANDROID_ID,
+    @FieldType("TEXT")
+    CARD_ID,
+    @FieldType("TEXT")
+    BANK_CARD_NUMBER_DESC,
+    @FieldType("TEXT")
+    BANK_CODE,
+    @FieldType("TEXT")
+    NAME_DESC,
+    @FieldType("INTEGER")
+    BANK_CARD_TYPE,
+    @FieldType("TEXT")
+    BANK_NAME,
+    @FieldType("TEXT")
+    BIND_STATUS,
+    @FieldType("TEXT")
+    BANK_LOGO,
+    @FieldType("TEXT")
+    BANK_LOGO_URL,
+    @FieldType("TEXT")
+    MEMBER_ID,
+    @FieldType("TEXT")
+    PHONE_NUMBER,
+    @FieldType("TEXT")
+    USABLE_MESSAGE,
+    @FieldType("TEXT")
+    BALANCE,
+    @FieldType("INTEGER")
+    AVAIL_BANK_CARD_TYPE,
+    @FieldType("INTEGER")
+    CREATE_DATE_TIME,
+    @FieldType("INTEGER")
+    IS_ACTIVE,
+    @FieldType("INTEGER")
+    IS_DEFAULT_CARD,
+    @FieldType("INTEGER")
+    IS_BALANCE_FOOT,
+    @FieldType("INTEGER")
+    IS_SUPPORT_CREDIT,
+    @FieldType("INTEGER")
+    IS_USABLE,
+    @FieldType("INTEGER")
+    IS_NEED_KAPTCHA,
+    @FieldType("TEXT")
+    ID_CARD_NUM,
+    @FieldType("TEXT")
+    LAST_USE_TIME,
+    @FieldType("TEXT")
+    WALLET_BIND_NUMBER
+}

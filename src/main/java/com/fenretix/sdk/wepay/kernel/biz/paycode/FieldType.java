@@ -1,0 +1,15 @@
+package com.fenretix.sdk.wepay.kernel.biz.paycode;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * SQL type of a table column, e.g. TEXT or INTEGER. Put on the column enum constants and read at runtime by PaycodeDBHelper.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface FieldType {
+    String value();
+}
