@@ -14,6 +14,7 @@ import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.domain.extentions.AmountX;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
 import com.fenretix.sdk.wepay.kernel.biz.paycode.CardColumns;
+import com.fenretix.sdk.wepay.network.WbxNetworkImpl;
 import com.fenretix.utils.clone.Copy;
 import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
@@ -25,8 +26,6 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-
-import support.lifeshb.AppContextHolder;
 
 import static com.fenretix.sdk.wepay.kernel.biz.paycode.CardColumns.*;
 
@@ -244,7 +243,7 @@ public final class CardBean implements Parcelable, Serializable, Copy {
 		String cardName;
 		if (bankCardType == CardType.BALANCE) {
 			StringBuilder cardNameBuilder = new StringBuilder(bankName);
-			ConnectivityManager connectivityManager = AppContextHolder.getInstance().getConnectivityManager();
+			ConnectivityManager connectivityManager = WbxNetworkImpl.getInstance().getConnectivityManager();
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			// Without an active connection a balance card shows only the bank name, with no
 			// amount.
