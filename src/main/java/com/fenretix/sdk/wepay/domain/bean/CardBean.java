@@ -14,6 +14,7 @@ import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.domain.extentions.AmountX;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
 import com.fenretix.sdk.wepay.kernel.biz.paycode.CardColumns;
+import com.fenretix.sdk.wepay.network.WbxNetworkImpl;
 import com.fenretix.utils.clone.Copy;
 import com.fenretix.utils.clone.CopyField;
 import com.fenretix.utils.clone.CopyUniqueConstructor;
@@ -21,12 +22,10 @@ import com.fenretix.utils.clone.CopyUtils;
 import com.fenretix.utils.extentions.MapX;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-
-import support.lifeshb.AppContextHolder;
-import support.lifeshb.BeanCopier;
 
 import static com.fenretix.sdk.wepay.kernel.biz.paycode.CardColumns.*;
 
@@ -244,7 +243,7 @@ public final class CardBean implements Parcelable, Serializable, Copy {
 		String cardName;
 		if (bankCardType == CardType.BALANCE) {
 			StringBuilder cardNameBuilder = new StringBuilder(bankName);
-			ConnectivityManager connectivityManager = AppContextHolder.getInstance().getConnectivityManager();
+			ConnectivityManager connectivityManager = WbxNetworkImpl.getInstance().getConnectivityManager();
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			// Without an active connection a balance card shows only the bank name, with no
 			// amount.
@@ -498,7 +497,7 @@ public final class CardBean implements Parcelable, Serializable, Copy {
 	/**
 	 * Returns null when CopyUtils throws, after printing the stack trace.
 	 */
-	public CardBean copy(Map<String, ?> map) {
+	public CardBean copy(Map map) {
 		try {
 			return CopyUtils.copy(this, map);
 		} catch (Exception e) {
@@ -519,7 +518,7 @@ public final class CardBean implements Parcelable, Serializable, Copy {
 
 	@Override
 	public Object copy() {
-		return BeanCopier.copyOf(this);
+		return copy(Collections.emptyMap());
 	}
 
 	@Override
