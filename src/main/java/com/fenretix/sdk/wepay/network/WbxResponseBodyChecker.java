@@ -107,10 +107,10 @@ public class WbxResponseBodyChecker implements ResponseBodyChecker {
             if (ErrorCode.EJ0000998.name().equals(code)) {//数字证书失效
                 // The cause field is consulted before error and errorMessage.
                 String error = StringX.or(
-                        ObjectX.safeRun(body.get("cause"), JsonElement::getAsString),
+                        ObjectX.safeRun(body.get("cause"), JsonElement::getAsString, null),
                         StringX.or(
-                                ObjectX.safeRun(body.get("error"), JsonElement::getAsString),
-                                ObjectX.safeRun(body.get("errorMessage"), JsonElement::getAsString)
+                                ObjectX.safeRun(body.get("error"), JsonElement::getAsString, null),
+                                ObjectX.safeRun(body.get("errorMessage"), JsonElement::getAsString, null)
                         ));
                 //禁用加密场景
                 CommonUtils.getKeyStorage().setEnableCert(false);

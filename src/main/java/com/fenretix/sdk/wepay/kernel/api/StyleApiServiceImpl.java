@@ -52,7 +52,7 @@ final class StyleApiServiceImpl implements StyleApiService {
     public void setWidgetDecoration(@NonNull List<? extends WidgetDecoration> decorationList) {
         // Null entries are dropped before grouping by WidgetCate. Merging replaces only the
         // categories in the list and keeps the others. An empty or all-null list changes nothing.
-        final Map<WidgetCate, WidgetDecoration> widgetDecorationMap = MapX.associateBy(ListX.filterNotNull(decorationList), WidgetDecoration::getWidgetCate);
+        final Map<WidgetCate, WidgetDecoration> widgetDecorationMap = MapX.associateBy(ListX.filterNotNull((List<WidgetDecoration>) decorationList), WidgetDecoration::getWidgetCate);
         if (!widgetDecorationMap.isEmpty()) {
             mStyleDecorationMap.putAll(widgetDecorationMap);
         }

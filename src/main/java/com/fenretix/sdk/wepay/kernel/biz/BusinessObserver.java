@@ -121,7 +121,7 @@ public final class BusinessObserver implements Observer {
                             mAtomicDeniedBool.getAndSet(true)) {
                         callback.accept(GrantPermissionStatus.GRANT);
                     } else {
-                        String message = WbxSdkConstants.WbxCustomPermission.toHintMessage(denied,
+                        CharSequence message = WbxSdkConstants.WbxCustomPermission.toHintMessage(denied,
                                 value -> WalletPay.getCustomPermission().getDeniedHint(value));
                         PermissionSettings.INSTANCE.showAlertDialog(activity,
                                 message,

@@ -114,7 +114,7 @@ public final class EvokeResultMonitor {
             for (Reference<OnEvokeResultListener> reference : references) {
                 // The referent may have been collected since the snapshot. The overload then gets
                 // null and returns.
-                triggerOnEvokeResult(ObjectX.safeRun(reference, Reference::get), authType, status, cause);
+                triggerOnEvokeResult(reference.get(), authType, status, cause);
             }
         });
     }

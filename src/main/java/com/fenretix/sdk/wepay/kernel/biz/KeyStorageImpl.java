@@ -60,7 +60,7 @@ class KeyStorageImpl implements KeyStorage {
     private final static Map<String, byte[]> PK_CACHE = new HashMap<>();
     private final SharedPreferences sp = getContext().getSharedPreferences("ENABLE_CERT", Context.MODE_PRIVATE);
     private final SharedPreferences certSp = getContext().getSharedPreferences("WBX_MERCHANT_CERT_CACHE", Context.MODE_PRIVATE);
-    private final Delegates<Boolean> mEnableCertDelegate = new Delegates<>(() -> sp.getBoolean("STATUS", true),
+    private final Delegates<Boolean> mEnableCertDelegate = new Delegates<Boolean>(() -> sp.getBoolean("STATUS", true),
             (old, newValue) -> Boolean.TRUE,
             (old, newValue) -> sp.edit().putBoolean("STATUS", newValue).apply());
     private final Lazy<String> mAndroidIdLazy = new Lazy<>(() -> Settings.Secure.getString(WbxContext.getInstance().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));

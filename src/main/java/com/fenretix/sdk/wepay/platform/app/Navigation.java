@@ -2,6 +2,7 @@ package com.fenretix.sdk.wepay.platform.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 
 import com.fenretix.sdk.wepay.features.WbxResultActivity;
 import com.fenretix.sdk.wepay.features.WbxWebActivity;
@@ -43,8 +44,8 @@ public final class Navigation {
             intent.putExtras(extras);
         }
         intent.putExtra("EVOKE", node.getEvoke())
-                .putExtra("EVOKE_CODE", node.getEvokeCode())
-                .putExtra("ORIGIN_EVOKE_CODE", origin)
+                .putExtra("EVOKE_CODE", (Parcelable) node.getEvokeCode())
+                .putExtra("ORIGIN_EVOKE_CODE", (Parcelable) origin)
                 .putExtra("HAS_AUTH_ITEM", node.isAuthItem());
         if (requestCode == null) {
             from.startActivity(intent);

@@ -86,11 +86,11 @@ public class WbxWebAuthDialogFragment extends WbxBasePercentageDialogFragment im
     }
 
     public String getCheckboxHint() {
-        return ObjectX.safeRun(getArguments(), bundle -> bundle.getString(KEY_CHECKBOX_HINT));
+        return ObjectX.safeRun(getArguments(), bundle -> bundle.getString(KEY_CHECKBOX_HINT), null);
     }
 
     public String getTitle() {
-        return ObjectX.safeRun(getArguments(), bundle -> bundle.getString(KEY_TITLE));
+        return ObjectX.safeRun(getArguments(), bundle -> bundle.getString(KEY_TITLE), null);
     }
 
     public Uri getUri() {
