@@ -1,5 +1,7 @@
 package com.alibaba.pdns;
 
+import android.content.Context;
+
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -13,6 +15,13 @@ public class DNSResolver {
     private static final DNSResolver INSTANCE = new DNSResolver();
 
     private DNSResolver() {
+    }
+
+    /**
+     * The real service is set up with the account and its access key; the system resolver needs
+     * nothing, so this only accepts the call.
+     */
+    public static void Init(Context context, String accountId, String accessKeyId, String accessKeySecret) {
     }
 
     public static DNSResolver getInstance() {
