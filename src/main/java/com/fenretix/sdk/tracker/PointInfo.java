@@ -23,8 +23,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import external.common.shared.text.tools.format.utils.basic.strings.lifeshb.LabelBuilder;
-
 /**
  * A single tracked point. It is Parcelable so it can cross the service binding, toContentValues
  * maps it to a database row, and toVo maps it to a PointVo.
@@ -146,7 +144,7 @@ public class PointInfo implements Serializable, Parcelable {
                 (appName = TextUtils.isEmpty(appName) ? kAppName() : appName),
                 kPackageName(),
                 K_GOSN.toJson(DEVICE_INFO_MAP),
-                LabelBuilder.create("WeBoxSDK:").append(CommonUtils.getKeyStorage().getVersion()).toString(),
+                new StringBuilder("WeBoxSDK:").append(CommonUtils.getKeyStorage().getVersion()).toString(),
                 getUserInfoJsonStr(),
                 DATE_FORMAT.format(new Date()),
                 source,

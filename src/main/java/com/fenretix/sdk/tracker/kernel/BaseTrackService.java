@@ -17,8 +17,6 @@ import java.lang.ref.Reference;
 import java.lang.ref.SoftReference;
 import java.util.Objects;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.LabelBuilder;
-
 /**
  * The handler and thread are static, so they are shared by every subclass and every startService
  * call.
@@ -51,7 +49,7 @@ public abstract class BaseTrackService extends Service {
         disposeHandler();
         if (handlerThread == null) {
             // The thread is created once and reused for later calls; nothing here quits it.
-            handlerThread = new HandlerThread(LabelBuilder.of(":").append(targetCls.getCanonicalName()).toString(), android.os.Process.THREAD_PRIORITY_BACKGROUND);
+            handlerThread = new HandlerThread(new StringBuilder(":").append(targetCls.getCanonicalName()).toString(), android.os.Process.THREAD_PRIORITY_BACKGROUND);
             handlerThread.start();
         }
         if (handler == null) handler = new Handler(handlerThread.getLooper());

@@ -8,8 +8,6 @@ import com.fenretix.sdk.tracker.kernel.net.NetworkBehaviorTrackUploader;
 import com.fenretix.sdk.tracker.kernel.user.UserBehaviorTrackUploader;
 import com.fenretix.sdk.wepay.utlis.LogUtil;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.LabelBuilder;
-
 public class TimerReceiver extends BroadcastReceiver {
 
     /**
@@ -26,7 +24,7 @@ public class TimerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LogUtil.d(LabelBuilder.of("ACTION = ").append(intent.getAction()).toString());
+        LogUtil.d(new StringBuilder("ACTION = ").append(intent.getAction()).toString());
         // The user timer refreshes the tracker config before waking its loop; the network timer
         // below only wakes its loop.
         if (ACTION_UPLOAD_USER_BEHAVIOR_TIMER(context).equals(intent.getAction())) {

@@ -11,6 +11,7 @@ import com.fenretix.sdk.tracker.kernel.TrackNetService;
 import com.fenretix.sdk.tracker.kernel.Tracker;
 import com.fenretix.sdk.tracker.kernel.UploadPolicy;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
+import com.fenretix.sdk.wepay.network.WbxNetworkImpl;
 import com.fenretix.sdk.wepay.utlis.DebugLogUtils;
 import com.fenretix.utils.extentions.StringX;
 import com.fenretix.utils.property.Lazy;
@@ -18,8 +19,6 @@ import com.fenretix.volley.oio.Call;
 
 import java.util.HashMap;
 import java.util.Locale;
-
-import app.internal.core.host.impl.foundation.util.base.shared.lifeshb.AppContextHolder;
 
 public enum NetworkBehaviorTrackUploader implements Tracker {
 	INSTANCE;
@@ -77,13 +76,13 @@ public enum NetworkBehaviorTrackUploader implements Tracker {
 
 	@Override
 	public void refreshConfigOfTracker() {
-		if (!AppContextHolder.getInstance().isPro()) {
+		if (!WbxNetworkImpl.getInstance().isPro()) {
 			return;
 		}
 
 		DebugLogUtils.d("refreshConfigOfTracker()");
 
-		mTrackNetService = AppContextHolder.getInstance().getOIO().create(TrackNetService.class);
+		mTrackNetService = WbxNetworkImpl.getInstance().getOIO().create(TrackNetService.class);
 		mPolicy.resetTryUploadCount();
 		// The config is built locally from the policy's max count (10), not fetched. The retry
 		// counter is reset first so a fresh config gets all three attempts.
@@ -121,7 +120,7 @@ public enum NetworkBehaviorTrackUploader implements Tracker {
 	public boolean isEnableTracker() {
 		// All conditions must hold; a failure from checkPfx disables tracking just like a disabled
 		// config.
-		return null != config && config.isAllowUpload() && AppContextHolder.getInstance().isPro()
+		return null != config && config.isAllowUpload() && WbxNetworkImpl.getInstance().isPro()
 				&& "YES".equalsIgnoreCase(config.getUploadStatus())
 				&& (Boolean) CommonUtils.getKeyStorage().checkPfx()
 				.either(failure -> Boolean.FALSE, file -> Boolean.TRUE);

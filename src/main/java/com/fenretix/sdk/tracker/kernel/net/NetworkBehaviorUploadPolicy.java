@@ -17,8 +17,6 @@ import com.fenretix.volley.oio.Call;
 import java.io.IOException;
 import java.util.HashMap;
 
-import app.internal.core.host.impl.foundation.util.base.shared.lifeshb.LabelBuilder;
-
 /**
  * Uploads category 2 records and gives up after three failed attempts until resetTryUploadCount is
  * called.
@@ -87,7 +85,7 @@ final class NetworkBehaviorUploadPolicy extends BaseBehaviorUploadPolicy {
 		// At three failures the call is not executed at all and the alarm is cancelled.
 		if (this.tryUploadCount >= 3) {
 			// 已达上传上限次数
-			LogUtil.w(LabelBuilder.of("Reporting network behavior log has reached the limit of attempts. Already maxed on try number of times for upload = ")
+			LogUtil.w(new StringBuilder("Reporting network behavior log has reached the limit of attempts. Already maxed on try number of times for upload = ")
 					.append(this.tryUploadCount).toString());
 			cancel();
 		} else {
@@ -112,7 +110,7 @@ final class NetworkBehaviorUploadPolicy extends BaseBehaviorUploadPolicy {
 				} else {
 					if (this.tryUploadCount < 3) {
 						this.tryUploadCount += 1;
-						LogUtil.w(LabelBuilder.of("Failed to report network behavior log，Current try number of times for upload = ")
+						LogUtil.w(new StringBuilder("Failed to report network behavior log，Current try number of times for upload = ")
 								.append(this.tryUploadCount).toString());
 						refreshAlarm();
 					}

@@ -12,6 +12,7 @@ import com.fenretix.sdk.tracker.kernel.Tracker;
 import com.fenretix.sdk.tracker.kernel.UploadPolicy;
 import com.fenretix.sdk.tracker.kernel.db.TrackSQLit;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
+import com.fenretix.sdk.wepay.network.WbxNetworkImpl;
 import com.fenretix.sdk.wepay.utlis.DebugLogUtils;
 import com.fenretix.utils.extentions.ObjectX;
 import com.fenretix.utils.property.Lazy;
@@ -19,8 +20,6 @@ import com.fenretix.volley.oio.Call;
 
 import java.util.HashMap;
 import java.util.Locale;
-
-import app.internal.core.host.impl.foundation.util.base.shared.lifeshb.AppContextHolder;
 
 public enum UserBehaviorTrackUploader implements Tracker {
 	INSTANCE;
@@ -75,22 +74,23 @@ public enum UserBehaviorTrackUploader implements Tracker {
 
 	@Override
 	public void refreshConfigOfTracker() {
-		if (!AppContextHolder.getInstance().isPro()) {
+		if (!WbxNetworkImpl.getInstance().isPro()) {
 			return;
 		}
 
 		DebugLogUtils.d("refreshConfigOfTracker()");
 
-		mTrackNetService = AppContextHolder.getInstance().getOIO().create(TrackNetService.class);
+		mTrackNetService = WbxNetworkImpl.getInstance().getOIO().create(TrackNetService.class);
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("isEncryption", true);
 		mTrackNetService.config(data)
 			.execute(newConfig -> {
 					this.config = newConfig;
 
-					// When uploads are on, the alarm starts with no initial delay.
+					// When uploads are on, the alarm is re-armed one interval from now; the timer
+					// itself runs this refresh, so an immediate alarm would refresh again at once.
 					if (null != config && config.isAllowUpload() && "YES".equalsIgnoreCase(config.getUploadStatus())) {
-						mPolicy.startAlarm();
+						mPolicy.refreshAlarm();
 					} else {
 						// When uploads are off, the alarm is cancelled, queued handler tasks are
 						// dropped and all category 1 rows are deleted.
@@ -105,7 +105,7 @@ public enum UserBehaviorTrackUploader implements Tracker {
 					// If the config request fails, the old config stays and the alarm restarts at
 					// the default 15-minute interval.
 					mPolicy.setDefaultIntervalMillis();
-					mPolicy.startAlarm();
+					mPolicy.refreshAlarm();
 				});
 	}
 
@@ -132,7 +132,7 @@ public enum UserBehaviorTrackUploader implements Tracker {
 
 	@Override
 	public boolean isEnableTracker() {
-		return null != config && config.isAllowUpload() && AppContextHolder.getInstance().isPro()
+		return null != config && config.isAllowUpload() && WbxNetworkImpl.getInstance().isPro()
 				&& "YES".equalsIgnoreCase(config.getUploadStatus())
 				&& (Boolean) CommonUtils.getKeyStorage().checkPfx()
 				.either(failure -> Boolean.FALSE, file -> Boolean.TRUE);

@@ -2,8 +2,6 @@ package com.fenretix.sdk.tracker.base.domain.entity;
 
 import java.io.Serializable;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.LabelBuilder;
-
 /**
  * ConfigEntity.java:
  */
@@ -38,7 +36,7 @@ public class ConfigEntity implements Serializable {
 
     @Override
     public String toString() {
-        return LabelBuilder.of("ConfigEntity{uploadStatus='").append(uploadStatus).append('\'')
+        return new StringBuilder("ConfigEntity{uploadStatus='").append(uploadStatus).append('\'')
                 .append(", uploadSize=").append(uploadSize).append('}').toString();
     }
 }
