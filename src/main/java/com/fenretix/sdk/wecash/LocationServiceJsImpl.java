@@ -80,7 +80,7 @@ final class LocationServiceJsImpl extends BaseWebJsInterface implements TencentL
         TencentLocationManager.setUserAgreePrivacy(true);
         if(mLocationManager == null) mLocationManager = TencentLocationManager.getInstance(activity);
 
-        mLocationManager.requestSingleFreshLocation(null, this, mLooperLazy.getValue());
+        if(mLocationManager.requestSingleFreshLocation(null, this, mLooperLazy.getValue()) != 0) errorCallbackLocation(null, "location request failed");
     }
 
     @Override
@@ -106,6 +106,10 @@ final class LocationServiceJsImpl extends BaseWebJsInterface implements TencentL
 
     @Override
     public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
+        if(error != 0) {
+            errorCallbackLocation(null, reason);
+            return;
+        }
         Map<?, ?> params = MapX.toMap(new Pair[]{
             new Pair<>("hasError", false),
             new Pair<>("province", tencentLocation.getProvince()),

@@ -86,7 +86,7 @@ final class PageStackServiceJsImpl extends BaseWebJsInterface {
     @Override
     public void onBackPressed(@NonNull WeCashWebActivity host, @NonNull WebView webView, Blocker blocker) {
         webView.evaluateJavascript("javascript:onFinishPageCallback()", it -> {
-            // 页面已自行处理返回事件时拦截默认返回
+            // 页面返回true时才执行默认返回
             if(Boolean.parseBoolean(it)) {
                 ObjectX.safeRun(blocker, Blocker::block);
             }

@@ -87,8 +87,13 @@ final class PeripheralServiceJsImpl extends BaseWebJsInterface {
     @SuppressWarnings("unchecked")
     @Override
     public void onActivityResult(@NonNull WeCashWebActivity activity, @NonNull WebView webView, int requestCode, int resultCode, @Nullable Intent data) {
-        // Any result other than OK, whatever the request code, is reported through
-        // onSelectPictureCallbackResultOfUri, including a cancelled scan.
+        // Only the scan, the picker and the OCR pages (1-3) are this bridge's; other results
+        // (child pages, payment) belong to the other bridges.
+        if (requestCode != 995 && requestCode != SELECT_REQUEST_CODE && (requestCode < 1 || requestCode > 3)) {
+            return;
+        }
+        // A result other than OK is reported through onSelectPictureCallbackResultOfUri,
+        // including a cancelled scan.
         if (resultCode != Activity.RESULT_OK) {
             Map<String, Object> map = new LinkedHashMap<>();
             map.put("hasError", true);

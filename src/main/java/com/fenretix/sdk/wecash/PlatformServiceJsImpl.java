@@ -191,7 +191,12 @@ final class PlatformServiceJsImpl extends BaseWebJsInterface {
 
     @Override
     public void onPermissionRequest(@NonNull WeCashWebActivity activity, WebView view, PermissionRequest request) {
-        List<String> list = new ArrayList<>(Arrays.asList(request.getResources()));
+        // The page asks for WebView resources; the matching Android permissions are what is requested.
+        List<String> list = new ArrayList<>();
+        for (String resource : request.getResources()) {
+            if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) list.add(Manifest.permission.CAMERA);
+            else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) list.add(Manifest.permission.RECORD_AUDIO);
+        }
         if (!list.isEmpty())
             PermissionSettings.INSTANCE.requestPermission(activity, list,
                     () -> request.grant(request.getResources()),

@@ -83,7 +83,7 @@ public enum WeCashSDK {
     public void setStorage(JSONObject storage) {
         if (storage != null) {
             try {
-                String key = (String) accountInfo.get("phone");
+                String key = getAccountInfo().getString("phone");
                 spLazy.getValue().edit().putString(key, storage.toString()).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -94,7 +94,7 @@ public enum WeCashSDK {
     public JSONObject getStorage() {
         String value = "{}";
         try {
-            String key = (String) accountInfo.get("phone");
+            String key = getAccountInfo().getString("phone");
             value = spLazy.getValue().getString(key, value);
             return new JSONObject(value);
         } catch (JSONException e) {

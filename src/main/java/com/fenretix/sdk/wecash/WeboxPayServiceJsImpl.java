@@ -22,6 +22,13 @@ import java.util.Map;
 
 final class WeboxPayServiceJsImpl extends BaseWebJsInterface {
 
+    /**
+     * The JSON goes inside a single-quoted JS string, which takes one level of backslashes away.
+     */
+    private static String jsString(String json) {
+        return json.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     @Override
     public String interfaceName() {
         return "androidWecashWeboxPayService";
@@ -93,7 +100,7 @@ final class WeboxPayServiceJsImpl extends BaseWebJsInterface {
                         respMap.putAll(MapX.toMap(new Pair<>("responseJson", new Gson().toJson(arr))));
 
                         final String dataJson = new Gson().toJson(respMap, mType);
-                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", dataJson));
+                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", jsString(dataJson)));
                     } else if (authType == AuthType.ACCESS_OWN_PAYCODE && status == Status.CANCEL) {
                         WalletPay.removeOnEvokeResultListener(this);
 
@@ -102,29 +109,29 @@ final class WeboxPayServiceJsImpl extends BaseWebJsInterface {
                         respMap.putAll(MapX.toMap(new Pair<>("responseJson", responseJson == null ? "" : responseJson.toString())));
 
                         final String dataJson = new Gson().toJson(respMap, mType);
-                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", dataJson));
+                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", jsString(dataJson)));
                     } else if (authType == AuthType.ACCESS_OWN_PAYCODE && status != Status.SUCCESS) {
                         WalletPay.removeOnEvokeResultListener(this);
 
                         final String dataJson = new Gson().toJson(respMap, mType);
-                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", dataJson));
+                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", jsString(dataJson)));
                     } else if (authType == AuthType.ACCESS_CARDlIST && status != Status.SUCCESS) {
                         WalletPay.removeOnEvokeResultListener(this);
 
                         final String dataJson = new Gson().toJson(respMap, mType);
-                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", dataJson));
+                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", jsString(dataJson)));
                     } else if (authType == AuthType.ACCESS_SAFETY && status != Status.SUCCESS) {
                         WalletPay.removeOnEvokeResultListener(this);
 
                         final String dataJson = new Gson().toJson(respMap, mType);
-                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", dataJson));
+                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", jsString(dataJson)));
                     } else if (authType == AuthType.ACCESS_OWN_PAYCODE || authType == AuthType.ACCESS_CARDlIST || authType == AuthType.ACCESS_SAFETY) {
                         return;
                     } else {
                         WalletPay.removeOnEvokeResultListener(this);
 
                         final String dataJson = new Gson().toJson(respMap, mType);
-                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", dataJson));
+                        WeboxPayServiceJsImpl.this.getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onEvokeCallbackResult('%s')", jsString(dataJson)));
                     }
                 }
             }, String.valueOf(System.currentTimeMillis()));
