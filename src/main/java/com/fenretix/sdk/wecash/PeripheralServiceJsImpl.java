@@ -225,7 +225,7 @@ final class PeripheralServiceJsImpl extends BaseWebJsInterface {
      * @param xiaomiLowRotate90 是否开启小米低版本90度旋转
      */
     @JavascriptInterface
-    public void selectPictureByOCR(final int callbackId, int type, int requestCode, Boolean xiaomiLowRotate90) {
+    public void selectPictureByOCR(final int callbackId, int type, int requestCode, boolean xiaomiLowRotate90) {
         ImageUtil.ENABLE_XIAOMI_LOW_VERSION_ROTATE90 = xiaomiLowRotate90;
         //请求权限列表
         final List<String> list = type == 2 ?
