@@ -87,8 +87,13 @@ final class PeripheralServiceJsImpl extends BaseWebJsInterface {
     @SuppressWarnings("unchecked")
     @Override
     public void onActivityResult(@NonNull WeCashWebActivity activity, @NonNull WebView webView, int requestCode, int resultCode, @Nullable Intent data) {
-        // Any result other than OK, whatever the request code, is reported through
-        // onSelectPictureCallbackResultOfUri, including a cancelled scan.
+        // Only the scan, the picker and the OCR pages (1-3) are this bridge's; other results
+        // (child pages, payment) belong to the other bridges.
+        if (requestCode != 995 && requestCode != SELECT_REQUEST_CODE && (requestCode < 1 || requestCode > 3)) {
+            return;
+        }
+        // A result other than OK is reported through onSelectPictureCallbackResultOfUri,
+        // including a cancelled scan.
         if (resultCode != Activity.RESULT_OK) {
             Map<String, Object> map = new LinkedHashMap<>();
             map.put("hasError", true);
@@ -220,7 +225,7 @@ final class PeripheralServiceJsImpl extends BaseWebJsInterface {
      * @param xiaomiLowRotate90 是否开启小米低版本90度旋转
      */
     @JavascriptInterface
-    public void selectPictureByOCR(final int callbackId, int type, int requestCode, Boolean xiaomiLowRotate90) {
+    public void selectPictureByOCR(final int callbackId, int type, int requestCode, boolean xiaomiLowRotate90) {
         ImageUtil.ENABLE_XIAOMI_LOW_VERSION_ROTATE90 = xiaomiLowRotate90;
         //请求权限列表
         final List<String> list = type == 2 ?
