@@ -729,7 +729,7 @@ public final class WalletServer {
     private JsonObject validateAndQueryInfo(Request r) {
         ClientToken token = token(r);
         if (token == null || token.used) {
-            JsonObject out = failure(CODE_OK, token == null ? "token无效" : "token已使用");
+            JsonObject out = failure(CODE_REJECTED, token == null ? "token无效" : "token已使用");
             out.addProperty("tokenStatus", "INVALID");
             return out;
         }
