@@ -138,7 +138,7 @@ public final class WalletServer {
         byte[] passwordSalt;
         byte[] passwordHash;
         int passwordErrors;
-        long identityVerifiedAt;
+        final Map<String, Long> resetTokens = new HashMap<>();
         final Map<String, Card> cards = new LinkedHashMap<>();
         boolean faceScan;
         boolean freePassword;
@@ -536,7 +536,6 @@ public final class WalletServer {
         if (!r.wallet.idCardNo.equalsIgnoreCase(idCardNo)) {
             return "身份证号与实名信息不一致";
         }
-        r.wallet.identityVerifiedAt = System.currentTimeMillis();
         return null;
     }
 
@@ -613,38 +612,56 @@ public final class WalletServer {
         return success();
     }
 
-    private JsonObject authResult(String error) {
+    /**
+     * A passed identity check answers a token with which the pay password may be set anew within ten minutes.
+     */
+    private String resetToken(Wallet w) {
+        String token = "A" + digits(20);
+        w.resetTokens.put(token, System.currentTimeMillis() + 10 * 60_000L);
+        return token;
+    }
+
+    private JsonObject authResult(Wallet w, String error) {
         JsonObject out = error == null ? success() : failure(CODE_AUTH_FAILED, error);
         out.addProperty("authStatus", error == null ? "SUCCESS" : "FAIL");
         if (error == null) {
-            out.addProperty("token", "A" + digits(20));
+            out.addProperty("token", resetToken(w));
         }
         return out;
     }
 
     private JsonObject authUser(Request r) {
-        return authResult(checkIdentity(r, r.str("idCardNo")));
+        return authResult(r.wallet, checkIdentity(r, r.str("idCardNo")));
     }
 
     private JsonObject authSingleIdCardNo(Request r) {
-        if (!r.wallet.idCardNo.equalsIgnoreCase(r.str("idCardNo"))) {
-            return authResult("身份证号与实名信息不一致");
-        }
-        r.wallet.identityVerifiedAt = System.currentTimeMillis();
-        return authResult(null);
+        return authResult(r.wallet, r.wallet.idCardNo.equalsIgnoreCase(r.str("idCardNo")) ? null : "身份证号与实名信息不一致");
     }
 
     private JsonObject authPerson(Request r) {
         String photo = r.str("photo");
         if (!isBase64(photo)) {
-            return authResult("人像照片无效");
+            return authResult(r.wallet, "人像照片无效");
         }
         r.wallet.personPhoto = photo;
-        return authResult(null);
+        return authResult(r.wallet, null);
+    }
+
+    private Card boundCardWithPhone(Wallet w, String phone) {
+        for (Card card : w.cards.values()) {
+            if ("SUCCESS".equals(card.status) && card.phone.equals(phone)) {
+                return card;
+            }
+        }
+        return null;
     }
 
     private JsonObject authBindCardPhoneSms(Request r) {
-        return authResult(checkSms(r.str("phoneNumber"), r.str("kaptchaId"), r.str("captcha")));
+        String phone = r.str("phoneNumber");
+        if ("FORGETPASSWORD".equals(r.str("businessType")) && boundCardWithPhone(r.wallet, phone) == null) {
+            return authResult(r.wallet, "手机号与银行卡预留手机号不一致");
+        }
+        return authResult(r.wallet, checkSms(phone, r.str("kaptchaId"), r.str("captcha")));
     }
 
     private JsonObject queryPersonAuthStatus(Request r) {
@@ -881,14 +898,15 @@ public final class WalletServer {
     }
 
     private JsonObject setPasswordForgotten(Request r) throws Exception {
-        if (System.currentTimeMillis() - r.wallet.identityVerifiedAt > 10 * 60_000L) {
+        Long expires = r.wallet.resetTokens.get(r.str("token"));
+        if (expires == null || expires < System.currentTimeMillis()) {
             return failure(CODE_AUTH_FAILED, "请先完成身份验证");
         }
         String digits = openPassword(r.str("payPassWord"), r.wallet.walletId);
         if (digits == null) {
             return failure(CODE_OK, "支付密码格式不正确");
         }
-        r.wallet.identityVerifiedAt = 0;
+        r.wallet.resetTokens.remove(r.str("token"));
         storePassword(r.wallet, digits);
         return passwordSaved();
     }
@@ -1014,9 +1032,11 @@ public final class WalletServer {
         }
         for (Card card : r.wallet.cards.values()) {
             if (card.number.equals(number) && "SUCCESS".equals(card.status)) {
-                return failure(CODE_CARD_BOUND, "该银行卡已绑定");
+                return cardAnswer(card, failure(CODE_CARD_BOUND, "该银行卡已绑定"));
             }
         }
+        // a new submission of the same card replaces the one still waiting for its code
+        r.wallet.cards.values().removeIf(pending -> pending.number.equals(number) && !"SUCCESS".equals(pending.status));
         Card card = new Card();
         card.id = "C" + digits(16);
         card.number = number;
@@ -1058,7 +1078,11 @@ public final class WalletServer {
         card.status = "SUCCESS";
         card.expireYear = r.str("bankCardExpireYear");
         card.expireMonth = r.str("bankCardExpireMonth");
-        return cardAnswer(card, success());
+        JsonObject out = cardAnswer(card, success());
+        if ("FORGETPASSWORD".equals(r.str("businessType"))) {
+            out.addProperty("token", resetToken(r.wallet));
+        }
+        return out;
     }
 
     private JsonObject bindQueryResult(Request r) {
@@ -1077,7 +1101,6 @@ public final class WalletServer {
             return failure(CODE_OK, "银行卡不存在");
         }
         r.wallet.cards.remove(card.id);
-        card.status = "UNBIND";
         return cardAnswer(card, success());
     }
 
