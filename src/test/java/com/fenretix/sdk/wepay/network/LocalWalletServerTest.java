@@ -24,7 +24,8 @@ import stubs.server.LocalServers;
 import stubs.server.WalletServer;
 
 /**
- * The wallet's crypto client (EhkJNI) against the local wallet server over HTTPS, by the wallet host name.
+ * The wallet's crypto client (EhkJNI) against the local wallet server over HTTPS: the certificate download by the
+ * wallet host name (as plain Volley does), the API calls by the address the wallet's Dns maps it to (as its OIO does).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalWalletServerTest {
@@ -69,7 +70,9 @@ public class LocalWalletServerTest {
         boolean both = encrypt && pfx != null;
         Map<String, Object> sent = both ? EhkJNI.bothEncrypt(pfx, x509, DEVICE, body.toString())
                 : EhkJNI.pubKeyEncrypt(x509, body.toString());
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://webox.pay.example/" + path).openConnection();
+        // the host as the wallet's Dns rewrites it (servers.resolve), no port: through the JVM's proxy selector
+        String host = servers.resolve("webox.pay.example").get(0).getHostAddress();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + host + "/" + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
