@@ -59,6 +59,7 @@ public final class WalletServer {
     static final String CODE_CERT_INVALID = "EJ0000998";
     static final int PASSWORD_TRIES = 5;
     static final String NOT_PAID = "订单未支付";
+    static final long SMS_VALID_MILLIS = 5 * 60_000L;
 
     private interface Endpoint {
         JsonObject answer(Request request) throws Exception;
@@ -84,7 +85,12 @@ public final class WalletServer {
         final String code;
         final String kaptchaId;
         final String purpose;
+        final long expires = System.currentTimeMillis() + SMS_VALID_MILLIS;
         boolean used;
+
+        String text() {
+            return "验证码" + code + "，5分钟内有效，请勿泄露。";
+        }
 
         Sms(String phone, String code, String kaptchaId, String purpose) {
             this.phone = phone;
@@ -263,6 +269,18 @@ public final class WalletServer {
         for (int i = outbox.size() - 1; i >= 0; i--) {
             if (outbox.get(i).phone.equals(phone)) {
                 return outbox.get(i).code;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The text of the last SMS sent to a phone number (the code is its only six-digit number); null when none.
+     */
+    public synchronized String lastSmsText(String phone) {
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            if (outbox.get(i).phone.equals(phone)) {
+                return outbox.get(i).text();
             }
         }
         return null;
@@ -515,8 +533,8 @@ public final class WalletServer {
     private String checkSms(String phone, String kaptchaId, String code) {
         for (Sms sms : outbox) {
             if (sms.kaptchaId.equals(kaptchaId) && sms.phone.equals(phone)) {
-                if (sms.used) {
-                    return "验证码已使用，请重新获取";
+                if (sms.used || sms.expires < System.currentTimeMillis()) {
+                    return "验证码已失效，请重新获取";
                 }
                 if (!sms.code.equals(code)) {
                     return "短信验证码错误";
