@@ -1,0 +1,8 @@
+package com.fenretix.sdk.wepay.features.auth;
+
+public interface AuthPersonPortraitPresenterApi {
+
+    void onHttpAuthPerson();
+
+    void setPortraitImageFile(String path);
+}
