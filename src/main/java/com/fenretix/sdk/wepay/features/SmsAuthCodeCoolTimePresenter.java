@@ -64,7 +64,8 @@ public class SmsAuthCodeCoolTimePresenter extends BasePresenter implements SmsAu
     public boolean isCooling() {
 
         CoolTimeBo bo = CACHE.get(getViewAPI().getClass());
-        return bo != null && bo.remainTime() > 0;
+        // remainTime() reports an ended cool-down as DEFAULT, so the millis decide.
+        return bo != null && bo.remainTimeMillis() > 0;
     }
 
     @Override

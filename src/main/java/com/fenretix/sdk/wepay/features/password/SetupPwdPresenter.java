@@ -166,17 +166,17 @@ public class SetupPwdPresenter extends AbstractWbxMixinDelegatePresenter<SetupPw
                         UserBehaviorTrackService.point(wbxBundle.getEvokeCode()
                                 .name(), getEventName() + "成功");
                         EvokeBO evoke;
-                        // The origin evoke code decides the next step. Find and check flows store
-                        // a result label and advance. Setup queues a result node, advances and
-                        // closes this screen. Any other flow advances if possible, or otherwise
-                        // ends the controller and reports success.
-                        if (wbxBundle.getOriginEvokeCode() == EvokeCode.FIND_PAY_PASSWORD) {
+                        // Forget and modify flows store a result label and advance. A setup
+                        // origin queues a result node, advances and closes this screen. Any other
+                        // flow advances if possible, or otherwise ends the controller and reports
+                        // success.
+                        if (wbxBundle.getEvoke().getCheckPwdType() == CheckPasswordType.FORGET_PAYMENT_PASSWORD) {
                             evoke = wbxBundle.getEvoke()
                                     .copy(MapX.toMap(new Pair<>("cashCounterResultLabel",
                                             getContext().getString(R.string.wbx_sdk_retrieve_the_password_successfully_hint))));
                             wbxBundle.updateEvoke(evoke);
                             wbxController.nextBusiness();
-                        } else if (wbxBundle.getOriginEvokeCode() == EvokeCode.CHECK_PASSWORD) {
+                        } else if (wbxBundle.getEvoke().getCheckPwdType() == CheckPasswordType.MODIFY_PAYMENT_PASSWORD) {
                             evoke = wbxBundle.getEvoke()
                                     .copy(MapX.toMap(new Pair<>("cashCounterResultLabel",
                                             getContext().getString(R.string.wbx_sdk_successfully_change_password_hint))));
