@@ -398,7 +398,7 @@ public class AuthPhoneNumberPresenter
         // place.
         mCreditCardEffectiveCalendar = null;
 
-        String fdcExpiredDate = ObjectX.safeRun(effectiveDate, Editable::toString);
+        String fdcExpiredDate = ObjectX.safeRun(effectiveDate, Editable::toString, null);
 
         if (!TextUtils.isEmpty(fdcExpiredDate)) {
 
@@ -416,12 +416,12 @@ public class AuthPhoneNumberPresenter
 
     @Override
     public void setCreditCardSecurityCode(Editable securityCode) {
-        mCreditCardSecurityCode = ObjectX.safeRun(securityCode, Editable::toString);
+        mCreditCardSecurityCode = ObjectX.safeRun(securityCode, Editable::toString, null);
     }
 
     @Override
     public void setSmsCode(Editable smsCode) {
-        mSmsCode = ObjectX.safeRun(smsCode, Editable::toString);
+        mSmsCode = ObjectX.safeRun(smsCode, Editable::toString, null);
     }
 
     @Override

@@ -264,12 +264,12 @@ public class AuthenticationPresenter extends AbstractWbxMixinDelegatePresenter<A
     public void setIdentificationNumber(Editable editable) {
         // Only ASCII spaces are removed, so "1101 0519" becomes "11010519". Tabs and other
         // whitespace are kept.
-        mIdentificationNumber = ObjectX.safeConvert(editable, Object::toString, input -> input.replaceAll("[ ]", ""));
+        mIdentificationNumber = ObjectX.<Editable, String, String>safeConvert(editable, Object::toString, input -> input.replaceAll("[ ]", ""));
     }
 
     @Override
     public void setSmsCaptchaCode(Editable editable) {
-        mSmsCaptchaCode = ObjectX.safeRun(editable, Editable::toString);
+        mSmsCaptchaCode = ObjectX.safeRun(editable, Editable::toString, null);
     }
 
     @Override

@@ -62,6 +62,6 @@ public class RetrievePayPwdPresenter extends AbstractWbxMixinDelegatePresenter<A
     public void setIdentificationNumber(Editable s) {
         // All spaces are removed before storing, e.g. "1101 0119 90" becomes "110101 1990" without
         // spaces, that is "1101011990".
-        mIdentificationNumber = ObjectX.safeConvert(s, Object::toString, s1 -> s1.replaceAll("[ ]",""));
+        mIdentificationNumber = ObjectX.<Editable, String, String>safeConvert(s, Object::toString, s1 -> s1.replaceAll("[ ]",""));
     }
 }

@@ -260,7 +260,7 @@ public class SetupPwdPresenter extends AbstractWbxMixinDelegatePresenter<SetupPw
                 // Each agreement page gets its own AGREEMENT_CONFIRM node built from the same
                 // evoke.
                 BusinessNode node = new BusinessNode(EvokeCode.AGREEMENT_CONFIRM, evoke);
-                Navigation.goAgreementPage(getContext(),
+                Navigation.goAgreementPage((Activity) getContext(),
                         wbxBundle.getOriginEvokeCode(),
                         node,
                         1231,
