@@ -16,6 +16,7 @@ import com.fenretix.sdk.wepay.domain.bean.AgreementBean;
 import com.fenretix.sdk.wepay.domain.bean.MerchantStatus;
 import com.fenretix.sdk.wepay.domain.bo.AgreementConfirmBO;
 import com.fenretix.sdk.wepay.features.AbstractWbxMixinDelegatePresenter;
+import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
 import com.fenretix.sdk.wepay.platform.exception.Failure;
 import com.fenretix.sdk.wepay.utlis.DebugLogUtils;
 import com.fenretix.utils.extentions.MapX;
@@ -58,6 +59,11 @@ public class AgreementPresenter extends AbstractWbxMixinDelegatePresenter<Agreem
                 // confirmed bean under the same key as on cancel.
                 activity.setResult(Activity.RESULT_OK, new Intent().putExtra("KEY_BEAN", bean));
                 activity.finish();
+                // As an auth item the pages are the business node itself: once the last open page
+                // is confirmed, the business goes on.
+                if (wbxBundle.isAuthItem() && isLastAgreementPage()) {
+                    wbxController.nextBusiness();
+                }
             } else {
                 // On a non-success status the page stays open and shows the server cause.
                 ToastX.makeText((Activity) getContext(), response.getCause(), Toast.LENGTH_LONG).show();
@@ -66,6 +72,15 @@ public class AgreementPresenter extends AbstractWbxMixinDelegatePresenter<Agreem
             UserBehaviorTrackService.point(wbxBundle.getEvokeCode().name(), "证书确认请求失败", null, null, MapX.toMap(new Pair<>("cause", failure.getCause())));
             handleFailure(failure);
         });
+    }
+
+    private static boolean isLastAgreementPage() {
+        for (Activity page : WbxContext.getInstance().findActivityList(new Class[]{AgreementActivity.class})) {
+            if (!page.isFinishing()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
