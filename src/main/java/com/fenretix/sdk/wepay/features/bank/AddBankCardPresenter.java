@@ -34,8 +34,6 @@ import com.fenretix.utils.extentions.StringX;
 
 import java.util.Arrays;
 
-import vendor.lifeshb.LabelBuilder;
-
 /**
  * Presenter for the add-card screen. It loads agreements, checks and submits the card number and
  * phone, then moves the business queue on according to the bind result.
@@ -117,7 +115,7 @@ public class AddBankCardPresenter extends AbstractWbxMixinDelegatePresenter<AddB
                     final CurrentPaymentBO currentPaymentBO = evokeBO.getPlusBO().getCurrentPaymentBO()
                             .copy(MapX.toMap(new Pair<>("bindCardId", bean.getBindCardId())));
                     final EvokePlusBO plusBO = evokeBO.getPlusBO().copy(MapX.toMap(new Pair<>("currentPaymentBO", currentPaymentBO)));
-                    final StringBuilder builder = LabelBuilder.newBuilder("你已添加");
+                    final StringBuilder builder = new StringBuilder("你已添加");
                     builder.append(bean.getBankName()).append(bean.getCardType().getLabel());
                     final EvokeBO evoke = evokeBO.copy(MapX.toMap(
                             new Pair<>("plusBO", plusBO),

@@ -119,18 +119,16 @@ public class InstallCertActivity extends WbxBizBaseAppCompatActivity implements 
                     if (data.size() > 0) {
                         final int insertPosition;
                         // A trailing non-CertItemBean is the footer placeholder. New items go just
-                        // before it so it stays the last row.
+                        // before it so it stays the last row; without a footer they go at the end.
                         if (!(ListX.last(data) instanceof CertItemBean)) {
                             insertPosition = data.size() - 1;
                         } else {
-                            insertPosition = 0;
+                            insertPosition = data.size();
                         }
                         final int numberOfItemsInserted = bean.getCertItems().size();
                         itemCount += numberOfItemsInserted;
                         mAdapter.getData().addAll(insertPosition, bean.getCertItems());
-                        // The extra one covers the footer row, which moved to just after the
-                        // inserted items.
-                        mAdapter.notifyItemRangeChanged(insertPosition, numberOfItemsInserted + 1);
+                        mAdapter.notifyItemRangeInserted(insertPosition, numberOfItemsInserted);
                     } else {
                         // An empty adapter means this is the first page, so the list is replaced
                         // rather than appended to.
@@ -244,7 +242,7 @@ public class InstallCertActivity extends WbxBizBaseAppCompatActivity implements 
     public void onInitViewData(Bundle savedInstanceState) {
         super.onInitViewData(savedInstanceState);
         getWbxSupportBar().getLabelTextView().setText(R.string.wbx_sdk_title_digital_certificate);
-        if (!CommonUtils.getInstance().enableCert()) {
+        if (!CommonUtils.getKeyStorage().enableCert()) {
             mEnableCertBtn.setText(R.string.wbx_sdk_enable_cert);
             mCertLogoTitleTv.setText(R.string.wbx_sdk_not_enabled_digital_cert_title);
             ViewX.visibleOrGone(mDisableCertBtn, false);
@@ -297,7 +295,7 @@ public class InstallCertActivity extends WbxBizBaseAppCompatActivity implements 
     @Override
     public void onResume() {
         super.onResume();
-        if (CommonUtils.getInstance().enableCert()) {
+        if (CommonUtils.getKeyStorage().enableCert()) {
 
             if (getWbxBundle().getEvoke().getCertStatus() == CertStatus.UPDATE) {
                 mEnableCertBtn.setText(R.string.wbx_sdk_update_digital_certificate);

@@ -29,9 +29,6 @@ import com.fenretix.utils.function.Consumer;
 
 import java.io.File;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.FailureRenderer;
-import y.i.z.h.i.f.u.b.j.lifeshb.OcrImageFileNamer;
-
 /**
  * Uploads the compressed photo for OCR and returns the recognised fields to the hosting activity.
  * The take flag picks the result shape.
@@ -134,9 +131,13 @@ public class OcrBasicPresenter extends AbstractWbxPresenter<OcrBasicApi> impleme
                     } else if (ocrResultBean.getOrderStatus() == MerchantStatus.SUCCESS
                             && TextUtils.isEmpty(ocrResultBean.getPeriod())
                             && getTakeFlag() == OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG) {
-                        // This branch does not return, so complete still receives true, but no
-                        // result is set and nothing is finished.
+                        // No result is set and nothing is finished; complete gets false, so the
+                        // camera page stays open for another shot.
                         AndroidX.showToast(getContext(), R.string.wbx_sdk_the_expiration_date_cannot_be_recognized_please_take_another_photo_hint);
+                        ObjectX.safeRun(
+                                complete, __ -> __.accept(false)
+                        );
+                        return;
 
                     } else if (ocrResultBean.getOrderStatus() == MerchantStatus.SUCCESS
                             && !TextUtils.isEmpty(ocrResultBean.getIdCardNumber())
@@ -179,7 +180,7 @@ public class OcrBasicPresenter extends AbstractWbxPresenter<OcrBasicApi> impleme
 
     @Override
     public void renderFailure(Failure failure) {
-        FailureRenderer.render(this, failure);
+        mFailureHandlerDelegate.renderFailure(failure);
     }
 
     @Override

@@ -18,8 +18,6 @@ import com.fenretix.utils.function.Consumer;
 import java.io.File;
 import java.util.concurrent.FutureTask;
 
-import thirdparty.internal.ocr.helper.image.file.util.bridge.naming.lifeshb.OcrImageFileNamer;
-
 public class OcrCameraPresenter extends AbstractWbxPresenter<OcrCameraApi>
         implements OcrCameraPresenterApi {
 

@@ -155,6 +155,10 @@ public class OcrIdCardUploadActivity
                   (OcrResultBean) mData.getParcelableExtra(
                       "KEY_ORC_RESULT_BEAN_FOR_PORTRAIT_FACE_ID_CARD")));
 
+    } else if (requestCode == OcrIdCardUploadResultActivity.REQUEST_CODE) {
+      // The result page closes the business that had nothing after this page.
+      getWbxBizActivityDelegate().onCallback(Status.SUCCESS, "");
+      getWbxController().disposeBusinessController();
     } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 
       mOcrIdCardUploadPresenterApi.setNationalEmblemImageFilePath(

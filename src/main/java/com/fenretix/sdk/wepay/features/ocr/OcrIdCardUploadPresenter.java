@@ -80,10 +80,14 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
                 e.printStackTrace();
                 futureTask.cancel(true);
             } finally {
-                // Loading is hidden and the source file deleted whether decoding succeeded or
-                // failed. The stored path field keeps pointing at the removed file.
+                // Loading is hidden whether decoding succeeded or failed. The file is deleted only
+                // when it is the app's own copy (camera shot or crop); a photo picked from the album
+                // without cropping is the user's original and stays. The stored path field keeps
+                // pointing at a removed copy.
                 handlerLoading(false);
-                FileUtils.delete(str);
+                if (str.startsWith(getContext().getFilesDir().getParent())) {
+                    FileUtils.delete(str);
+                }
             }
         });
     }
@@ -170,7 +174,9 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
                                     }
                                     UserBehaviorTrackService.point(this.wbxBundle.getEvokeCode().name(), "身份证采集请求成功");
                                     // Unless the origin is AUTO_CHECK_CER, flow moves to the next
-                                    // business, and auth items also finish the hosting Activity.
+                                    // business, and auth items also finish the hosting Activity;
+                                    // with no next business the result page is shown, and its
+                                    // close ends the business (OcrIdCardUploadActivity).
                                     // AUTO_CHECK_CER instead reports SUCCESS and disposes the
                                     // controller.
                                     if (this.wbxBundle.getOriginEvokeCode() != EvokeCode.AUTO_CHECK_CER) {
@@ -182,7 +188,11 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
                                             }
                                             return;
                                         }
-                                        this.wbxController.nextBusiness();
+                                        if (this.wbxController.hasNextBusiness()) {
+                                            this.wbxController.nextBusiness();
+                                        } else {
+                                            OcrIdCardUploadResultActivity.toHere((Activity) getContext(), idCardPicSubmitResultBean.getTipsMessage());
+                                        }
                                         return;
                                     }
                                     onCallback(Status.SUCCESS, "");
