@@ -130,6 +130,9 @@ public class AddBankCardActivity extends WbxBizBaseAppCompatActivity implements 
             // The scanned number is regrouped by fours to match what the input filter produces for
             // typed input.
             mAddBankCardNumberEdit.setText(StringX.formatNumberByFourDigits(cardNumber));
+            // The watchers are detached until onResume, so the presenter and the button are told here.
+            mAddBankCardPresenterApi.setAddBankCardNumber(mAddBankCardNumberEdit.getText());
+            checkSubmitBtnEnableState();
         }
     }
 
@@ -267,8 +270,8 @@ public class AddBankCardActivity extends WbxBizBaseAppCompatActivity implements 
     public void onPause() {
         super.onPause();
         // Watchers and click listeners are detached while paused and reattached in onResume, so a
-        // resume never adds a second copy. While paused, text changes such as a scan result set in
-        // onActivityResult reach neither the presenter nor the button state.
+        // resume never adds a second copy. A scan result set in onActivityResult while paused is
+        // passed to the presenter and the button state there.
         mAddBankCardNumberEdit.removeTextChangedListener(mAddBankCardNumberEditWatcher);
         mAddBankPhoneEdit.removeTextChangedListener(mAddBankPhoneEditWatcher);
         ViewX.setOnClickRestrictedListener(null, mBankCardScanImageBtn, mCheckAgreementBtn, mSubmitBtn);
