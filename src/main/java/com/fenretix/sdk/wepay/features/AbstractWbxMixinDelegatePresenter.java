@@ -15,7 +15,11 @@ import com.fenretix.sdk.wepay.platform.app.delegate.WbxFailureHandlerActivityDel
 import com.fenretix.sdk.wepay.platform.exception.Failure;
 import com.fenretix.sdk.wepay.platform.exception.FailureHandler;
 import com.fenretix.utils.extentions.ObjectX;
+import com.fenretix.utils.function.Blocker;
 import com.fenretix.utils.function.Consumer;
+import com.fenretix.utils.function.Consumer1;
+import com.fenretix.utils.function.Consumer2;
+import com.fenretix.utils.function.Supplier;
 
 import java.util.Collection;
 
@@ -25,6 +29,34 @@ import java.util.Collection;
 public abstract class AbstractWbxMixinDelegatePresenter<T extends AbstractWbxMixinDelegateViewApi> extends AbstractWbxPresenter<T> implements HandlerLoading, FailureHandler {
 
     public final WbxBundleActivityDelegate wbxBundle = new WbxBundleActivityDelegate() {
+        @Override
+        public void allowNullEvoke() {
+            ObjectX.safeRun(mBizBundleDelegate, delegate -> {
+                delegate.allowNullEvoke();
+            });
+        }
+
+        @Override
+        public void bindUpdateBranchEvoke(Consumer1<EvokeCode, EvokeBO> updateEvokeListener) {
+            ObjectX.safeRun(mBizBundleDelegate, delegate -> {
+                delegate.bindUpdateBranchEvoke(updateEvokeListener);
+            });
+        }
+
+        @Override
+        public void bindUpdateCheckoutCounterEvoke(Consumer<EvokeBO> consumer) {
+            ObjectX.safeRun(mBizBundleDelegate, delegate -> {
+                delegate.bindUpdateCheckoutCounterEvoke(consumer);
+            });
+        }
+
+        @Override
+        public void bindUpdateRootEvoke(Consumer<EvokeBO> updateRootEvokeListener) {
+            ObjectX.safeRun(mBizBundleDelegate, delegate -> {
+                delegate.bindUpdateRootEvoke(updateRootEvokeListener);
+            });
+        }
+
         @Override
         public EvokeBO getEvoke() {
             return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::getEvoke);
@@ -62,6 +94,62 @@ public abstract class AbstractWbxMixinDelegatePresenter<T extends AbstractWbxMix
     };
 
     public final WbxControllerActivityDelegate wbxController = new WbxControllerActivityDelegate() {
+        @Override
+        public void bindDisposeBusinessController(Blocker onDisposeBusinessControllerListener) {
+            ObjectX.safeRun(mWbxBizController, delegate -> {
+                delegate.bindDisposeBusinessController(onDisposeBusinessControllerListener);
+            });
+        }
+
+        @Override
+        public void bindHasNextBusiness(Supplier<Boolean> onHasNextBusinessListener) {
+            ObjectX.safeRun(mWbxBizController, delegate -> {
+                delegate.bindHasNextBusiness(onHasNextBusinessListener);
+            });
+        }
+
+        @Override
+        public void bindHasPrevBusiness(Supplier<Boolean> onHasPrevBusinessListener) {
+            ObjectX.safeRun(mWbxBizController, delegate -> {
+                delegate.bindHasPrevBusiness(onHasPrevBusinessListener);
+            });
+        }
+
+        @Override
+        public void bindNextBusiness(Blocker onNextBusinessListener) {
+            ObjectX.safeRun(mWbxBizController, delegate -> {
+                delegate.bindNextBusiness(onNextBusinessListener);
+            });
+        }
+
+        @Override
+        public void bindPrevBusiness(Consumer<Boolean> onPrevBusinessListener) {
+            ObjectX.safeRun(mWbxBizController, delegate -> {
+                delegate.bindPrevBusiness(onPrevBusinessListener);
+            });
+        }
+
+        @Override
+        public void bindPushBusiness(Consumer2<Collection<EvokeCode>, EvokeBO, EvokeCode> onPushBusinessListener) {
+            ObjectX.safeRun(mWbxBizController, delegate -> {
+                delegate.bindPushBusiness(onPushBusinessListener);
+            });
+        }
+
+        @Override
+        public void bindRemoveBusiness(Consumer<EvokeCode> onRemoveBusinessListener) {
+            ObjectX.safeRun(mWbxBizController, delegate -> {
+                delegate.bindRemoveBusiness(onRemoveBusinessListener);
+            });
+        }
+
+        @Override
+        public void bindRemoveLeftLinkedQueueWithBusiness(Consumer<EvokeCode> onRemoveLeftLinkedQueueWithBusinessListener) {
+            ObjectX.safeRun(mWbxBizController, delegate -> {
+                delegate.bindRemoveLeftLinkedQueueWithBusiness(onRemoveLeftLinkedQueueWithBusinessListener);
+            });
+        }
+
         @Override
         public void nextBusiness() {
             ObjectX.safeRun(mWbxBizController, WbxControllerActivityDelegate::nextBusiness);

@@ -15,6 +15,7 @@ import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.domain.bean.CardBean;
 import com.fenretix.sdk.wepay.domain.bean.CardType;
 import com.fenretix.sdk.wepay.network.WbxImageLoader;
+import com.fenretix.sdk.wepay.network.WbxNetworkImpl;
 import com.fenretix.sdk.wepay.widget.BaseRecyclerViewAdapter;
 import com.fenretix.utils.extentions.AndroidX;
 import com.fenretix.utils.extentions.ObjectX;
@@ -23,8 +24,6 @@ import com.fenretix.utils.function.Consumer;
 import com.fenretix.utils.property.Delegates;
 
 import java.util.Objects;
-
-import y.i.z.h.i.f.u.b.j.lifeshb.AppContextHolder;
 
 public class OwnPaycodeCardAdapter extends
         BaseRecyclerViewAdapter<OwnPaycodeCardAdapter.ItemEntity<?>, OwnPaycodeCardAdapter.BaseHolder<?>> {
@@ -141,7 +140,7 @@ public class OwnPaycodeCardAdapter extends
             mCardLabelTv.setTextColor(Color.parseColor(cardBean.isUsable() ? "#333333" : "#c3c3c3"));
             boolean hasSelect = item.equals(mLastPositionDelegate.getValue());
             ViewX.visibleOrGone(mCardCheckImg, hasSelect);
-            NetworkInfo activeNetworkInfo = AppContextHolder.getInstance().getConnectivityManager().getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = WbxNetworkImpl.getInstance().getConnectivityManager().getActiveNetworkInfo();
             boolean connected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
             // The label text depends on whether a network connection is active when the row is
             // bound.
@@ -173,7 +172,7 @@ public class OwnPaycodeCardAdapter extends
 
         @Override
         public void onClickRestricted(View v) {
-            NetworkInfo activeNetworkInfo = AppContextHolder.getInstance().getConnectivityManager().getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = WbxNetworkImpl.getInstance().getConnectivityManager().getActiveNetworkInfo();
             // Without an active connection the tap only shows a toast and the selection is
             // unchanged.
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {

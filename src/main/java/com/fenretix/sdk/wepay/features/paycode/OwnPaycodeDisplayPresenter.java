@@ -28,6 +28,7 @@ import com.fenretix.sdk.wepay.kernel.biz.paycode.PaycodeStatusWhere;
 import com.fenretix.sdk.wepay.kernel.installer.OnAppRunListener;
 import com.fenretix.sdk.wepay.kernel.installer.OnTopContextListener;
 import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
+import com.fenretix.sdk.wepay.network.WbxNetworkImpl;
 import com.fenretix.sdk.wepay.platform.exception.ErrorCode;
 import com.fenretix.sdk.wepay.utlis.NetUtils;
 import com.fenretix.sdk.wepay.widget.LoadingTip;
@@ -42,10 +43,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-
-import y.i.z.h.i.f.u.b.j.lifeshb.ActivityLifecycleDispatcher;
-import y.i.z.h.i.f.u.b.j.lifeshb.AppBackgroundDispatcher;
-import y.i.z.h.i.f.u.b.j.lifeshb.AppContextHolder;
 
 /**
  * 主屏展示付款码
@@ -158,7 +155,7 @@ public class OwnPaycodeDisplayPresenter extends AbstractWbxPresenter<OwnPaycodeD
 
     @Override
     public void httpRequestPaycodeQueryPaymentModelList() {
-        final ConnectivityManager connectivityManager = AppContextHolder.getInstance().getConnectivityManager();
+        final ConnectivityManager connectivityManager = WbxNetworkImpl.getInstance().getConnectivityManager();
         final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             // getContext() must be an Activity here, because of the cast.
@@ -230,27 +227,22 @@ public class OwnPaycodeDisplayPresenter extends AbstractWbxPresenter<OwnPaycodeD
 
     @Override
     public void onActivityCreated(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityCreated(this, activity);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityDestroyed(this, activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityResumed(this, activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityStopped(this, activity);
     }
 
     @Override
     public void onAppBackground() {
-        AppBackgroundDispatcher.onAppBackground(this);
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.fenretix.sdk.wepay.features.AbstractWbxMixinDelegatePresenter;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
 import com.fenretix.sdk.wepay.kernel.biz.paycode.PaycodeSQLit;
 import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
+import com.fenretix.sdk.wepay.network.WbxNetworkImpl;
 import com.fenretix.sdk.wepay.widget.LoadingTip;
 import com.fenretix.utils.extentions.AndroidX;
 import com.fenretix.utils.extentions.ObjectX;
@@ -20,8 +21,6 @@ import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import y.i.z.h.i.f.u.b.j.lifeshb.AppContextHolder;
 
 public class PayCardListPresenter extends
         AbstractWbxMixinDelegatePresenter<PayCardListApi> implements
@@ -39,7 +38,7 @@ public class PayCardListPresenter extends
         // The offline branch hides the loading tip directly. The online branch hides it through
         // handlerLoading(false).
         handlerLoading(true);
-        NetworkInfo activeNetworkInfo = AppContextHolder.getInstance().getConnectivityManager().getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = WbxNetworkImpl.getInstance().getConnectivityManager().getActiveNetworkInfo();
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             // Offline: fall back to the locally cached cards
             Future<List<CardBean>> future = mSqliteLazy.getValue().getCardList();

@@ -62,8 +62,6 @@ import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 
-import shared.internal.common.helper.impl.format.util.base.text.lifeshb.LabelBuilder;
-
 /**
  * Presenter for the checkout counter. All state lives in wbxBundle's EvokeBO and is never changed
  * in place. Every change builds a copy from name/value pairs and hands it to updateEvoke, so a new
@@ -264,7 +262,7 @@ public class CheckoutCounterPresenter extends
         handlerLoading(true);
         // 开始发起请求
         UserBehaviorTrackService.point(wbxBundle.getEvokeCode().name(),
-                LabelBuilder.from("准备发起").append(getPointType()).toString());
+                new StringBuilder("准备发起").append(getPointType()).toString());
         CheckoutCounterBO bo = new CheckoutCounterBO(wbxBundle.getEvoke().getToken(),
                 wbxBundle.getEvoke().getPlusBO().getCurrentPaymentBO().getBindCardId(),
                 wbxBundle.getEvoke().getPlusBO().getCurrentPaymentBO().getPayType().name(), payMode.name(),

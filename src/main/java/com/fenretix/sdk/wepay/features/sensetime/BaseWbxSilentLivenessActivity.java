@@ -23,7 +23,7 @@ import com.fenretix.sdk.wepay.utlis.DebugLogUtils;
 import com.fenretix.sdk.wepay.widget.LoadingTip;
 import com.fenretix.sensetime260.BaseSensetimeDecorationActivity;
 import com.fenretix.sensetime260.camera.SenseCamera;
-import com.fenretix.sensetime260.utils.ImageUtil;
+import com.fenretix.ocr.utils.ImageUtils;
 import com.fenretix.utils.extentions.AndroidX;
 import com.fenretix.utils.extentions.MapX;
 import com.fenretix.utils.extentions.ObjectX;
@@ -40,8 +40,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
-
-import shared.internal.support.text.strings.format.util.builder.helper.lifeshb.LabelBuilder;
 
 /**
  * 静默活体人脸检测Activity
@@ -332,7 +330,7 @@ public abstract class BaseWbxSilentLivenessActivity extends BaseSensetimeDecorat
                         "活体人像认证失败, resultCodeName=%s requestId=%s, cause=%s, detailErrorMessage=%s",
                         (resultCode != null) ? resultCode.name() : "",
                         (cloudInfo != null) ? cloudInfo.getRequestId() : "",
-                        (resId != 0) ? this.getString(resId) : LabelBuilder.builderOf("errorCode:").append(resultCode.name()).toString(),
+                        (resId != 0) ? this.getString(resId) : new StringBuilder("errorCode:").append(resultCode.name()).toString(),
                         detailErrorMessage
                 ),
                 null
@@ -350,13 +348,13 @@ public abstract class BaseWbxSilentLivenessActivity extends BaseSensetimeDecorat
                         (resultCode != null) ? resultCode.name() : ""
                 );
             } else {
-                cause = LabelBuilder.builderOf("errorCode:").append(resultCode.name()).toString();
+                cause = new StringBuilder("errorCode:").append(resultCode.name()).toString();
             }
         } else {
             if (resId != 0) {
                 cause = this.getString(resId);
             } else {
-                cause = LabelBuilder.builderOf("errorCode:").append(resultCode.name()).append(" ").append(detailErrorMessage).toString();
+                cause = new StringBuilder("errorCode:").append(resultCode.name()).append(" ").append(detailErrorMessage).toString();
             }
         }
         final SensetimeReportBO boNoType = new SensetimeReportBO(
@@ -456,7 +454,7 @@ public abstract class BaseWbxSilentLivenessActivity extends BaseSensetimeDecorat
                             return false;
                         }
                         DebugLogUtils.w("WEBOX", "活体人像图像处理中", null);
-                        ImageUtil.saveBitmapToFile(b, screenshot.getPath());
+                        ImageUtils.save(b, screenshot.getPath(), Bitmap.CompressFormat.JPEG);
                         DebugLogUtils.w("WEBOX", "活体人像图像处理完毕", null);
                         return screenshot.exists();
                     });

@@ -48,7 +48,7 @@ public class WbxSilentLivenessDialog extends BaseWbxSilentLivenessActivity {
         // Permission failure finishes with result code 2, and the cause comes from that same code.
         setResult(2,
                 new Intent().putExtra("CAUSE",
-                        SensetimeUtils.resultCodeToStringRes(2)));
+                        getString(SensetimeUtils.resultCodeToStringRes(2))));
         finish();
     }
 
