@@ -59,22 +59,22 @@ public abstract class AbstractWbxMixinDelegatePresenter<T extends AbstractWbxMix
 
         @Override
         public EvokeBO getEvoke() {
-            return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::getEvoke);
+            return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::getEvoke, null);
         }
 
         @Override
         public EvokeCode getOriginEvokeCode() {
-            return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::getOriginEvokeCode);
+            return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::getOriginEvokeCode, null);
         }
 
         @Override
         public EvokeCode getEvokeCode() {
-            return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::getEvokeCode);
+            return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::getEvokeCode, null);
         }
 
         @Override
         public boolean isAuthItem() {
-            return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::isAuthItem);
+            return ObjectX.safeRun(mBizBundleDelegate, WbxBundleActivityDelegate::isAuthItem, null);
         }
 
         @Override
@@ -167,12 +167,12 @@ public abstract class AbstractWbxMixinDelegatePresenter<T extends AbstractWbxMix
 
         @Override
         public boolean hasNextBusiness() {
-            return ObjectX.safeRun(mWbxBizController, WbxControllerActivityDelegate::hasNextBusiness);
+            return ObjectX.safeRun(mWbxBizController, WbxControllerActivityDelegate::hasNextBusiness, null);
         }
 
         @Override
         public boolean hasPrevBusiness() {
-            return ObjectX.safeRun(mWbxBizController, WbxControllerActivityDelegate::hasPrevBusiness);
+            return ObjectX.safeRun(mWbxBizController, WbxControllerActivityDelegate::hasPrevBusiness, null);
         }
 
         @Override

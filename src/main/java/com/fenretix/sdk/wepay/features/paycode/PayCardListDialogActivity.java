@@ -127,8 +127,6 @@ public class PayCardListDialogActivity extends WbxBizDialogBaseAppCompatActivity
         // creation logic runs.
         getWbxBizActivityDelegate().allowNullCallback();
         super.onCreate(savedInstanceState);
-        onInitView();
-        onInitViewData(savedInstanceState);
     }
 
     @Override
@@ -215,7 +213,7 @@ public class PayCardListDialogActivity extends WbxBizDialogBaseAppCompatActivity
     @Override
     public void onInjectAdapterData(List<CardBean> list) {
         // The list returned by map has to be mutable, because an entry is appended below.
-        List<OwnPaycodeCardAdapter.ItemEntity> collect = ListX.map(list, OwnPaycodeCardAdapter.ItemEntity::wrap);
+        List<OwnPaycodeCardAdapter.ItemEntity<?>> collect = ListX.map(list, OwnPaycodeCardAdapter.ItemEntity::wrap);
         // The ADD_ITEM entry is always appended, so an empty card list still shows one row.
         collect.add(OwnPaycodeCardAdapter.ItemEntity.ADD_ITEM);
         mAdapter.setData(collect);

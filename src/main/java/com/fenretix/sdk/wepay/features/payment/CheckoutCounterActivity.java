@@ -375,7 +375,7 @@ public class CheckoutCounterActivity extends WbxBizDialogBaseAppCompatActivity i
                     params.add(new Pair<>("payMode", payAuthType));
                     mCheckoutCounterPresenterApi.setLastUsedCardBean(cardBean);
                 }
-                getWbxBundle().updateEvoke(evokeBO.copy(MapX.toMap(params)));
+                getWbxBundle().updateEvoke(evokeBO.copy(MapX.toMap(params.toArray(new Pair[]{}))));
                 getPaymentMethodDrawerLayoutDelegate().setLastPosition(cardBean);
             }, () -> {
                 getPaymentWindowLayoutDelegate().startWindowLayoutEnterPageAnimate(() -> {

@@ -229,7 +229,7 @@ public class CheckoutCounterPresenter extends
                         : payMode;
                 paramList.add(new Pair<>("payMode", oldPayMode));
             }
-            final EvokeBO newEvoke = evoke.copy(MapX.toMap(paramList));
+            final EvokeBO newEvoke = evoke.copy(MapX.toMap(paramList.toArray(new Pair[]{})));
             wbxBundle.updateEvoke(newEvoke);
             ObjectX.safeRun(onNext, consumer -> consumer.accept(bean));
         };

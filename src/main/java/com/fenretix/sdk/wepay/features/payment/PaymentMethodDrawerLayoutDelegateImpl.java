@@ -169,6 +169,16 @@ public class PaymentMethodDrawerLayoutDelegateImpl extends WbxActivityLifecycleD
     }
 
     @Override
+    public PaymentMethodListAdapter getAdapter() {
+        return mAdapter;
+    }
+
+    @Override
+    public boolean isShowDrawerLayout() {
+        return isShowDrawerLayout;
+    }
+
+    @Override
     public void setLastPosition(CardBean cardBean) {
         mAdapter.setLastPosition(cardBean);
     }
