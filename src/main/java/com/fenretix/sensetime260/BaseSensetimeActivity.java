@@ -57,7 +57,7 @@ public abstract class BaseSensetimeActivity extends AppCompatActivity implements
         String licName = LICENSE_FILE_NAME;
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            String licNameMetaData = appInfo.metaData.getString(LIC_NAME_META_DATA_KEY);
+            String licNameMetaData = appInfo.metaData != null ? appInfo.metaData.getString(LIC_NAME_META_DATA_KEY) : null;
             if (!TextUtils.isEmpty(licNameMetaData)) {
                 licName = licNameMetaData;
             }
