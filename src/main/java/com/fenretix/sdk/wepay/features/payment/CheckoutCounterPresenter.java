@@ -62,8 +62,6 @@ import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 
-import shared.internal.common.helper.impl.format.util.base.text.lifeshb.LabelBuilder;
-
 /**
  * Presenter for the checkout counter. All state lives in wbxBundle's EvokeBO and is never changed
  * in place. Every change builds a copy from name/value pairs and hands it to updateEvoke, so a new
@@ -231,7 +229,7 @@ public class CheckoutCounterPresenter extends
                         : payMode;
                 paramList.add(new Pair<>("payMode", oldPayMode));
             }
-            final EvokeBO newEvoke = evoke.copy(MapX.toMap(paramList));
+            final EvokeBO newEvoke = evoke.copy(MapX.toMap(paramList.toArray(new Pair[]{})));
             wbxBundle.updateEvoke(newEvoke);
             ObjectX.safeRun(onNext, consumer -> consumer.accept(bean));
         };
@@ -264,7 +262,7 @@ public class CheckoutCounterPresenter extends
         handlerLoading(true);
         // 开始发起请求
         UserBehaviorTrackService.point(wbxBundle.getEvokeCode().name(),
-                LabelBuilder.from("准备发起").append(getPointType()).toString());
+                new StringBuilder("准备发起").append(getPointType()).toString());
         CheckoutCounterBO bo = new CheckoutCounterBO(wbxBundle.getEvoke().getToken(),
                 wbxBundle.getEvoke().getPlusBO().getCurrentPaymentBO().getBindCardId(),
                 wbxBundle.getEvoke().getPlusBO().getCurrentPaymentBO().getPayType().name(), payMode.name(),
