@@ -30,8 +30,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.RouteHelper;
-
 /**
  * Flutter pages open in FlutterBoostActivity on the cached engine. Known native page names open
  * WeCash, the QR scanner or the picture picker. Other names do nothing.
@@ -49,7 +47,8 @@ public class FlutterBoostDelegateImpl implements FlutterBoostDelegate {
 
     @Override
     public boolean popRoute(FlutterBoostRouteOptions options) {
-        return RouteHelper.popRoute(this, options);
+        // False: FlutterBoost closes the container whose unique id the options carry.
+        return false;
     }
 
     @Override

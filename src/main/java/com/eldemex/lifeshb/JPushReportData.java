@@ -32,7 +32,7 @@ import java.util.TreeMap;
 
 import org.json.JSONObject;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.ErrorReporter;
+import support.lifeshb.ErrorReporter;
 
 /**
  * Registers a JPush alias built from the registration id and the account phone number, then
@@ -154,7 +154,7 @@ public class JPushReportData {
                         LoadingTip.hide(activity);
                         Map<String, Object> doc = new LinkedHashMap<>();
                         doc.put("hasError", true);
-                        doc.put("exception", ErrorReporter.describe(error));
+                        doc.put("exception", ErrorReporter.errorMessage(error));
                         doc.put("errorMsg", "上传极光设备Token错误");
                         Log.e(TAG1, new JSONObject(doc).toString());
                     });

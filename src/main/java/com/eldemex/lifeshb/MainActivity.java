@@ -189,7 +189,7 @@ public class MainActivity extends FlutterActivity {
                         LoadingTip.hide(this);
                         Map<String, Object> response = new LinkedHashMap<>(args);
                         response.put("hasError", true);
-                        response.put("exception", ErrorReporter.exceptionDetail(e));
+                        response.put("exception", Log.getStackTraceString(e));
                         response.put("errorMsg", "压缩图片出现错误2");
                         FlutterBoost.instance().sendEventToFlutter(PictureSelectorEventListener.KEY, response);
                     });
