@@ -111,9 +111,10 @@ public class FlutterBoostDelegateImpl implements FlutterBoostDelegate {
             WeCashSDK.INSTANCE.openWecashPage(activity, Uri.parse(activityUrl));
         } else if ("jumpToScanPageMethod".equals(options.pageName())) {
             HashMap<String, Object> hashMap = toSerializable(options.arguments());
-            // Request code defaults to 0 and each flag to false when its key is absent. Present
-            // values must be Integer or Boolean, or the cast throws.
-            int requestCode = 0;
+            // Request code defaults to the one MainActivity answers scans under, and each flag to
+            // false, when its key is absent. Present values must be Integer or Boolean, or the
+            // cast throws.
+            int requestCode = QrScanEventListener.REQUEST_CODE;
             if (hashMap.containsKey("requestCode")) {
                 requestCode = (int) hashMap.get("requestCode");
             }
@@ -141,7 +142,7 @@ public class FlutterBoostDelegateImpl implements FlutterBoostDelegate {
             if (hashMap.containsKey("pictureSelectType")) {
                 pictureSelectType = (int) hashMap.get("pictureSelectType");
             }
-            int requestCode = 0;
+            int requestCode = PictureSelectorEventListener.REQUEST_CODE;
             if (hashMap.containsKey("requestCode")) {
                 requestCode = (int) hashMap.get("requestCode");
             }

@@ -84,6 +84,11 @@ public class LocationEventListener implements EventCallback, TencentLocationList
         Activity activity = FlutterBoost.instance().currentActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
+                // Error code 0 is a fix; any other code comes with an empty location.
+                if (i != 0) {
+                    FlutterBoost.instance().sendEventToFlutter(KEY, MapX.toMap(new Pair<>("errorMsg", "请开启位置功能"), new Pair<>("hasError", true)));
+                    return;
+                }
                 Map<String, Object> arguments = MapX.toMap(
                         new Pair<>("hasError", false)
                         , new Pair<>("province", location.getProvince())
