@@ -30,8 +30,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import y.i.z.h.i.f.u.b.j.lifeshb.RouteHelper;
-
 /**
  * Flutter pages open in FlutterBoostActivity on the cached engine. Known native page names open
  * WeCash, the QR scanner or the picture picker. Other names do nothing.
@@ -49,7 +47,8 @@ public class FlutterBoostDelegateImpl implements FlutterBoostDelegate {
 
     @Override
     public boolean popRoute(FlutterBoostRouteOptions options) {
-        return RouteHelper.popRoute(this, options);
+        // False: FlutterBoost closes the container whose unique id the options carry.
+        return false;
     }
 
     @Override
@@ -112,9 +111,10 @@ public class FlutterBoostDelegateImpl implements FlutterBoostDelegate {
             WeCashSDK.INSTANCE.openWecashPage(activity, Uri.parse(activityUrl));
         } else if ("jumpToScanPageMethod".equals(options.pageName())) {
             HashMap<String, Object> hashMap = toSerializable(options.arguments());
-            // Request code defaults to 0 and each flag to false when its key is absent. Present
-            // values must be Integer or Boolean, or the cast throws.
-            int requestCode = 0;
+            // Request code defaults to the one MainActivity answers scans under, and each flag to
+            // false, when its key is absent. Present values must be Integer or Boolean, or the
+            // cast throws.
+            int requestCode = QrScanEventListener.REQUEST_CODE;
             if (hashMap.containsKey("requestCode")) {
                 requestCode = (int) hashMap.get("requestCode");
             }
@@ -142,7 +142,7 @@ public class FlutterBoostDelegateImpl implements FlutterBoostDelegate {
             if (hashMap.containsKey("pictureSelectType")) {
                 pictureSelectType = (int) hashMap.get("pictureSelectType");
             }
-            int requestCode = 0;
+            int requestCode = PictureSelectorEventListener.REQUEST_CODE;
             if (hashMap.containsKey("requestCode")) {
                 requestCode = (int) hashMap.get("requestCode");
             }
