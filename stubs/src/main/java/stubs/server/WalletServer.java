@@ -443,7 +443,8 @@ public final class WalletServer {
         on("wallet/tracker/config", true, r -> trackerConfig());
         on("wallet/tracker/report", true, this::trackerReport);
         on("wallet/cert/queryCertList", false, this::queryCertList);
-        on("wallet/cert/deleteCert", false, r -> deleteCert(r, true));
+        // the wallet sends its own device's certificate removal unsealed (DeleteCertBO with encryption off)
+        on("wallet/cert/deleteCert", true, r -> deleteCert(r, true));
         on("wallet/cert/deleteCertLogic", false, r -> deleteCert(r, false));
         on("wallet/auth/authUser", false, this::authUser);
         on("wallet/auth/authSingleIdCardNo", false, this::authSingleIdCardNo);

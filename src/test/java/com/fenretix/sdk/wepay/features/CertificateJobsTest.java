@@ -1,0 +1,83 @@
+package com.fenretix.sdk.wepay.features;
+
+import static com.fenretix.sdk.wepay.features.WalletRun.await;
+import static com.fenretix.sdk.wepay.features.WalletRun.click;
+import static com.fenretix.sdk.wepay.features.WalletRun.returnResult;
+import static com.fenretix.sdk.wepay.features.WalletRun.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenretix.sdk.wepay.R;
+import com.fenretix.sdk.wepay.features.cert.CertDisableBottomDialogActivity;
+import com.fenretix.sdk.wepay.features.cert.InstallCertActivity;
+import com.fenretix.sdk.wepay.interfaces.AuthType;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 2: the certificate pages, from WalletPay.evoke against the local wallet server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class CertificateJobsTest {
+
+    private WalletRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new WalletRun("1001202300000002");
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    private static int rows(InstallCertActivity page) {
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        return list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void devicesListedAnotherDisabledAndRemovedThenThisOne() throws Exception {
+        run.installThroughManualCheck();
+        run.agreementsConfirmedAndPasswordSet("135790");
+        run.certificateOnAnotherDevice("f0e1d2c3b4a59687", "Other phone");
+
+        run.evoke(AuthType.VERIFY_CERT, run.server.createClientToken("VERIFY_CERT", "0.00", run.walletId));
+        InstallCertActivity page = run.next(InstallCertActivity.class);
+        await("both devices", () -> rows(page) == 2);
+        assertTrue(screen(page).toString(), screen(page).containsAll(Arrays.asList("已启用数字证书", "更新数字证书", "Other phone")));
+
+        // the other phone's row: its sheet disables it on the server and the row goes
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        int other = screen(list.getChildAt(0)).contains("Other phone") ? 0 : 1;
+        list.getChildAt(other).findViewById(R.id.disable_btn).performClick();
+        CertDisableBottomDialogActivity sheet = run.next(CertDisableBottomDialogActivity.class);
+        assertTrue(screen(sheet).toString(), screen(sheet).get(0).contains("Other phone"));
+        click(sheet, R.id.disable_btn);
+        await("the sheet to close", sheet::isFinishing);
+        returnResult(page, sheet);
+        assertEquals(1, rows(page));
+        assertTrue(screen(page).toString(), !screen(page).contains("Other phone"));
+
+        // this phone: its certificate disabled, the page closes
+        click(page, R.id.disable_cert_btn);
+        CertDisableBottomDialogActivity own = run.next(CertDisableBottomDialogActivity.class);
+        click(own, R.id.disable_btn);
+        await("the sheet to close", own::isFinishing);
+        returnResult(page, own);
+        assertTrue(page.isFinishing());
+        assertEquals("该设备证书已被停用", ShadowToast.getTextOfLatestToast());
+    }
+}
