@@ -152,6 +152,7 @@ public final class WalletServer {
         final Map<String, Long> payCodes = new LinkedHashMap<>();
         final Map<String, ClientToken> scannedPayCodes = new LinkedHashMap<>();
         JsonObject idCardPictures;
+        final JsonObject idCardRecord = new JsonObject();
         final List<JsonObject> ocrSubmissions = new ArrayList<>();
         String personPhoto;
         final List<JsonObject> livenessReports = new ArrayList<>();
@@ -310,6 +311,26 @@ public final class WalletServer {
 
     public synchronized BigDecimal getBalance(String walletId) {
         return requireWallet(walletId).balance;
+    }
+
+    /**
+     * The rest of what the holder's ID card says (address, issuing office, nation, validity period), which the
+     * recognition answers read until ID-card pictures are submitted.
+     */
+    public synchronized void recordIdCard(String walletId, String address, String issue, String nation, String period) {
+        JsonObject record = requireWallet(walletId).idCardRecord;
+        record.addProperty("address", address);
+        record.addProperty("issue", issue);
+        record.addProperty("nation", nation);
+        record.addProperty("period", period);
+    }
+
+    /**
+     * The ID-card submission the wallet holds (both sides and the recognised fields), or null.
+     */
+    public synchronized JsonObject getIdCardPictures(String walletId) {
+        JsonObject pictures = requireWallet(walletId).idCardPictures;
+        return pictures == null ? null : pictures.deepCopy();
     }
 
     private Wallet requireWallet(String walletId) {
@@ -1152,7 +1173,7 @@ public final class WalletServer {
         r.wallet.ocrSubmissions.add(r.body);
         // no character recognition here: the side read is answered from the wallet's own records
         String id = r.wallet.idCardNo;
-        JsonObject stored = r.wallet.idCardPictures == null ? new JsonObject() : r.wallet.idCardPictures;
+        JsonObject stored = r.wallet.idCardPictures == null ? r.wallet.idCardRecord : r.wallet.idCardPictures;
         out.addProperty("orderStatus", "SUCCESS");
         out.addProperty("idCardNumber", id);
         if (id.length() == 18) {

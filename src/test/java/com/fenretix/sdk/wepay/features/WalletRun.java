@@ -46,6 +46,8 @@ final class WalletRun {
     static final String ID_CARD = "110101199003071234";
     static final String DEVICE = "a1b2c3d4e5f60718";
 
+    private static LocalServers sServers;
+
     final LocalServers servers;
     final WalletServer server;
     final String walletId;
@@ -54,7 +56,7 @@ final class WalletRun {
 
     WalletRun(String walletId) throws Exception {
         this.walletId = walletId;
-        servers = LocalServers.start();
+        servers = servers();
         WbxSdkConstants.Http.setDns(servers::resolve);
         server = servers.getWallet();
         server.openWallet(MERCHANT, walletId, "张三", ID_CARD, MOBILE);
@@ -149,9 +151,20 @@ final class WalletRun {
         return joined.toString();
     }
 
+    /**
+     * The local servers, started once for this JVM: the wallet keeps the platform certificate it downloaded, as a
+     * phone does, so every run talks to the same server (each with its own wallet).
+     */
+    private static synchronized LocalServers servers() throws Exception {
+        if (sServers == null) {
+            sServers = LocalServers.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(sServers::stop));
+        }
+        return sServers;
+    }
+
     void stop() {
         PAGES.clear();
-        servers.stop();
     }
 
     void evoke(AuthType type, String token) {
@@ -226,11 +239,15 @@ final class WalletRun {
     }
 
     /**
-     * The result of a page this one started for a result, handed back as Android does.
+     * The result of a page this one started for a result, handed back as Android does (Robolectric keeps one list
+     * of pages started for results; the child's entry is looked up in it).
      */
     static void returnResult(Activity opener, Activity child) {
         ShadowActivity.IntentForResult started = shadowOf(opener).getNextStartedActivityForResult();
-        shadowOf(opener).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        while (!child.getClass().getName().equals(started.intent.getComponent().getClassName())) {
+            started = shadowOf(opener).getNextStartedActivityForResult();
+        }
+        shadowOf(opener).callOnActivityResult(started.requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
     }
 
