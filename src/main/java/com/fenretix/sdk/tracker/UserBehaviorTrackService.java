@@ -14,6 +14,9 @@ import com.fenretix.sdk.tracker.kernel.user.UserBehaviorTrackServiceConnection;
 import com.fenretix.utils.StackTraceUtils;
 import com.fenretix.utils.function.Consumer;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,7 +25,11 @@ import java.util.Map;
 
 public class UserBehaviorTrackService extends BaseTrackService {
 
-    private static final Gson K_GOSN = new Gson();
+    /**
+     * Failure points put the caught Throwable into the exception map; it is stored as its text.
+     */
+    private static final Gson K_GOSN = new GsonBuilder().registerTypeHierarchyAdapter(Throwable.class,
+            (JsonSerializer<Throwable>) (throwable, type, context) -> new JsonPrimitive(String.valueOf(throwable))).create();
 
     /**
      * Each call binds a fresh connection and runs block once it connects, after this method has
