@@ -439,4 +439,27 @@ public class WeCashWebJobsTest {
         assertEquals("javascript:onUnionPayResultCallback(`cancel`)", js("onUnionPayResultCallback"));
         assertFalse(called("onSelectPictureCallbackResultOfUri"));
     }
+
+    @Test
+    public void walletBridgeReportsTheEvokeResultAndDeletesTheCertificate() throws Exception {
+        com.fenretix.sdk.wepay.kernel.biz.CommonUtils.getKeyStorage().setWallet(
+                new com.fenretix.sdk.wepay.kernel.biz.bo.WalletPairBO("M100", "1001202312345678"));
+        try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream("crypto/wallet.p12.b64")) {
+            com.fenretix.sdk.wepay.kernel.biz.CommonUtils.getKeyStorage().savePfx(new String(readAll(in), "US-ASCII"));
+        }
+        open("http://127.0.0.1:9/home");
+        WeboxPayServiceJsImpl wbx = bridge("ANWbxPay");
+        assertFalse(wbx.getSdkVersion().isEmpty());
+
+        // a business that needs a token, evoked without one: the wallet's answer reaches the page
+        wbx.evoke("M100", "1001202312345678", "", "RECHARGE");
+        JSONObject result = new JSONObject(unquote(arg(js("onEvokeCallbackResult"))));
+        assertEquals("FAIL", result.getString("status"));
+        assertEquals("RECHARGE", result.getString("authType"));
+        assertTrue(result.getString("cause").contains("token"));
+
+        assertTrue(com.fenretix.sdk.wepay.interfaces.WalletPay.existsPrivateKeyCerFile("M100", "1001202312345678"));
+        wbx.deleteCert("M100", "1001202312345678");
+        assertFalse(com.fenretix.sdk.wepay.interfaces.WalletPay.existsPrivateKeyCerFile("M100", "1001202312345678"));
+    }
 }
