@@ -131,9 +131,10 @@ public class MainActivity extends FlutterActivity {
                     if (!isFinishing()) {
                         runOnUiThread(() -> {
                             LoadingTip.hide(this);
-                            FlutterBoost.instance().sendEventToFlutter(PictureSelectorEventListener.KEY
-                                    , MapX.toMap(new Pair[]{new Pair("hasError", true)
-                                            , new Pair("errorMsg", "压缩图片出现错误1")}));
+                            Map<String, Object> response = new LinkedHashMap<>(args);
+                            response.put("hasError", true);
+                            response.put("errorMsg", "压缩图片出现错误1");
+                            FlutterBoost.instance().sendEventToFlutter(PictureSelectorEventListener.KEY, response);
                         });
                     }
                     return;

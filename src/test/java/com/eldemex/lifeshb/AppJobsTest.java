@@ -269,7 +269,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void ocrPhotoIsUploadedWithTheCallersKeysAndCancelledPickIsReported() throws Exception {
+    public void ocrPhotoIsUploadedAndEveryAnswerCarriesTheCallersKeys() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, PermissionGroup.storage());
         environment("pro");
         File photo = image("portrait_face.png");
@@ -287,6 +287,18 @@ public class AppJobsTest {
         MerchantServer.Upload upload = merchant.getUploads().get(merchant.getUploads().size() - 1);
         assertEquals("portrait_face.png", upload.fileName);
         assertEquals(merchant.getBaseUrl() + "merchant/commons/img/" + upload.id, ((Map<?, ?>) sent.get("data")).get("url"));
+
+        // the emblem side, but the file is no image: the compression error still carries the caller's key
+        File notAnImage = new File(app.getCacheDir(), "emblem.png");
+        try (FileOutputStream out = new FileOutputStream(notAnImage)) {
+            out.write("not an image".getBytes());
+        }
+        dart().sendEventToNative(PictureSelectorEventListener.KEY, map("pictureSelectType", 1, "ocrFlag", 2));
+        ShadowActivity.IntentForResult emblem = startedForResult(main);
+        shadowOf(main).receiveResult(emblem.intent, Activity.RESULT_OK,
+                new Intent().putExtra("KEY_OCR_NATIONAL_EMBLEM_PATH", notAnImage.getPath()));
+        await("the compression error", () -> "压缩图片出现错误1".equals(lastEvent(PictureSelectorEventListener.KEY).get("errorMsg")));
+        assertEquals(false, lastEvent(PictureSelectorEventListener.KEY).get("front"));
 
         dart().pushNativeRoute(PictureSelectorEventListener.KEY, map("pictureSelectType", 2));
         ShadowActivity.IntentForResult pick = startedForResult(main);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -65,8 +66,10 @@ final class AppStart {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers) {
             for (String authority : provider.authority.split(";")) {
-                app.getContentResolver().acquireContentProviderClient(authority);
-                acquired.add(authority);
+                // the provider stays created when the client is let go
+                try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(authority)) {
+                    acquired.add(authority);
+                }
             }
         }
         return acquired;
