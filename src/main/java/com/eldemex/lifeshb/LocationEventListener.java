@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Answers the Flutter event KEY with a single location fix. It sends an error instead when
- * permission is permanently denied.
+ * permission is permanently denied or no fix comes.
  */
 public class LocationEventListener implements EventCallback, TencentLocationListener {
     public static final String KEY = "jumpTofeatchLocation";
