@@ -43,6 +43,11 @@ import javax.net.ssl.X509TrustManager;
 public final class LocalCertificates {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    /**
+     * The TLS certificates of every local server this JVM has started: servers started earlier (by the launcher, by
+     * another test) stay trusted when a new one starts.
+     */
+    private static final List<X509Certificate> TRUSTED = new ArrayList<>();
 
     private final KeyPair platformKeys;
     private final X509Certificate platformCert;
@@ -155,7 +160,7 @@ public final class LocalCertificates {
     }
 
     /**
-     * Client side: an SSL context trusting the TLS certificate and the JDK's roots.
+     * Client side: an SSL context trusting the local servers' TLS certificates and the JDK's roots.
      */
     public SSLContext clientContext() {
         try {
@@ -169,7 +174,16 @@ public final class LocalCertificates {
             }
             KeyStore own = KeyStore.getInstance("PKCS12");
             own.load(null, null);
-            own.setCertificateEntry("local-wallet-tls", tlsCert);
+            X509Certificate[] locals;
+            synchronized (TRUSTED) {
+                if (!TRUSTED.contains(tlsCert)) {
+                    TRUSTED.add(tlsCert);
+                }
+                locals = TRUSTED.toArray(new X509Certificate[0]);
+            }
+            for (int i = 0; i < locals.length; i++) {
+                own.setCertificateEntry("local-tls-" + i, locals[i]);
+            }
             TrustManagerFactory local = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             local.init(own);
             X509TrustManager ownManager = (X509TrustManager) local.getTrustManagers()[0];
@@ -195,8 +209,8 @@ public final class LocalCertificates {
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
                     X509Certificate[] roots = fallback == null ? new X509Certificate[0] : fallback.getAcceptedIssuers();
-                    X509Certificate[] all = Arrays.copyOf(roots, roots.length + 1);
-                    all[roots.length] = tlsCert;
+                    X509Certificate[] all = Arrays.copyOf(roots, roots.length + locals.length);
+                    System.arraycopy(locals, 0, all, roots.length, locals.length);
                     return all;
                 }
             };

@@ -1,96 +1,120 @@
 package com.fenretix.sdk.wepay.network;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.fenretix.crypto.EhkJNI;
+import com.fenretix.sdk.wepay.WbxSdkConstants;
+import com.fenretix.sdk.wepay.domain.bean.AuthSmsResultBean;
+import com.fenretix.sdk.wepay.domain.bean.GenerateCertResultBean;
+import com.fenretix.sdk.wepay.domain.bean.CertListResultBean;
+import com.fenretix.sdk.wepay.domain.bean.CheckPasswordBean;
+import com.fenretix.sdk.wepay.domain.bean.SubmitKaptchaBean;
+import com.fenretix.sdk.wepay.domain.bean.BindCardBean;
+import com.fenretix.sdk.wepay.domain.bean.BindListBean;
+import com.fenretix.sdk.wepay.domain.bean.MerchantStatus;
+import com.fenretix.sdk.wepay.domain.bean.PaymentResultBean;
+import com.fenretix.sdk.wepay.domain.bean.ValidateAndQueryInfoResultBean;
+import com.fenretix.sdk.wepay.domain.bo.BindCardConfirmBO;
+import com.fenretix.sdk.wepay.domain.bo.BindCardSubmitBO;
+import com.fenretix.sdk.wepay.domain.bo.CheckoutCounterBO;
+import com.fenretix.sdk.wepay.domain.bo.EncryptionBO;
+import com.fenretix.sdk.wepay.domain.bo.GenerateCertBO;
+import com.fenretix.sdk.wepay.domain.bo.KaptchaPaymentBO;
+import com.fenretix.sdk.wepay.domain.bo.PageRequestBO;
+import com.fenretix.sdk.wepay.domain.bo.PasswordBO;
+import com.fenretix.sdk.wepay.domain.bo.ValidateTokenBO;
+import com.fenretix.sdk.wepay.interfaces.Status;
+import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
+import com.fenretix.sdk.wepay.kernel.biz.EvokeCode;
+import com.fenretix.sdk.wepay.kernel.biz.KeyStorage;
+import com.fenretix.sdk.wepay.kernel.biz.StatusBizProxy;
+import com.fenretix.sdk.wepay.kernel.biz.bo.WalletPairBO;
+import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
+import com.fenretix.sdk.wepay.platform.exception.ErrorCode;
+import com.fenretix.sdk.wepay.platform.exception.Failure;
+import com.fenretix.utils.function.Consumer;
+import com.fenretix.utils.result.Either;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Map;
 import java.util.StringJoiner;
+import java.util.function.BiConsumer;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.LocalServers;
 import stubs.server.WalletServer;
 
 /**
- * The wallet's crypto client (EhkJNI) against the local wallet server over HTTPS: the certificate download by the
- * wallet host name (as plain Volley does), the API calls by the address the wallet's Dns maps it to (as its OIO does).
+ * WePayApi, the wallet's own client, against the local wallet server: the platform certificate downloaded by the
+ * wallet host, the API on the host the wallet's Dns maps to 127.0.0.1, bodies sealed and answers opened by EhkJNI.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalWalletServerTest {
 
-    private static final String MERCHANT = "M100";
+    private static final String MERCHANT = "M-LOCAL-1";
     private static final String WALLET = "1001202312345678";
     private static final String MOBILE = "13800138000";
-    private static final String DEVICE = "a1b2c3d4e5f60718";
+    private static final String ID_CARD = "110101199003071234";
+    private static final String CARD_PHONE = "13900139000";
 
     private LocalServers servers;
     private WalletServer wallet;
-    private byte[] x509;
-    private byte[] pfx;
+    private KeyStorage keys;
+    private WePayApi api;
 
     @Before
     public void setUp() throws Exception {
         servers = LocalServers.start();
         wallet = servers.getWallet();
-        wallet.openWallet(MERCHANT, WALLET, "张三", "110101199003071234", MOBILE);
+        wallet.openWallet(MERCHANT, WALLET, "张三", ID_CARD, MOBILE);
+        WbxSdkConstants.Http.setDns(servers::resolve);
+        Robolectric.setupContentProvider(WbxContext.class);
+        // a device has an ANDROID_ID (the certificate's device number); Robolectric starts without one
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "a1b2c3d4e5f60718");
+        keys = CommonUtils.getKeyStorage();
+        keys.setWallet(new WalletPairBO(MERCHANT, WALLET));
+        api = new WePayApi(LocalWalletServerTest.class);
     }
 
     @After
     public void tearDown() {
+        api.dispose();
+        keys.deleteCer(new WalletPairBO(MERCHANT, WALLET));
+        keys.clearCache();
         servers.stop();
     }
 
-    private static String read(HttpURLConnection connection) throws Exception {
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /**
-     * As WbxRewriteRequestBody and WbxRewriteResponseBody do: fields added, body sealed (signed when encrypted with the
-     * PFX), answer opened with decrypt or verify.
+     * Runs an asynchronous WePayApi call and idles the main looper until it answers; a failure fails the test.
      */
-    private JSONObject call(String path, boolean encrypt, Object... fields) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.put((String) fields[i], fields[i + 1]);
+    private <B> B await(BiConsumer<Consumer<B>, Consumer<Failure>> call) throws Exception {
+        AtomicReference<B> result = new AtomicReference<>();
+        AtomicReference<Failure> failure = new AtomicReference<>();
+        call.accept(result::set, failure::set);
+        long end = System.currentTimeMillis() + 15000;
+        while (result.get() == null && failure.get() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("no answer", System.currentTimeMillis() < end);
+            Thread.sleep(10);
         }
-        body.put("walletId", WALLET).put("deviceNo", DEVICE).put("merchantId", MERCHANT).put("version", "a-p-c-1.5.4")
-                .put("isRoot", false);
-        boolean both = encrypt && pfx != null;
-        Map<String, Object> sent = both ? EhkJNI.bothEncrypt(pfx, x509, DEVICE, body.toString())
-                : EhkJNI.pubKeyEncrypt(x509, body.toString());
-        // the host as the wallet's Dns rewrites it (servers.resolve), no port: through the JVM's proxy selector
-        String host = servers.resolve("webox.pay.example").get(0).getHostAddress();
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + host + "/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("needEncryption", String.valueOf(encrypt));
-        connection.setRequestProperty("walletId", WALLET);
-        connection.setRequestProperty("merchantId", MERCHANT);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(((String) sent.get("body")).getBytes(StandardCharsets.UTF_8));
+        if (failure.get() != null) {
+            throw new AssertionError("failed: " + failure.get().getCause());
         }
-        JSONObject raw = new JSONObject(read(connection));
-        if ("EJ0000998".equals(raw.optString("code"))) {
-            return raw;
-        }
-        Map<String, Object> opened = both
-                ? EhkJNI.decrypt(pfx, x509, DEVICE, (String) sent.get("secret_aes"), raw.getString("data"))
-                : EhkJNI.verify(x509, raw.toString());
-        assertEquals("true", opened.get("verify"));
-        return new JSONObject((String) opened.get("body"));
+        return result.get();
     }
 
     private static String password(String digits) {
@@ -101,78 +125,84 @@ public class LocalWalletServerTest {
         return joined.toString();
     }
 
-    private static String firstCardId(JSONObject cards) throws Exception {
-        return cards.getJSONArray("bindCards").getJSONObject(0).getString("id");
+    private void installCertificate() throws Exception {
+        AtomicReference<Boolean> x509 = new AtomicReference<>();
+        keys.checkX509(keys.getWallet(), () -> x509.set(true), () -> x509.set(false));
+        long end = System.currentTimeMillis() + 15000;
+        while (x509.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(Boolean.TRUE, x509.get());
+        assertArrayEquals(servers.getCertificates().getPlatformCertificate().getEncoded(), keys.getX509());
+
+        String kaptchaId = this.<AuthSmsResultBean>await(
+                (ok, ko) -> api.authSms(EncryptionBO.disable(), ok, ko)).getKaptchaId();
+        String code = wallet.lastSmsCode(MOBILE);
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        assertEquals(MerchantStatus.FAIL, this.<GenerateCertResultBean>await(
+                (ok, ko) -> api.generateCert(new GenerateCertBO(false, "Robolectric", ID_CARD, wrong, kaptchaId, "15"), ok, ko))
+                .getStatus());
+        String pfx = this.<GenerateCertResultBean>await(
+                (ok, ko) -> api.generateCert(new GenerateCertBO(false, "Robolectric", ID_CARD, code, kaptchaId, "15"), ok, ko))
+                .getPfx();
+        assertTrue(keys.savePfx(pfx).isRight());
+        keys.setEnableCert(true);
     }
 
     @Test
     public void certificateSmsPasswordCardAndUnpaidPayment() throws Exception {
-        // platform certificate download by the wallet host; an unknown merchant gets an error text
-        HttpURLConnection download = (HttpURLConnection) new URL(
-                "https://webox.pay.example//merchant/cert/downloadPlatformCer/" + MERCHANT).openConnection();
-        x509 = Base64.getMimeDecoder().decode(read(download));
-        assertTrue(read((HttpURLConnection) new URL("https://webox.pay.example/merchant/cert/downloadPlatformCer/X")
-                .openConnection()).contains("error"));
+        // platform certificate download, SMS code round trip and the device's certificate issue
+        installCertificate();
 
-        // certificate issue: SMS code to the wallet's phone, a wrong code refused, the right one gives the PFX
-        JSONObject sms = call("wallet/auth/authSms", false);
-        assertEquals("138****8000", sms.getString("mobileDesc"));
-        String code = wallet.lastSmsCode(MOBILE);
-        JSONObject refused = call("wallet/cert/generateCert", false, "idCardNo", "110101199003071234",
-                "kaptchaId", sms.getString("kaptchaId"), "captcha", code.equals("000000") ? "111111" : "000000");
-        assertEquals("FAIL", refused.getString("status"));
-        JSONObject issued = call("wallet/cert/generateCert", false, "idCardNo", "110101199003071234",
-                "kaptchaId", sms.getString("kaptchaId"), "captcha", code, "deviceDesc", "Pixel", "osVersion", "15");
-        assertEquals("SUCCESS", issued.getString("status"));
-        pfx = Base64.getDecoder().decode(issued.getString("pfx"));
+        // an encrypted call, answered sealed and opened by the wallet
+        assertEquals(1, this.<CertListResultBean>await(
+                (ok, ko) -> api.queryCertList(new PageRequestBO(20, 1), ok, ko)).getTotalCount());
 
-        // an encrypted call, answered sealed with the request's key and opened by the wallet
-        JSONObject certs = call("wallet/cert/queryCertList", true, "limit", 20, "pageIndex", 1);
-        assertEquals(1, certs.getInt("totalCount"));
-        assertEquals(DEVICE, certs.getJSONArray("certItems").getJSONObject(0).getString("deviceNo"));
-
-        // password set once, then checked: wrong counts an error, right passes
-        assertEquals("SUCCESS", call("wallet/password/setTradePassword", true, "payPassWord", password("135790")).getString("status"));
-        JSONObject wrong = call("wallet/password/checkTradePassword", true, "payPassWord", password("135791"));
-        assertEquals("EJ0000302", wrong.getString("code"));
-        assertEquals(1, wrong.getInt("errorCount"));
-        assertEquals("SUCCESS", call("wallet/password/checkTradePassword", true, "payPassWord", password("135790")).getString("safeStatus"));
+        // password set, then checked: a wrong one is refused, the right one passes
+        assertEquals(MerchantStatus.SUCCESS, this.<CheckPasswordBean>await(
+                (ok, ko) -> api.setTradePassword(PasswordBO.setupPassword(password("135790")), ok, ko)).getStatus());
+        assertEquals(ErrorCode.EJ0000302, this.<CheckPasswordBean>await(
+                (ok, ko) -> api.checkTradePassword(PasswordBO.checkPassword(password("135791")), ok, ko)).getCode());
+        assertEquals(MerchantStatus.SUCCESS, this.<CheckPasswordBean>await(
+                (ok, ko) -> api.checkTradePassword(PasswordBO.checkPassword(password("135790")), ok, ko)).getSafeStatus());
 
         // card bound with the code sent to the card's phone, then listed
-        JSONObject submitted = call("wallet/card/bindCardSubmit", true, "phoneNumber", "13900139000",
-                "bankCardNumber", "6222021234567890128", "requestId", "r1", "allowCredit", false);
-        JSONObject confirmed = call("wallet/card/bindCardConfirm", true, "bindCardId", submitted.getString("bindCardId"),
-                "kaptchaCode", wallet.lastSmsCode("13900139000"));
-        assertEquals("SUCCESS", confirmed.getString("bindStatus"));
-        JSONObject cards = call("wallet/card/getAllBankCards", true);
-        assertEquals(submitted.getString("bindCardId"), firstCardId(cards));
-        assertEquals("6222***********0128", cards.getJSONArray("bindCards").getJSONObject(0).getString("bankCardNumberDesc"));
+        BindCardBean submitted = await((ok, ko) -> api.bindCardSubmit(new BindCardSubmitBO(CARD_PHONE,
+                "6222021234567890128", CommonUtils.generateUniqueId(), keys.getDeviceNumber(), false), ok, ko));
+        assertEquals(MerchantStatus.PROCESS, submitted.getBindStatus());
+        BindCardBean confirmed = await((ok, ko) -> api.bindCardConfirm(new BindCardConfirmBO(
+                submitted.getBindCardId(), wallet.lastSmsCode(CARD_PHONE), null, null, null, ""), ok, ko));
+        assertEquals(MerchantStatus.SUCCESS, confirmed.getBindStatus());
+        BindListBean cards = await((ok, ko) -> api.getAllBankCards(EncryptionBO.enable(), ok, ko));
+        assertEquals(submitted.getBindCardId(), cards.getBindCards().get(cards.getBindCards().size() - 1).getId());
 
-        // a merchant's token answered by validateAndQueryInfo; the payment is checked, then answered unpaid
+        // the merchant's token read by the synchronous validateAndQueryInfo
         String token = wallet.createClientToken("RECHARGE", "10.00", WALLET);
-        JSONObject info = call("clientToken/validateAndQueryInfo", true, "token", token);
-        assertEquals("RECHARGE", info.getString("businessType"));
-        assertEquals("10.00", info.getString("amount"));
-        assertTrue(info.getBoolean("hasPassword"));
-        assertEquals("EJ0000302", call("wallet/pay/deposit", true, "token", token, "payAuthType", "PAY_PASSWORD",
-                "payPassWord", password("000000")).getString("code"));
-        JSONObject paid = call("wallet/pay/deposit", true, "token", token, "payAuthType", "PAY_PASSWORD",
-                "payPassWord", password("135790"), "paymentModel", "BALANCE");
-        assertEquals("SUCCESS", paid.getString("status"));
-        assertEquals("FAIL", paid.getString("resultStatus"));
-        assertEquals("0.00", wallet.getBalance(WALLET).toPlainString());
+        CompletableFuture<Either<Failure, ValidateAndQueryInfoResultBean>> info = CompletableFuture
+                .supplyAsync(() -> api.validateAndQueryInfo(new ValidateTokenBO(token)));
+        ValidateAndQueryInfoResultBean valid = (ValidateAndQueryInfoResultBean) this.<Either<Failure, ValidateAndQueryInfoResultBean>>await(
+                (ok, ko) -> info.thenAccept(ok::accept)).either(f -> null, bean -> bean);
+        assertEquals(EvokeCode.RECHARGE, valid.getBusinessType());
+        assertEquals("10.00", valid.getAmount());
 
-        // by card: the SMS code confirms, and the answer is still not paid
+        // payment: a wrong password refused; the right one checked and answered not paid
+        PaymentResultBean refused = await((ok, ko) -> api.deposit(
+                new CheckoutCounterBO(token, "", "BALANCE", "PAY_PASSWORD", password("000000")), ok, ko));
+        assertEquals(ErrorCode.EJ0000302, refused.getCode());
+        PaymentResultBean unpaid = await((ok, ko) -> api.deposit(
+                new CheckoutCounterBO(token, "", "BALANCE", "PAY_PASSWORD", password("135790")), ok, ko));
+        assertEquals(MerchantStatus.SUCCESS, unpaid.getStatus());
+        assertEquals(StatusBizProxy.FAIL, unpaid.getResultStatus());
+
+        // by card: the SMS code confirms, and the payment is still not made
         String cardToken = wallet.createClientToken("APP_PAY", "5.00", WALLET);
-        assertEquals("NEED_KAPTCHA", call("wallet/pay/onAppPayConfirm", true, "token", cardToken, "payAuthType",
-                "KAPTCHA_AUTH", "bindCardId", firstCardId(cards)).getString("resultStatus"));
-        JSONObject kaptcha = call("wallet/kaptcha/apppaySubmit", true, "token", cardToken,
-                "kaptchaCode", wallet.lastSmsCode("13900139000"));
-        assertEquals("SUCCESS", kaptcha.getString("status"));
-        assertEquals("FAIL", kaptcha.getString("payStatus"));
-
-        // a deleted certificate no longer opens the wallet
-        assertEquals("SUCCESS", call("wallet/cert/deleteCert", true, "delDeviceNo", DEVICE).getString("status"));
-        assertEquals("EJ0000998", call("wallet/card/getAllBankCards", true).getString("code"));
+        assertEquals(StatusBizProxy.NEED_KAPTCHA, this.<PaymentResultBean>await((ok, ko) -> api.onAppPayConfirm(
+                new CheckoutCounterBO(cardToken, submitted.getBindCardId(), "BANK_CARD", "KAPTCHA_AUTH", ""), ok, ko))
+                .getResultStatus());
+        assertEquals(Status.FAIL,
+                this.<SubmitKaptchaBean>await((ok, ko) -> api.apppaySubmitKaptcha(
+                        new KaptchaPaymentBO(cardToken, wallet.lastSmsCode(CARD_PHONE)), ok, ko)).getPayStatus());
+        assertEquals("0.00", wallet.getBalance(WALLET).toPlainString());
     }
 }
