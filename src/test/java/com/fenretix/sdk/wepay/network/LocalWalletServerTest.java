@@ -94,6 +94,7 @@ public class LocalWalletServerTest {
     public void tearDown() {
         api.dispose();
         keys.deleteCer(new WalletPairBO(MERCHANT, WALLET));
+        keys.clearX509Cache();
         keys.clearCache();
         servers.stop();
     }
@@ -126,6 +127,7 @@ public class LocalWalletServerTest {
     }
 
     private void installCertificate() throws Exception {
+        // the platform certificate, downloaded by plain Volley from the wallet host
         AtomicReference<Boolean> x509 = new AtomicReference<>();
         keys.checkX509(keys.getWallet(), () -> x509.set(true), () -> x509.set(false));
         long end = System.currentTimeMillis() + 15000;
@@ -136,6 +138,7 @@ public class LocalWalletServerTest {
         assertEquals(Boolean.TRUE, x509.get());
         assertArrayEquals(servers.getCertificates().getPlatformCertificate().getEncoded(), keys.getX509());
 
+        // the SMS code reaches the wallet's phone; a wrong code gets no certificate, the right one does
         String kaptchaId = this.<AuthSmsResultBean>await(
                 (ok, ko) -> api.authSms(EncryptionBO.disable(), ok, ko)).getKaptchaId();
         String code = wallet.lastSmsCode(MOBILE);
@@ -150,34 +153,57 @@ public class LocalWalletServerTest {
         keys.setEnableCert(true);
     }
 
-    @Test
-    public void certificateSmsPasswordCardAndUnpaidPayment() throws Exception {
-        // platform certificate download, SMS code round trip and the device's certificate issue
-        installCertificate();
-
-        // an encrypted call, answered sealed and opened by the wallet
-        assertEquals(1, this.<CertListResultBean>await(
-                (ok, ko) -> api.queryCertList(new PageRequestBO(20, 1), ok, ko)).getTotalCount());
-
-        // password set, then checked: a wrong one is refused, the right one passes
+    private void setPassword() throws Exception {
         assertEquals(MerchantStatus.SUCCESS, this.<CheckPasswordBean>await(
                 (ok, ko) -> api.setTradePassword(PasswordBO.setupPassword(password("135790")), ok, ko)).getStatus());
-        assertEquals(ErrorCode.EJ0000302, this.<CheckPasswordBean>await(
-                (ok, ko) -> api.checkTradePassword(PasswordBO.checkPassword(password("135791")), ok, ko)).getCode());
-        assertEquals(MerchantStatus.SUCCESS, this.<CheckPasswordBean>await(
-                (ok, ko) -> api.checkTradePassword(PasswordBO.checkPassword(password("135790")), ok, ko)).getSafeStatus());
+    }
 
-        // card bound with the code sent to the card's phone, then listed
+    private String bindCard() throws Exception {
         BindCardBean submitted = await((ok, ko) -> api.bindCardSubmit(new BindCardSubmitBO(CARD_PHONE,
                 "6222021234567890128", CommonUtils.generateUniqueId(), keys.getDeviceNumber(), false), ok, ko));
         assertEquals(MerchantStatus.PROCESS, submitted.getBindStatus());
         BindCardBean confirmed = await((ok, ko) -> api.bindCardConfirm(new BindCardConfirmBO(
                 submitted.getBindCardId(), wallet.lastSmsCode(CARD_PHONE), null, null, null, ""), ok, ko));
         assertEquals(MerchantStatus.SUCCESS, confirmed.getBindStatus());
-        BindListBean cards = await((ok, ko) -> api.getAllBankCards(EncryptionBO.enable(), ok, ko));
-        assertEquals(submitted.getBindCardId(), cards.getBindCards().get(cards.getBindCards().size() - 1).getId());
+        return submitted.getBindCardId();
+    }
 
-        // the merchant's token read by the synchronous validateAndQueryInfo
+    @Test
+    public void certificateDownloadedAndIssuedThenEncryptedCallAnswered() throws Exception {
+        installCertificate();
+
+        // sent sealed and signed with the new certificate, answered sealed with the request's key
+        CertListResultBean certs = await((ok, ko) -> api.queryCertList(new PageRequestBO(20, 1), ok, ko));
+        assertEquals(1, certs.getTotalCount());
+        assertEquals(keys.getDeviceNumber(), certs.getCertItems().get(0).getDeviceNo());
+    }
+
+    @Test
+    public void passwordSetAndChecked() throws Exception {
+        installCertificate();
+        setPassword();
+
+        assertEquals(ErrorCode.EJ0000302, this.<CheckPasswordBean>await(
+                (ok, ko) -> api.checkTradePassword(PasswordBO.checkPassword(password("135791")), ok, ko)).getCode());
+        assertEquals(MerchantStatus.SUCCESS, this.<CheckPasswordBean>await(
+                (ok, ko) -> api.checkTradePassword(PasswordBO.checkPassword(password("135790")), ok, ko)).getSafeStatus());
+    }
+
+    @Test
+    public void cardBoundWithTheCardPhonesCodeThenListed() throws Exception {
+        installCertificate();
+        String cardId = bindCard();
+
+        BindListBean cards = await((ok, ko) -> api.getAllBankCards(EncryptionBO.enable(), ok, ko));
+        assertEquals(cardId, cards.getBindCards().get(cards.getBindCards().size() - 1).getId());
+    }
+
+    @Test
+    public void paymentCheckedThenAnsweredUnpaid() throws Exception {
+        installCertificate();
+        setPassword();
+
+        // the merchant's token, read by the synchronous validateAndQueryInfo
         String token = wallet.createClientToken("RECHARGE", "10.00", WALLET);
         CompletableFuture<Either<Failure, ValidateAndQueryInfoResultBean>> info = CompletableFuture
                 .supplyAsync(() -> api.validateAndQueryInfo(new ValidateTokenBO(token)));
@@ -186,7 +212,7 @@ public class LocalWalletServerTest {
         assertEquals(EvokeCode.RECHARGE, valid.getBusinessType());
         assertEquals("10.00", valid.getAmount());
 
-        // payment: a wrong password refused; the right one checked and answered not paid
+        // by password: a wrong one refused; the right one checked, and the order is not paid
         PaymentResultBean refused = await((ok, ko) -> api.deposit(
                 new CheckoutCounterBO(token, "", "BALANCE", "PAY_PASSWORD", password("000000")), ok, ko));
         assertEquals(ErrorCode.EJ0000302, refused.getCode());
@@ -195,14 +221,13 @@ public class LocalWalletServerTest {
         assertEquals(MerchantStatus.SUCCESS, unpaid.getStatus());
         assertEquals(StatusBizProxy.FAIL, unpaid.getResultStatus());
 
-        // by card: the SMS code confirms, and the payment is still not made
+        // by card: the SMS code confirms, and the order is still not paid
+        String cardId = bindCard();
         String cardToken = wallet.createClientToken("APP_PAY", "5.00", WALLET);
         assertEquals(StatusBizProxy.NEED_KAPTCHA, this.<PaymentResultBean>await((ok, ko) -> api.onAppPayConfirm(
-                new CheckoutCounterBO(cardToken, submitted.getBindCardId(), "BANK_CARD", "KAPTCHA_AUTH", ""), ok, ko))
-                .getResultStatus());
-        assertEquals(Status.FAIL,
-                this.<SubmitKaptchaBean>await((ok, ko) -> api.apppaySubmitKaptcha(
-                        new KaptchaPaymentBO(cardToken, wallet.lastSmsCode(CARD_PHONE)), ok, ko)).getPayStatus());
+                new CheckoutCounterBO(cardToken, cardId, "BANK_CARD", "KAPTCHA_AUTH", ""), ok, ko)).getResultStatus());
+        assertEquals(Status.FAIL, this.<SubmitKaptchaBean>await((ok, ko) -> api.apppaySubmitKaptcha(
+                new KaptchaPaymentBO(cardToken, wallet.lastSmsCode(CARD_PHONE)), ok, ko)).getPayStatus());
         assertEquals("0.00", wallet.getBalance(WALLET).toPlainString());
     }
 }
