@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.interfaces.Status;
+import com.fenretix.sdk.wepay.kernel.biz.EvokeCode;
+import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
 import com.fenretix.sdk.wepay.platform.app.WbxBizBaseAppCompatActivity;
 import com.fenretix.utils.extentions.ObjectX;
 import com.fenretix.utils.extentions.ViewX;
@@ -15,7 +17,7 @@ import com.fenretix.utils.extentions.ViewX;
 /**
  * Result page (ACCESS_EVOKE_RESULT) at the end of a business chain: shows the evoke's result label.
  * "Done" (or back) goes on to the next business, which re-runs the screen the chain started from;
- * when nothing follows, the business ends with SUCCESS.
+ * when that screen is gone or nothing follows, the business ends with SUCCESS.
  */
 public class WbxResultActivity extends WbxBizBaseAppCompatActivity implements ViewX.OnClickRestrictedListener {
 
@@ -67,7 +69,13 @@ public class WbxResultActivity extends WbxBizBaseAppCompatActivity implements Vi
     }
 
     private void onDone() {
-        if (getWbxController().hasNextBusiness()) {
+        // Back to the screen the chain started from when it is still open (it refreshes when its
+        // node runs again); a chain whose starting screen has closed (e.g. the first pay password)
+        // ends here.
+        EvokeCode origin = getWbxBundle().getOriginEvokeCode();
+        boolean originOpen = origin != null
+                && !WbxContext.getInstance().findActivityList(origin.getClasses()).isEmpty();
+        if (originOpen && getWbxController().hasNextBusiness()) {
             getWbxController().nextBusiness();
         } else {
             getWbxBizActivityDelegate().onCallback(Status.SUCCESS, "");

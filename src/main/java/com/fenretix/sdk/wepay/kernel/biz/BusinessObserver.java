@@ -387,9 +387,10 @@ public final class BusinessObserver implements Observer {
                     return new BusinessNode(currEvoke, nextBO, true, true);
                 }));
             }
-            // With no pay password, the user sets one and the token is validated again. With a
-            // password, the token is validated again only after person auth.
-            if (!result.isHasPassword()) {
+            // With no pay password, the user sets one and the token is validated again (unless
+            // setting it is the business itself). With a password, the token is validated again
+            // only after person auth.
+            if (!result.isHasPassword() && code != EvokeCode.SETUP_PAY_PASSWORD) {
                 list.add(new BusinessNode(EvokeCode.SETUP_PAY_PASSWORD, nextBO, true, true));
                 list.add(new BusinessNode(EvokeCode.TOKEN_VALIDATE, nextBO, false, true));
             } else if (isNotTouchAuthPassword.get()) {

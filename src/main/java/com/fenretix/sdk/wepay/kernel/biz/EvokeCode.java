@@ -52,7 +52,7 @@ public enum EvokeCode implements Parcelable {
     INSTALL_CERT("INSTALL_CERT", RegisterAccessServices.RegisterInstallCertBizService.class, "安装数字证书", InstallCertActivity.class),
     /**
      * The key differs from the constant name here. toAuthType and toEvokeCode(AuthType) match on
-     * the key; toEvokeCode(String) matches on the constant name.
+     * the key; toEvokeCode(String) matches on the constant name, then on the key.
      */
     SETUP_PAY_PASSWORD("FIRSTSET_PASSWORD", RegisterAccessServices.RegisterSetupPayPasswordBizService.class, "设置支付密码", SetupPwdActivity.class),
     ACCESS_SAFETY("ACCESS_SAFETY", RegisterAccessServices.RegisterAccessSafetyBizService.class, "安全设置", SecuritySettingsActivity.class),
@@ -117,12 +117,16 @@ public enum EvokeCode implements Parcelable {
     }
 
     /**
-     * Null or unmatched input is caught and yields NONE.
+     * Matches the constant name, else the key (the server names a business by its key, e.g.
+     * FIRSTSET_PASSWORD). Null or unmatched input is caught and yields NONE.
      */
     public static EvokeCode toEvokeCode(String value) {
         try {
             return valueOf(value);
         } catch (Throwable e) {
+            for (EvokeCode item : values()) {
+                if (item.key.equals(value)) return item;
+            }
             PLogUtil.w(String.format("Cannot be convert '%s' to %s enum", value, "EvokeCode"));
             return EvokeCode.NONE;
         }
