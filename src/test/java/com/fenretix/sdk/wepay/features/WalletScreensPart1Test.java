@@ -1,0 +1,375 @@
+package com.fenretix.sdk.wepay.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenretix.sdk.wepay.R;
+import com.fenretix.sdk.wepay.WbxSdkConstants;
+import com.fenretix.sdk.wepay.features.agreement.AgreementActivity;
+import com.fenretix.sdk.wepay.features.auth.AuthenticationActivity;
+import com.fenretix.sdk.wepay.features.cert.InstallCertActivity;
+import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
+import com.fenretix.sdk.wepay.features.password.SetupPwdActivity;
+import com.fenretix.sdk.wepay.features.settings.SecuritySettingsActivity;
+import com.fenretix.sdk.wepay.features.user.UserInfoActivity;
+import com.fenretix.sdk.wepay.interfaces.AuthType;
+import com.fenretix.sdk.wepay.interfaces.OnEvokeResultListenerAdapter;
+import com.fenretix.sdk.wepay.interfaces.Status;
+import com.fenretix.sdk.wepay.interfaces.WalletPay;
+import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
+import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
+import com.fenretix.utils.EhkInstaller;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.LocalServers;
+import stubs.server.WalletServer;
+
+/**
+ * Wallet screens, part 1: each job from WalletPay.evoke(...) through the screens as a user uses them, against the
+ * local wallet server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class WalletScreensPart1Test {
+
+    private static final String MERCHANT = "M100";
+    private static final String MOBILE = "13800138000";
+    private static final String ID_CARD = "110101199003071234";
+    /** One wallet server for the class (the SDK keeps its platform certificate across tests); a wallet per test. */
+    private static LocalServers servers;
+    private static int wallets;
+
+    private final String WALLET = "10012023" + (87654321 - wallets++);
+    private WalletServer wallet;
+    private final List<String> results = new ArrayList<>();
+    private final List<Dialog> shown = new ArrayList<>();
+    private final OnEvokeResultListenerAdapter listener = new OnEvokeResultListenerAdapter() {
+        @Override
+        public void onEvokeResult(AuthType authType, Status status, String cause) {
+            results.add(status + ":" + cause);
+        }
+    };
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        if (servers == null) {
+            servers = LocalServers.start();
+        }
+        wallet = servers.getWallet();
+        wallet.openWallet(MERCHANT, WALLET, "张三", ID_CARD, MOBILE);
+        WbxSdkConstants.Http.setDns(host -> servers.resolve(host));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.CAMERA);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "a1b2c3d4e5f60718");
+        // the manifest's providers, as the system creates them at start
+        new EhkInstaller().attachInfo(RuntimeEnvironment.getApplication(), new ProviderInfo());
+        new WbxContext().attachInfo(RuntimeEnvironment.getApplication(), new ProviderInfo());
+        controllers.add(Robolectric.buildActivity(Activity.class).setup());
+    }
+
+    @After
+    public void tearDown() {
+        WalletPay.removeOnEvokeResultListener(listener);
+        WbxSdkConstants.GlobalConfig.setAllowEasyPassword(true);
+    }
+
+    private void evoke(AuthType type, String token) {
+        WalletPay.evoke(MERCHANT, WALLET, token, type, listener);
+    }
+
+    /** Waits for the next started screen, as the system would start it. */
+    private <A extends Activity> A next(Class<A> type) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                if (intent.getComponent().getClassName().equals(type.getName())) {
+                    ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+                    controllers.add(controller);
+                    return controller.get();
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no " + type.getSimpleName() + " started; results " + results);
+        return null;
+    }
+
+    /** Runs the main thread's queue and takes finished screens down, as the system would. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : new ArrayList<>(controllers)) {
+            if (controller.get().isFinishing()) {
+                controllers.remove(controller);
+                controller.pause().stop().destroy();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    private void click(Activity activity, int id) {
+        idle();
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private void type(Activity activity, int id, String text) {
+        idle();
+        ((EditText) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** Waits until the condition holds, letting the main thread and the network run. */
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) fail("timed out waiting for " + what);
+    }
+
+    /** INSTALL_CERT: the real-name screen sends an SMS code, checks the ID number and saves the certificate. */
+    private void installCert() throws Exception {
+        evoke(AuthType.INSTALL_CERT, "");
+        InstallCertActivity install = next(InstallCertActivity.class);
+        click(install, R.id.enable_cert_btn);
+        AuthenticationActivity auth = next(AuthenticationActivity.class);
+        type(auth, R.id.webox_edit_authentication_num, ID_CARD);
+        type(auth, R.id.webox_edit_authentication_msgCode, wallet.lastSmsCode(MOBILE));
+        click(auth, R.id.webox_btn_authentication_install);
+        AlertDialog saved = dialog();
+        assertEquals("数字证书安装成功", message(saved));
+        saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits for a message dialog (not the loading one) to show. */
+    private AlertDialog dialog() throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        await("a message dialog", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && d.findViewById(android.R.id.message) != null
+                        && !shown.contains(d)) {
+                    found[0] = (AlertDialog) d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        shown.add(found[0]);
+        return found[0];
+    }
+
+    @Test
+    public void installCertificate() throws Exception {
+        installCert();
+        assertTrue(WalletPay.existsPrivateKeyCerFile(MERCHANT, WALLET));
+        assertTrue(CommonUtils.getKeyStorage().enableCert());
+    }
+
+    /** Reads an agreement page through its JavaScript bridge, as the page would report its height, and confirms it. */
+    private void confirmAgreement(AgreementActivity page) throws Exception {
+        idle();
+        WebView webView = page.findViewById(R.id.webView);
+        Object bridge = shadowOf(webView).getJavascriptInterface("android");
+        bridge.getClass().getMethod("onWindowHeight", int.class).invoke(bridge, 0);
+        click(page, R.id.btn_confirm);
+        await("agreement confirmed", page::isFinishing);
+    }
+
+    /** Types the digits on the password keyboard of the page, key by key. */
+    private void typeKeys(Activity activity, String digits) throws InterruptedException {
+        for (char c : digits.toCharArray()) {
+            idle();
+            View key = findKey(activity.getWindow().getDecorView(), String.valueOf(c));
+            assertNotNull("key " + c, key);
+            key.performClick();
+            Thread.sleep(60);
+        }
+        idle();
+    }
+
+    private static View findKey(View view, String label) {
+        if (view.getId() == R.id.key_tv && label.contentEquals(((TextView) view).getText())) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findKey(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A new pay password, typed twice on the set-password screen. */
+    private void enterNewPassword(SetupPwdActivity setup, String password) throws InterruptedException {
+        typeKeys(setup, password);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("请再次输入支付密码", text(setup, R.id.layout_password_label_message));
+        typeKeys(setup, password);
+    }
+
+    /** The agreements (auth items of a fresh wallet) are read and confirmed. */
+    private void confirmAgreements() throws Exception {
+        AgreementActivity first = next(AgreementActivity.class);
+        AgreementActivity second = next(AgreementActivity.class);
+        confirmAgreement(second);
+        confirmAgreement(first);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firstPayPassword() throws Exception {
+        installCert();
+        evoke(AuthType.FIRSTSET_PASSWORD, wallet.createClientToken("FIRSTSET_PASSWORD", null, WALLET));
+        confirmAgreements();
+        SetupPwdActivity setup = next(SetupPwdActivity.class);
+        WbxSdkConstants.GlobalConfig.setAllowEasyPassword(false);
+        typeKeys(setup, "123456");
+        assertEquals("密码过于简单，请重新设置", text(setup, R.id.layout_password_label_error));
+        enterNewPassword(setup, "258036");
+        WbxResultActivity result = next(WbxResultActivity.class);
+        click(result, R.id.result_done_btn);
+        await("listener told", () -> !results.isEmpty());
+        assertEquals(Arrays.asList("SUCCESS:"), results);
+    }
+
+    @Test
+    public void securitySettings() throws Exception {
+        installCert();
+        evoke(AuthType.ACCESS_SAFETY, wallet.createClientToken("ACCESS_SAFETY", null, WALLET));
+        // a fresh wallet: agreements and a first password come before the settings
+        confirmAgreements();
+        enterNewPassword(next(SetupPwdActivity.class), "258036");
+        SecuritySettingsActivity settings = next(SecuritySettingsActivity.class);
+        await("person-auth status", () -> settings.findViewById(R.id.personAuthLL).getVisibility() == View.VISIBLE);
+        assertEquals("未认证", text(settings, R.id.personAuthStatusLabel));
+
+        // change password: a wrong old password offers a retry, the right one goes on
+        click(settings, R.id.rl_modify);
+        CheckPwdActivity check = next(CheckPwdActivity.class);
+        typeKeys(check, "147036");
+        AlertDialog wrong = dialog();
+        assertEquals("重试", wrong.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        wrong.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        typeKeys(check, "258036");
+        enterNewPassword(next(SetupPwdActivity.class), "369147");
+        WbxResultActivity changed = next(WbxResultActivity.class);
+        assertEquals("修改支付密码成功", text(changed, R.id.result_label_tv));
+        click(changed, R.id.result_done_btn);
+        SecuritySettingsActivity back = next(SecuritySettingsActivity.class);
+
+        // user info from the server
+        click(back, R.id.rl_user_info);
+        UserInfoActivity info = next(UserInfoActivity.class);
+        await("user info", () -> !text(info, R.id.webox_tv_user_info_name).isEmpty());
+        assertEquals("*三", text(info, R.id.webox_tv_user_info_name));
+        assertEquals("110***********1234", text(info, R.id.webox_tv_user_info_id_card_name));
+    }
+
+    @Test
+    public void webPageEndsAtJumpPage() throws Exception {
+        Activity host = controllers.get(0).get();
+        WbxWebActivity.goWbxWebPage(host, "银行卡验证", "https://bank.example/card/redirect.html", 100);
+        WbxWebActivity page = next(WbxWebActivity.class);
+        assertEquals("银行卡验证", text(page, R.id.webox_toolbar_name));
+        WebView webView = page.findViewById(R.id.wv);
+        assertEquals("https://bank.example/card/redirect.html", shadowOf(webView).getLastLoadedUrl());
+        // the bank page redirects to the wallet's landing page
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, new NavigationRequest(Uri.parse("https://bank.example/wbx/jumpPage.jsp?r=1")));
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    private static final class NavigationRequest implements WebResourceRequest {
+        private final Uri url;
+
+        NavigationRequest(Uri url) {
+            this.url = url;
+        }
+
+        @Override
+        public Uri getUrl() {
+            return url;
+        }
+
+        @Override
+        public boolean isForMainFrame() {
+            return true;
+        }
+
+        @Override
+        public boolean isRedirect() {
+            return true;
+        }
+
+        @Override
+        public boolean hasGesture() {
+            return false;
+        }
+
+        @Override
+        public String getMethod() {
+            return "GET";
+        }
+
+        @Override
+        public Map<String, String> getRequestHeaders() {
+            return new HashMap<>();
+        }
+    }
+}
