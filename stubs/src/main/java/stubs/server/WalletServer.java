@@ -1276,7 +1276,8 @@ public final class WalletServer {
         long show = 60_000L;
         w.payCodes.values().removeIf(expires -> expires <= now);
         JsonArray codes = new JsonArray();
-        for (int i = 0; i < 5; i++) {
+        // ten codes, so a batch outlasts the five minutes the wallet keeps in reserve before asking for more
+        for (int i = 0; i < 10; i++) {
             String code = "28" + digits(16);
             long expires = now + (i + 1) * show;
             w.payCodes.put(code, expires);
@@ -1288,7 +1289,7 @@ public final class WalletServer {
         JsonObject out = success();
         out.addProperty("currentTime", time(now));
         out.addProperty("createTime", time(now));
-        out.addProperty("expireTime", time(now + 5 * show));
+        out.addProperty("expireTime", time(now + 10 * show));
         out.addProperty("eachShowTime", show);
         out.addProperty("payCodeSwitch", "OPEN");
         out.add("payCodes", codes);

@@ -1,0 +1,282 @@
+package com.fenretix.sdk.wepay.features;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.fenretix.crypto.EhkJNI;
+import com.fenretix.sdk.wepay.R;
+import com.fenretix.sdk.wepay.WbxSdkConstants;
+import com.fenretix.sdk.wepay.interfaces.AuthType;
+import com.fenretix.sdk.wepay.interfaces.OnEvokeResultListenerAdapter;
+import com.fenretix.sdk.wepay.interfaces.Status;
+import com.fenretix.sdk.wepay.interfaces.WalletPay;
+import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.LocalServers;
+import stubs.server.WalletServer;
+
+/**
+ * Drives the wallet's screens as a user would under Robolectric: the local servers, the manifest's providers, a host
+ * activity, then each activity the SDK starts is run from its intent (a single-top start reaches the running one), and
+ * a finished activity's result goes back to the one below it.
+ */
+final class WalletScreens {
+
+    static final String MERCHANT = "M100";
+    static final String DEVICE = "a1b2c3d4e5f60718";
+    static final String MOBILE = "13800138000";
+    private static LocalServers servers;
+
+    final String walletId;
+    final WalletServer server;
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final List<String> results = new ArrayList<>();
+    private byte[] x509;
+    private byte[] pfx;
+
+    WalletScreens(String walletId) throws Exception {
+        this.walletId = walletId;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (servers == null) {
+            servers = LocalServers.start();
+        }
+        WbxSdkConstants.Http.setDns(servers::resolve);
+        server = servers.getWallet();
+        server.openWallet(MERCHANT, walletId, "张三", "110101199003071234", MOBILE);
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority);
+        }
+        if (WbxContext.getInstance() == null || WbxContext.getInstance().getApplicationContext() != app) {
+            Robolectric.setupContentProvider(WbxContext.class);
+        }
+        WalletPay.setDebug(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                "android.permission.READ_MEDIA_IMAGES", Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        stack.add(Robolectric.buildActivity(AppCompatActivity.class).setup());
+    }
+
+    String serverHost() throws Exception {
+        return servers.resolve("webox.pay.example").get(0).getHostAddress();
+    }
+
+    /**
+     * The wallet holds a pay password set earlier, and the device its certificate (got with a one-time key).
+     */
+    WalletScreens givenPasswordAndCertificate(String digits) throws Exception {
+        HttpURLConnection download = (HttpURLConnection) new URL(
+                "https://webox.pay.example/merchant/cert/downloadPlatformCer/" + MERCHANT).openConnection();
+        x509 = Base64.getMimeDecoder().decode(new String(download.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject sms = call("wallet/auth/authSms");
+        JSONObject issued = call("wallet/cert/generateCert", "idCardNo", "110101199003071234",
+                "kaptchaId", sms.getString("kaptchaId"), "captcha", server.lastSmsCode(MOBILE));
+        pfx = Base64.getDecoder().decode(issued.getString("pfx"));
+        StringJoiner password = new StringJoiner(";");
+        for (char digit : digits.toCharArray()) {
+            password.add(EhkJNI.des3Encrypt(String.valueOf(digit), walletId, walletId, ""));
+        }
+        call("wallet/password/setTradePassword", "payPassWord", password.toString());
+        evoke(server.createCertSecretKey(walletId), AuthType.AUTO_CHECK_CER);
+        await("certificate", () -> !stack.get(stack.size() - 1).get().getClass().equals(AppCompatActivity.class));
+        while (stack.size() > 1) {
+            stack.get(stack.size() - 1).get().finish();
+            pump();
+        }
+        return this;
+    }
+
+    private JSONObject call(String path, Object... fields) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.put((String) fields[i], fields[i + 1]);
+        }
+        body.put("walletId", walletId).put("deviceNo", DEVICE).put("merchantId", MERCHANT).put("version", "a-p-c-1.5.4")
+                .put("isRoot", false);
+        boolean sealed = pfx != null;
+        Map<String, Object> sent = sealed ? EhkJNI.bothEncrypt(pfx, x509, DEVICE, body.toString())
+                : EhkJNI.pubKeyEncrypt(x509, body.toString());
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + serverHost() + "/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("needEncryption", String.valueOf(sealed));
+        connection.setRequestProperty("walletId", walletId);
+        connection.setRequestProperty("merchantId", MERCHANT);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(((String) sent.get("body")).getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject raw = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, Object> opened = sealed
+                ? EhkJNI.decrypt(pfx, x509, DEVICE, (String) sent.get("secret_aes"), raw.getString("data"))
+                : EhkJNI.verify(x509, raw.toString());
+        return new JSONObject((String) opened.get("body"));
+    }
+
+    void evoke(String token, AuthType type) {
+        WalletPay.evoke(MERCHANT, walletId, token, type, new OnEvokeResultListenerAdapter() {
+            @Override
+            public void onEvokeResult(AuthType authType, Status status, String result) {
+                if (authType == type) {
+                    results.add(status + " " + result);
+                }
+            }
+        });
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T top(Class<T> type) throws InterruptedException {
+        await(type.getSimpleName(), () -> type.isInstance(top()));
+        return (T) top();
+    }
+
+    /**
+     * Runs what the app started, returns results of finished activities, and lets the main looper run.
+     */
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                continue;
+            }
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            ActivityController<? extends Activity> running = null;
+            for (ActivityController<? extends Activity> controller : stack) {
+                if (controller.get().getClass() == type && !controller.get().isFinishing()) {
+                    running = controller;
+                }
+            }
+            int launchMode;
+            try {
+                launchMode = RuntimeEnvironment.getApplication().getPackageManager()
+                        .getActivityInfo(next.getComponent(), 0).launchMode;
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            boolean reuse = launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                    || (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && running == stack.get(stack.size() - 1));
+            if (running != null && reuse) {
+                for (int i = stack.size() - 1; stack.get(i) != running; i--) {
+                    stack.get(i).get().finish();
+                }
+                running.newIntent(next);
+            } else {
+                stack.add(Robolectric.buildActivity(type, next).setup());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = stack.size() - 1; i > 0; i--) {
+            ActivityController<? extends Activity> finished = stack.get(i);
+            if (finished.get().isFinishing()) {
+                stack.remove(i);
+                Activity below = stack.get(i - 1).get();
+                try {
+                    shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
+                            shadowOf(finished.get()).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code
+                }
+                finished.pause().stop().destroy();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /**
+     * Pumps until the condition holds (background threads and the local server answer in real time); fails after 15 s.
+     */
+    void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; on screen: " + stack + " " + (top() instanceof androidx.fragment.app.FragmentActivity ? ((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().getFragments() : ""));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    void click(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        pump();
+    }
+
+    /**
+     * Types digits on the number keyboard shown by the activity.
+     */
+    void type(Activity activity, String digits) {
+        for (char digit : digits.toCharArray()) {
+            View key = find(activity.getWindow().getDecorView(), String.valueOf(digit));
+            if (key == null) {
+                throw new AssertionError("no key " + digit + " on " + activity);
+            }
+            click(key);
+        }
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && view.getId() == R.id.key_tv && label.contentEquals(((TextView) view).getText())) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,72 @@
+package com.fenretix.sdk.wepay.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenretix.sdk.wepay.R;
+import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeActivity;
+import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeAuthFragment;
+import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeDisplayFragment;
+import com.fenretix.sdk.wepay.features.paycode.PayBarcodeLandActivity;
+import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
+import com.fenretix.sdk.wepay.interfaces.AuthType;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Wallet screens, part 3: each job from WalletPay.evoke against the local wallet server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WalletScreensPart3Test {
+
+    private static Fragment shown(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fl_paycode);
+    }
+
+    private static String decode(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void ownPaycodeOpenedShownAndPaused() throws Exception {
+        WalletScreens screens = new WalletScreens("1001202300000001").givenPasswordAndCertificate("135790");
+        screens.evoke("", AuthType.ACCESS_OWN_PAYCODE);
+        OwnPaycodeActivity paycode = screens.top(OwnPaycodeActivity.class);
+        screens.await("auth page", () -> shown(paycode) instanceof OwnPaycodeAuthFragment);
+        screens.click(paycode.findViewById(R.id.checkbox));
+        screens.click(paycode.findViewById(R.id.btn_openPaycode));
+        screens.type(screens.top(CheckPwdActivity.class), "135790");
+        screens.await("codes", () -> shown(paycode) instanceof OwnPaycodeDisplayFragment
+                && ((ImageView) paycode.findViewById(R.id.qrcode_img)).getDrawable() != null);
+        String qr = decode(paycode.findViewById(R.id.qrcode_img));
+
+        screens.click(paycode.findViewById(R.id.barcode_img));
+        PayBarcodeLandActivity land = screens.top(PayBarcodeLandActivity.class);
+        screens.await("barcode", () -> ((ImageView) land.findViewById(R.id.barcode_img)).getDrawable() != null);
+        String digits = ((TextView) land.findViewById(R.id.barcode_tv)).getText().toString().replaceAll("\\s", "");
+        assertEquals(digits, decode(land.findViewById(R.id.barcode_img)));
+        assertEquals(digits, qr);
+        System.out.println("digits " + digits + " results " + screens.results);
+    }
+}
