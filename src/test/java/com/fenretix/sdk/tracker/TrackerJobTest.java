@@ -58,6 +58,9 @@ public class TrackerJobTest {
 
     @Before
     public void setUp() throws Exception {
+        // a device has an ANDROID_ID (the wallet's device number); Robolectric starts without one
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         servers = LocalServers.start();
         wallet = servers.getWallet();
         WbxSdkConstants.Http.setDns(servers::resolve);
@@ -77,7 +80,14 @@ public class TrackerJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the next test's process starts without a tracker, a wallet certificate or these servers
+        wallet.setTrackerUpload(false, 0);
+        UserBehaviorTrackService.refreshConfigOfTracker();
+        await("tracker off", () -> !UserBehaviorTrackUploader.INSTANCE.isEnableTracker());
+        WalletPay.deleteCert("M100", "1001202312345678");
+        CommonUtils.getKeyStorage().setWallet(WalletPairBO.NULLABLE);
+        WbxSdkConstants.Http.setDns(null);
         servers.stop();
     }
 

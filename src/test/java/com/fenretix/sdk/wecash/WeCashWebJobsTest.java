@@ -79,6 +79,9 @@ public class WeCashWebJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // a device has an ANDROID_ID (the wallet's device number); Robolectric starts without one
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // a new process: no activity started yet, and the manifest's providers created as at process start
         java.lang.reflect.Field count = com.fenretix.sdk.wecash.app.WeCashActivityLifecycleProvider.class.getDeclaredField("sAppBackgroundDelegate");
         count.setAccessible(true);
@@ -98,7 +101,11 @@ public class WeCashWebJobsTest {
 
     @After
     public void tearDown() {
+        // the next test's process starts with the default environments and no wallet
         WeCashSDK.INSTANCE.cleanAccount();
+        WeCashSDK.INSTANCE.setEnvironment(null);
+        com.fenretix.sdk.wepay.WbxSdkConstants.INSTANCE.setEnvironment(com.fenretix.sdk.wepay.WbxSdkConstants.Environment.PRO);
+        com.fenretix.sdk.wepay.kernel.biz.CommonUtils.getKeyStorage().setWallet(com.fenretix.sdk.wepay.kernel.biz.bo.WalletPairBO.NULLABLE);
     }
 
     private void open(String uri) {
