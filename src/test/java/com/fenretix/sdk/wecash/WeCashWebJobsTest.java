@@ -207,6 +207,11 @@ public class WeCashWebJobsTest {
         assertEquals("tel:10086", call.getDataString());
 
         final String[] answered = new String[1];
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, "http://127.0.0.1:9/home", "saved", new JsResult(result -> { })));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("saved", ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()
+                .findViewById(com.fenretix.utils.R.id.tv_text)).getText().toString());
+
         JsResult.ResultReceiver receiver = result -> answered[0] = result.getResult() ? "confirm" : "cancel";
         shadowOf(web).getWebChromeClient().onJsConfirm(web, "http://127.0.0.1:9/home", "sure?", new JsResult(receiver));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
