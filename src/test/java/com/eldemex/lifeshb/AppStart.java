@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +40,7 @@ import stubs.server.LocalServers;
  * manifest's content providers acquired as Android does at process start (Robolectric has already created App from
  * the manifest), MainActivity launched; then the Flutter side is played through the FlutterBoost stand-in's plugin.
  */
-final class AppStart {
+public final class AppStart {
 
     private static LocalServers servers;
 
@@ -46,7 +50,7 @@ final class AppStart {
     /**
      * The local wallet and merchant servers, started once for this JVM; the wallet hosts resolve to them.
      */
-    static synchronized LocalServers servers() throws Exception {
+    public static synchronized LocalServers servers() throws Exception {
         if (servers == null) {
             servers = LocalServers.start();
             Runtime.getRuntime().addShutdownHook(new Thread(servers::stop));
@@ -57,13 +61,21 @@ final class AppStart {
     }
 
     /**
-     * Creates every content provider the manifest declares, by asking for its authority; returns the authorities.
+     * Creates every content provider the manifest declares, by asking for its authority, and makes each declared
+     * service bindable with its own binder, as Android does for the app's process; returns the authorities.
      */
-    static List<String> acquireProviders() throws Exception {
+    public static List<String> acquireProviders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<String> acquired = new ArrayList<>();
-        ProviderInfo[] providers = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services) {
+            Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                    Robolectric.buildService(type, intent).create().get().onBind(intent));
+        }
+        ProviderInfo[] providers = info.providers;
         for (ProviderInfo provider : providers) {
             for (String authority : provider.authority.split(";")) {
                 // the provider stays created when the client is let go

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -27,6 +26,8 @@ import com.fenretix.sdk.wepay.interfaces.WalletPay;
 import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
 
 import org.json.JSONObject;
+import com.eldemex.lifeshb.AppStart;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,10 +77,7 @@ final class WalletScreens {
         server = servers.getWallet();
         server.openWallet(MERCHANT, walletId, "张三", "110101199003071234", MOBILE);
         Application app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority);
-        }
+        AppStart.acquireProviders();
         if (WbxContext.getInstance() == null || WbxContext.getInstance().getApplicationContext() != app) {
             Robolectric.setupContentProvider(WbxContext.class);
         }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,13 +37,13 @@ import com.fenretix.sdk.wepay.interfaces.OnEvokeResultListenerAdapter;
 import com.fenretix.sdk.wepay.interfaces.Status;
 import com.fenretix.sdk.wepay.interfaces.WalletPay;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
-import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
-import com.fenretix.utils.EhkInstaller;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.eldemex.lifeshb.AppStart;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -105,9 +104,7 @@ public class WalletScreensPart1Test {
                 Manifest.permission.CAMERA);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "a1b2c3d4e5f60718");
-        // the manifest's providers, as the system creates them at start
-        new EhkInstaller().attachInfo(RuntimeEnvironment.getApplication(), new ProviderInfo());
-        new WbxContext().attachInfo(RuntimeEnvironment.getApplication(), new ProviderInfo());
+        AppStart.acquireProviders();
         controllers.add(Robolectric.buildActivity(Activity.class).setup());
     }
 
