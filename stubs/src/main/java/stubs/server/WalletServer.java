@@ -166,7 +166,7 @@ public final class WalletServer {
     private final Map<String, ClientToken> tokens = new LinkedHashMap<>();
     private final Map<String, String> secretKeys = new HashMap<>();
     private final List<Sms> outbox = new ArrayList<>();
-    private final List<JsonObject> trackerReports = new ArrayList<>();
+    private final List<JsonObject> trackerPoints = new ArrayList<>();
     private final Map<String, String[]> agreements = new LinkedHashMap<>();
     private final List<String> webPayHosts = new ArrayList<>();
     private boolean trackerUpload = true;
@@ -295,10 +295,10 @@ public final class WalletServer {
     }
 
     /**
-     * The bodies the tracker reported, oldest first.
+     * The behaviour points the tracker reported (each report's "logs" array), oldest first.
      */
-    public synchronized List<JsonObject> getTrackerReports() {
-        return new ArrayList<>(trackerReports);
+    public synchronized List<JsonObject> getTrackerPoints() {
+        return new ArrayList<>(trackerPoints);
     }
 
     /**
@@ -750,7 +750,15 @@ public final class WalletServer {
         if (!trackerUpload) {
             return failure(CODE_OK, "上传已关闭");
         }
-        trackerReports.add(r.body);
+        JsonArray logs;
+        try {
+            logs = JsonParser.parseString(r.str("logs")).getAsJsonArray();
+        } catch (Exception e) {
+            return failure(CODE_OK, "logs无效");
+        }
+        for (JsonElement point : logs) {
+            trackerPoints.add(point.getAsJsonObject());
+        }
         return success();
     }
 

@@ -2,6 +2,7 @@ package com.fenretix.sdk.wepay.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.fenretix.crypto.EhkJNI;
+import com.fenretix.sdk.tracker.base.domain.entity.ConfigEntity;
+import com.fenretix.sdk.tracker.base.domain.entity.ReportEntity;
+import com.fenretix.sdk.tracker.kernel.TrackNetService;
 import com.fenretix.sdk.wepay.WbxSdkConstants;
 import com.fenretix.sdk.wepay.domain.bean.AuthSmsResultBean;
 import com.fenretix.sdk.wepay.domain.bean.GenerateCertResultBean;
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.StringJoiner;
 import java.util.function.BiConsumer;
 import java.util.concurrent.CompletableFuture;
@@ -229,5 +234,27 @@ public class LocalWalletServerTest {
         assertEquals(Status.FAIL, this.<SubmitKaptchaBean>await((ok, ko) -> api.apppaySubmitKaptcha(
                 new KaptchaPaymentBO(cardToken, wallet.lastSmsCode(CARD_PHONE)), ok, ko)).getPayStatus());
         assertEquals("0.00", wallet.getBalance(WALLET).toPlainString());
+    }
+
+    @Test
+    public void trackerConfigFollowsServerSettingsAndReportIsStored() throws Exception {
+        installCertificate();
+        wallet.setTrackerUpload(true, 7);
+        TrackNetService tracker = WbxNetworkImpl.getInstance().getOIO().create(TrackNetService.class);
+        HashMap<String, Object> body = new HashMap<>();
+        body.put("isEncryption", true);
+
+        ConfigEntity config = await((ok, ko) -> tracker.config(body).execute(ok::accept, e -> ko.accept(new Failure.NetworkFailure(String.valueOf(e)))));
+        assertTrue(config.isAllowUpload());
+        assertEquals(Integer.valueOf(7), config.getUploadSize());
+
+        body.put("logs", "[{\"event\":\"OPEN\",\"walletId\":\"" + WALLET + "\"}]");
+        ReportEntity report = await((ok, ko) -> tracker.report(body).execute(ok::accept, e -> ko.accept(new Failure.NetworkFailure(String.valueOf(e)))));
+        assertEquals("SUCCESS", report.getStatus());
+        assertEquals("OPEN", wallet.getTrackerPoints().get(0).get("event").getAsString());
+
+        wallet.setTrackerUpload(false, 7);
+        assertFalse(this.<ConfigEntity>await((ok, ko) -> tracker.config(body).execute(ok::accept, e -> ko.accept(new Failure.NetworkFailure(String.valueOf(e)))))
+                .isAllowUpload());
     }
 }
