@@ -52,11 +52,14 @@ public class KeyStorageTest {
         assertTrue(storage.checkPfx().isRight());
         assertArrayEquals(wallet.servers.getCertificates().getPlatformCertificate().getEncoded(), storage.getX509());
 
-        // another wallet of the merchant has no certificate; the first one's is read again from its file
+        // another wallet of the merchant has no certificate; the first one's, dropped from memory, is read again
+        // from its file
         storage.setWallet(new WalletPairBO(wallet.merchantId, "1001202699999999"));
         assertTrue(storage.checkPfx().isLeft());
         assertNull(storage.getPfxBytes());
+        storage.setWallet(wallet.pair());
         storage.clearCache();
+        assertNull(storage.getPfxBytes());
         storage.setWallet(wallet.pair());
         assertArrayEquals(pfx, storage.getPfxBytes());
 
