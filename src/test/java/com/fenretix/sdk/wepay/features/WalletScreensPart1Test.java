@@ -1,6 +1,7 @@
 package com.fenretix.sdk.wepay.features;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,9 +28,12 @@ import android.widget.TextView;
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.WbxSdkConstants;
 import com.fenretix.sdk.wepay.features.agreement.AgreementActivity;
+import com.fenretix.sdk.wepay.features.auth.AuthPhoneNumberActivity;
 import com.fenretix.sdk.wepay.features.auth.AuthenticationActivity;
+import com.fenretix.sdk.wepay.features.bank.AddBankCardActivity;
 import com.fenretix.sdk.wepay.features.cert.InstallCertActivity;
 import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
+import com.fenretix.sdk.wepay.features.password.RetrievePayPwdActivity;
 import com.fenretix.sdk.wepay.features.password.SetupPwdActivity;
 import com.fenretix.sdk.wepay.features.settings.SecuritySettingsActivity;
 import com.fenretix.sdk.wepay.features.user.UserInfoActivity;
@@ -39,6 +43,8 @@ import com.fenretix.sdk.wepay.interfaces.Status;
 import com.fenretix.sdk.wepay.interfaces.WalletPay;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
 import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
+import com.fenretix.sdk.wepay.platform.mvp.MVPHelper;
+import com.fenretix.sdk.wepay.platform.mvp.annotations.InjectPresenter;
 import com.fenretix.utils.EhkInstaller;
 
 import org.junit.After;
@@ -52,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,14 +78,14 @@ import stubs.server.WalletServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WalletScreensPart1Test {
 
-    private static final String MERCHANT = "M100";
     private static final String MOBILE = "13800138000";
     private static final String ID_CARD = "110101199003071234";
-    /** One wallet server for the class (the SDK keeps its platform certificate across tests); a wallet per test. */
-    private static LocalServers servers;
-    private static int wallets;
+    /** A server per test, so a merchant (whose platform certificate the SDK keeps) and a wallet per test. */
+    private static int runs;
 
-    private final String WALLET = "10012023" + (87654321 - wallets++);
+    private final String MERCHANT = "M10" + runs;
+    private final String WALLET = "10012023" + (87654321 - runs++);
+    private LocalServers servers;
     private WalletServer wallet;
     private final List<String> results = new ArrayList<>();
     private final List<Dialog> shown = new ArrayList<>();
@@ -92,9 +99,7 @@ public class WalletScreensPart1Test {
 
     @Before
     public void setUp() throws Exception {
-        if (servers == null) {
-            servers = LocalServers.start();
-        }
+        servers = LocalServers.start();
         wallet = servers.getWallet();
         wallet.openWallet(MERCHANT, WALLET, "张三", ID_CARD, MOBILE);
         WbxSdkConstants.Http.setDns(host -> servers.resolve(host));
@@ -112,7 +117,14 @@ public class WalletScreensPart1Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // Requests still under way are answered and delivered first: OIO's blocking calls share one
+        // thread, so an answer lost with the server would hold the next test's calls for the timeout.
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        servers.stop();
         WalletPay.removeOnEvokeResultListener(listener);
         WbxSdkConstants.GlobalConfig.setAllowEasyPassword(true);
     }
@@ -289,12 +301,8 @@ public class WalletScreensPart1Test {
 
     @Test
     public void securitySettings() throws Exception {
-        installCert();
-        evoke(AuthType.ACCESS_SAFETY, wallet.createClientToken("ACCESS_SAFETY", null, WALLET));
         // a fresh wallet: agreements and a first password come before the settings
-        confirmAgreements();
-        enterNewPassword(next(SetupPwdActivity.class), "258036");
-        SecuritySettingsActivity settings = next(SecuritySettingsActivity.class);
+        SecuritySettingsActivity settings = settingsWithPassword("258036");
         await("person-auth status", () -> settings.findViewById(R.id.personAuthLL).getVisibility() == View.VISIBLE);
         assertEquals("未认证", text(settings, R.id.personAuthStatusLabel));
 
@@ -318,6 +326,84 @@ public class WalletScreensPart1Test {
         await("user info", () -> !text(info, R.id.webox_tv_user_info_name).isEmpty());
         assertEquals("*三", text(info, R.id.webox_tv_user_info_name));
         assertEquals("110***********1234", text(info, R.id.webox_tv_user_info_id_card_name));
+
+        // leaving the settings cancels the business
+        info.onBackPressed();
+        SecuritySettingsActivity again = next(SecuritySettingsActivity.class);
+        idle();
+        results.clear();
+        again.onBackPressed();
+        await("listener told", () -> !results.isEmpty());
+        assertEquals(Arrays.asList("CANCEL:用户取消"), results);
+    }
+
+    /** A fresh wallet with a certificate and a first pay password, on its security settings. */
+    private SecuritySettingsActivity settingsWithPassword(String password) throws Exception {
+        installCert();
+        evoke(AuthType.ACCESS_SAFETY, wallet.createClientToken("ACCESS_SAFETY", null, WALLET));
+        confirmAgreements();
+        enterNewPassword(next(SetupPwdActivity.class), password);
+        return next(SecuritySettingsActivity.class);
+    }
+
+    @Test
+    public void securitySettingsForgottenPassword() throws Exception {
+        SecuritySettingsActivity settings = settingsWithPassword("258036");
+        click(settings, R.id.rl_find);
+        RetrievePayPwdActivity retrieve = next(RetrievePayPwdActivity.class);
+        type(retrieve, R.id.webox_edit_find_password, ID_CARD);
+        click(retrieve, R.id.webox_btn_verify);
+        AddBankCardActivity card = next(AddBankCardActivity.class);
+        type(card, R.id.webox_edit_add_bank_card_number, "6222021234567894");
+        type(card, R.id.webox_edit_add_bank_phone, MOBILE);
+        await("agreements shown", () -> card.findViewById(R.id.layout_agreement).getVisibility() == View.VISIBLE);
+        click(card, R.id.iv_check);
+        click(card, R.id.webox_btn_add_bank_next);
+        AuthPhoneNumberActivity sms = next(AuthPhoneNumberActivity.class);
+        type(sms, R.id.webox_edit_authentication_msg, wallet.lastSmsCode(MOBILE));
+        click(sms, R.id.webox_btn_authentication_next);
+        enterNewPassword(next(SetupPwdActivity.class), "369147");
+        WbxResultActivity found = next(WbxResultActivity.class);
+        assertEquals("找回支付密码成功", text(found, R.id.result_label_tv));
+        click(found, R.id.result_done_btn);
+        next(SecuritySettingsActivity.class);
+    }
+
+    @Test
+    public void agreementBackFailsTheBusiness() throws Exception {
+        installCert();
+        evoke(AuthType.ACCESS_SAFETY, wallet.createClientToken("ACCESS_SAFETY", null, WALLET));
+        AgreementActivity first = next(AgreementActivity.class);
+        confirmAgreement(next(AgreementActivity.class));
+        // the other agreement is closed unconfirmed
+        click(first, R.id.btn_close);
+        await("listener told", () -> !results.isEmpty());
+        assertEquals(Arrays.asList("FAIL:用户取消协议确认"), results);
+    }
+
+    /** A cool-down that has run out is over: the "get code" button is not held for another 60 s. */
+    @Test
+    public void smsCoolDownEndsWithItsCountdown() throws Exception {
+        MVPHelper mvp = new MVPHelper();
+        CoolDownView view = new CoolDownView();
+        mvp.attach(view);
+        mvp.onCreate(null);
+        SmsAuthCodeCoolTimePresenterApi coolTime = mvp.getPresenterAPI(SmsAuthCodeCoolTimePresenterApi.class);
+        Field cache = SmsAuthCodeCoolTimePresenter.class.getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        // a screen left with about a second of its cool-down to go
+        ((Map<Class<?>, Object>) cache.get(null)).put(CoolDownView.class, SmsAuthCodeCoolTimePresenter.CoolTimeBo.start(2));
+        List<Integer> seconds = new ArrayList<>();
+        coolTime.startSmsCodeCoolTimer(seconds::add);
+        assertTrue(coolTime.isCooling());
+        await("countdown ends", () -> seconds.contains(0));
+        Thread.sleep(50);
+        assertFalse(coolTime.isCooling());
+        mvp.detach();
+    }
+
+    @InjectPresenter(SmsAuthCodeCoolTimePresenter.class)
+    private static final class CoolDownView {
     }
 
     @Test
