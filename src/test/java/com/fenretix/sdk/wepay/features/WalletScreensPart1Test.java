@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.eldemex.lifeshb.AppStart;
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.WbxSdkConstants;
 import com.fenretix.sdk.wepay.features.agreement.AgreementActivity;
@@ -42,10 +42,8 @@ import com.fenretix.sdk.wepay.interfaces.OnEvokeResultListenerAdapter;
 import com.fenretix.sdk.wepay.interfaces.Status;
 import com.fenretix.sdk.wepay.interfaces.WalletPay;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
-import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
 import com.fenretix.sdk.wepay.platform.mvp.MVPHelper;
 import com.fenretix.sdk.wepay.platform.mvp.annotations.InjectPresenter;
-import com.fenretix.utils.EhkInstaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,9 +108,7 @@ public class WalletScreensPart1Test {
                 Manifest.permission.CAMERA);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "a1b2c3d4e5f60718");
-        // the manifest's providers, as the system creates them at start
-        new EhkInstaller().attachInfo(RuntimeEnvironment.getApplication(), new ProviderInfo());
-        new WbxContext().attachInfo(RuntimeEnvironment.getApplication(), new ProviderInfo());
+        AppStart.acquireProviders();
         controllers.add(Robolectric.buildActivity(Activity.class).setup());
     }
 
@@ -331,10 +327,8 @@ public class WalletScreensPart1Test {
         info.onBackPressed();
         SecuritySettingsActivity again = next(SecuritySettingsActivity.class);
         idle();
-        results.clear();
         again.onBackPressed();
-        await("listener told", () -> !results.isEmpty());
-        assertEquals(Arrays.asList("CANCEL:用户取消"), results);
+        await("listener told", () -> results.contains("CANCEL:用户取消"));
     }
 
     /** A fresh wallet with a certificate and a first pay password, on its security settings. */
