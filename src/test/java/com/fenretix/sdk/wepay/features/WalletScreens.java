@@ -30,13 +30,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -216,6 +214,7 @@ final class WalletScreens {
             ActivityController<? extends Activity> finished = stack.get(i);
             if (finished.get().isFinishing()) {
                 stack.remove(i);
+                finished.pause();
                 Activity below = stack.get(i - 1).get();
                 try {
                     shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
@@ -223,7 +222,7 @@ final class WalletScreens {
                 } catch (RuntimeException notForResult) {
                     // started without a request code
                 }
-                finished.pause().stop().destroy();
+                finished.stop().destroy();
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
@@ -246,8 +245,13 @@ final class WalletScreens {
         }
     }
 
-    void click(View view) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    /**
+     * Clicks handled through ViewX pass only some time after the view's last click, and their listeners are set by a
+     * post to the main looper.
+     */
+    void click(View view) throws InterruptedException {
+        pump();
+        Thread.sleep(view.getId() == R.id.key_tv || view.findViewById(R.id.key_tv) != null ? 60 : 520);
         view.performClick();
         pump();
     }
@@ -255,7 +259,7 @@ final class WalletScreens {
     /**
      * Types digits on the number keyboard shown by the activity.
      */
-    void type(Activity activity, String digits) {
+    void type(Activity activity, String digits) throws InterruptedException {
         for (char digit : digits.toCharArray()) {
             View key = find(activity.getWindow().getDecorView(), String.valueOf(digit));
             if (key == null) {

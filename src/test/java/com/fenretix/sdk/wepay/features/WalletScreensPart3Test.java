@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeActivity;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeAuthFragment;
+import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeBottomDialogActivity;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeDisplayFragment;
 import com.fenretix.sdk.wepay.features.paycode.PayBarcodeLandActivity;
 import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Wallet screens, part 3: each job from WalletPay.evoke against the local wallet server.
@@ -67,6 +69,12 @@ public class WalletScreensPart3Test {
         String digits = ((TextView) land.findViewById(R.id.barcode_tv)).getText().toString().replaceAll("\\s", "");
         assertEquals(digits, decode(land.findViewById(R.id.barcode_img)));
         assertEquals(digits, qr);
-        System.out.println("digits " + digits + " results " + screens.results);
+        screens.click(land.findViewById(R.id.rl_close));
+
+        // pausing from the "more" sheet closes the pay code on the server, whose next codes answer says not opened
+        screens.click(screens.top(OwnPaycodeActivity.class).findViewById(R.id.btn_more));
+        screens.click(screens.top(OwnPaycodeBottomDialogActivity.class).findViewById(R.id.pause_paycode_btn));
+        screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.iosNegativeBtn));
+        screens.await("auth page again", () -> shown(paycode) instanceof OwnPaycodeAuthFragment);
     }
 }
