@@ -166,7 +166,7 @@ public final class WalletServer {
     private final Map<String, ClientToken> tokens = new LinkedHashMap<>();
     private final Map<String, String> secretKeys = new HashMap<>();
     private final List<Sms> outbox = new ArrayList<>();
-    private final List<JsonObject> trackerReports = new ArrayList<>();
+    private final List<JsonObject> trackerPoints = new ArrayList<>();
     private final Map<String, String[]> agreements = new LinkedHashMap<>();
     private final List<String> webPayHosts = new ArrayList<>();
     private boolean trackerUpload = true;
@@ -295,10 +295,10 @@ public final class WalletServer {
     }
 
     /**
-     * The bodies the tracker reported, oldest first.
+     * The behaviour points the tracker reported (each report's "logs" array), oldest first.
      */
-    public synchronized List<JsonObject> getTrackerReports() {
-        return new ArrayList<>(trackerReports);
+    public synchronized List<JsonObject> getTrackerPoints() {
+        return new ArrayList<>(trackerPoints);
     }
 
     /**
@@ -443,7 +443,8 @@ public final class WalletServer {
         on("wallet/tracker/config", true, r -> trackerConfig());
         on("wallet/tracker/report", true, this::trackerReport);
         on("wallet/cert/queryCertList", false, this::queryCertList);
-        on("wallet/cert/deleteCert", false, r -> deleteCert(r, true));
+        // the wallet sends its own device's certificate removal unsealed (DeleteCertBO with encryption off)
+        on("wallet/cert/deleteCert", true, r -> deleteCert(r, true));
         on("wallet/cert/deleteCertLogic", false, r -> deleteCert(r, false));
         on("wallet/auth/authUser", false, this::authUser);
         on("wallet/auth/authSingleIdCardNo", false, this::authSingleIdCardNo);
@@ -750,7 +751,15 @@ public final class WalletServer {
         if (!trackerUpload) {
             return failure(CODE_OK, "上传已关闭");
         }
-        trackerReports.add(r.body);
+        JsonArray logs;
+        try {
+            logs = JsonParser.parseString(r.str("logs")).getAsJsonArray();
+        } catch (Exception e) {
+            return failure(CODE_OK, "logs无效");
+        }
+        for (JsonElement point : logs) {
+            trackerPoints.add(point.getAsJsonObject());
+        }
         return success();
     }
 
