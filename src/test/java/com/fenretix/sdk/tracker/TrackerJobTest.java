@@ -22,9 +22,7 @@ import com.fenretix.sdk.wepay.WbxSdkConstants;
 import com.fenretix.sdk.wepay.interfaces.WalletPay;
 import com.fenretix.sdk.wepay.kernel.biz.CommonUtils;
 import com.fenretix.sdk.wepay.kernel.biz.bo.WalletPairBO;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +99,7 @@ public class TrackerJobTest {
     private void await(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out: " + what + " pending=" + pending() + " reports=" + servers.getWallet().getTrackerReports().size());
+            if (System.currentTimeMillis() > end) fail("timed out: " + what + " pending=" + pending() + " reports=" + servers.getWallet().getTrackerPoints().size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
@@ -135,12 +133,12 @@ public class TrackerJobTest {
 
         WalletPay.setRandomKeyboard(true);
         WalletPay.setEnvironment("PRO");
-        await("first batch", () -> !wallet.getTrackerReports().isEmpty());
-        JsonArray logs = JsonParser.parseString(wallet.getTrackerReports().get(0).get("logs").getAsString()).getAsJsonArray();
+        await("first batch", () -> !wallet.getTrackerPoints().isEmpty());
+        List<JsonObject> logs = wallet.getTrackerPoints();
         assertEquals(2, logs.size());
-        JsonObject first = logs.get(0).getAsJsonObject();
+        JsonObject first = logs.get(0);
         assertEquals("设置随机数字键盘", first.get("event").getAsString());
-        assertEquals("设置环境", logs.get(1).getAsJsonObject().get("event").getAsString());
+        assertEquals("设置环境", logs.get(1).get("event").getAsString());
         assertEquals("1001202312345678", first.get("walletId").getAsString());
         // reported rows leave the database
         await("deleted", () -> events().stream().noneMatch(p -> p.getId() == first.get("id").getAsInt()));
@@ -149,12 +147,12 @@ public class TrackerJobTest {
         wallet.setTrackerUpload(false, 0);
         WalletPay.setDefaultValidatePasswordType(null);
         await("stored", () -> events().stream().anyMatch(p -> "设置确认支付默认值".equals(p.getEvent())));
-        int reported = wallet.getTrackerReports().size();
+        int reported = wallet.getTrackerPoints().size();
         for (int i = 0; i < 6; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(100);
         }
-        assertEquals(reported, wallet.getTrackerReports().size());
+        assertEquals(reported, wallet.getTrackerPoints().size());
         assertTrue(events().stream().anyMatch(p -> "设置确认支付默认值".equals(p.getEvent())));
     }
 }
