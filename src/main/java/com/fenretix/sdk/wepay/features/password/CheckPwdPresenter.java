@@ -81,6 +81,7 @@ public class CheckPwdPresenter extends AbstractWbxMixinDelegatePresenter<Abstrac
                                 wbxBundle.updateRootEvoke(rootEvoke.copy(MapX.toMap(new Pair<>("plusBO", evokePlusBO), new Pair<>("checkPaycodeType", CheckPaycodeType.CHECK_OPENING))));
                                 wbxController.nextBusiness();
                             }
+                            handlerLoading(false);
                             // The blocker must run here because the return skips the call at the
                             // end of this callback.
                             ObjectX.safeRun(blocker, Blocker::block);
