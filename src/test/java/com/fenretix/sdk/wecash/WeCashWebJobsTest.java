@@ -79,6 +79,9 @@ public class WeCashWebJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // a device has an ANDROID_ID (the wallet's device number); Robolectric starts without one
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // a new process: no activity started yet, and the manifest's providers created as at process start
         java.lang.reflect.Field count = com.fenretix.sdk.wecash.app.WeCashActivityLifecycleProvider.class.getDeclaredField("sAppBackgroundDelegate");
         count.setAccessible(true);
@@ -98,7 +101,11 @@ public class WeCashWebJobsTest {
 
     @After
     public void tearDown() {
+        // the next test's process starts with the default environments and no wallet
         WeCashSDK.INSTANCE.cleanAccount();
+        WeCashSDK.INSTANCE.setEnvironment(null);
+        com.fenretix.sdk.wepay.WbxSdkConstants.INSTANCE.setEnvironment(com.fenretix.sdk.wepay.WbxSdkConstants.Environment.PRO);
+        com.fenretix.sdk.wepay.kernel.biz.CommonUtils.getKeyStorage().setWallet(com.fenretix.sdk.wepay.kernel.biz.bo.WalletPairBO.NULLABLE);
     }
 
     private void open(String uri) {
@@ -438,5 +445,28 @@ public class WeCashWebJobsTest {
         shadowOf(page).receiveResult(started.intent, shadowOf(payApp).getResultCode(), shadowOf(payApp).getResultIntent());
         assertEquals("javascript:onUnionPayResultCallback(`cancel`)", js("onUnionPayResultCallback"));
         assertFalse(called("onSelectPictureCallbackResultOfUri"));
+    }
+
+    @Test
+    public void walletBridgeReportsTheEvokeResultAndDeletesTheCertificate() throws Exception {
+        com.fenretix.sdk.wepay.kernel.biz.CommonUtils.getKeyStorage().setWallet(
+                new com.fenretix.sdk.wepay.kernel.biz.bo.WalletPairBO("M100", "1001202312345678"));
+        try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream("crypto/wallet.p12.b64")) {
+            com.fenretix.sdk.wepay.kernel.biz.CommonUtils.getKeyStorage().savePfx(new String(readAll(in), "US-ASCII"));
+        }
+        open("http://127.0.0.1:9/home");
+        WeboxPayServiceJsImpl wbx = bridge("ANWbxPay");
+        assertFalse(wbx.getSdkVersion().isEmpty());
+
+        // a business that needs a token, evoked without one: the wallet's answer reaches the page
+        wbx.evoke("M100", "1001202312345678", "", "RECHARGE");
+        JSONObject result = new JSONObject(unquote(arg(js("onEvokeCallbackResult"))));
+        assertEquals("FAIL", result.getString("status"));
+        assertEquals("RECHARGE", result.getString("authType"));
+        assertTrue(result.getString("cause").contains("token"));
+
+        assertTrue(com.fenretix.sdk.wepay.interfaces.WalletPay.existsPrivateKeyCerFile("M100", "1001202312345678"));
+        wbx.deleteCert("M100", "1001202312345678");
+        assertFalse(com.fenretix.sdk.wepay.interfaces.WalletPay.existsPrivateKeyCerFile("M100", "1001202312345678"));
     }
 }
