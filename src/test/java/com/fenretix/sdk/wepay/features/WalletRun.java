@@ -257,6 +257,36 @@ final class WalletRun {
         idle();
     }
 
+    /**
+     * Types digits on the SDK's number keyboard shown on the page, key by key.
+     */
+    static void typeOnKeyboard(Activity activity, String digits) throws InterruptedException {
+        for (char digit : digits.toCharArray()) {
+            View key = findKey(activity.getWindow().getDecorView(), String.valueOf(digit));
+            if (key == null) {
+                throw new AssertionError("no key " + digit + " on " + screen(activity));
+            }
+            key.performClick();
+            idle();
+            Thread.sleep(60);
+        }
+    }
+
+    private static View findKey(View view, String label) {
+        if (view.getId() == R.id.key_tv && label.contentEquals(((TextView) view).getText())) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findKey(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
         idle();
@@ -274,6 +304,20 @@ final class WalletRun {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         idle();
+    }
+
+    /**
+     * The text of the last toast, also when it shows its own view.
+     */
+    static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        if (toast.getView() == null) {
+            return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        }
+        return String.join("", screen(toast.getView()));
     }
 
     static String dialogMessage() {
