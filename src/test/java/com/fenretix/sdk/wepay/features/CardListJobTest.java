@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h800dp")
 public class CardListJobTest {
 
-    private static final String PASSWORD = "135790";
+    static final String PASSWORD = "135790";
     private static final String CARD_PHONE = "13900139000";
 
     private WalletRun run;
@@ -55,6 +55,18 @@ public class CardListJobTest {
         return rows.getVisibility() == View.VISIBLE ? rows.getAdapter().getItemCount() : 0;
     }
 
+    /**
+     * From the card list's "add" button through the password check to the add-card page.
+     */
+    static AddBankCardActivity addCardPage(WalletRun run, OwnerBankCardListActivity list) throws Exception {
+        click(list, R.id.add);
+        CheckPwdActivity check = run.next(CheckPwdActivity.class);
+        typeOnKeyboard(check, PASSWORD);
+        AddBankCardActivity add = run.next(AddBankCardActivity.class);
+        await("the agreements", () -> add.findViewById(R.id.layout_agreement).getVisibility() == View.VISIBLE);
+        return add;
+    }
+
     @Test
     public void cardAddedThroughTheChainThenUnbound() throws Exception {
         run.installThroughManualCheck();
@@ -65,11 +77,7 @@ public class CardListJobTest {
         assertTrue(run.results.toString(), run.results.contains("ACCESS_CARDlIST SUCCESS "));
 
         // add: password, then card number and phone with the agreement ticked
-        click(list, R.id.add);
-        CheckPwdActivity check = run.next(CheckPwdActivity.class);
-        typeOnKeyboard(check, PASSWORD);
-        AddBankCardActivity add = run.next(AddBankCardActivity.class);
-        await("the agreements", () -> add.findViewById(R.id.layout_agreement).getVisibility() == View.VISIBLE);
+        AddBankCardActivity add = addCardPage(run, list);
         type(add, R.id.webox_edit_add_bank_card_number, "6222021234567890128");
         type(add, R.id.webox_edit_add_bank_phone, "1390013900");
         click(add, R.id.iv_check);

@@ -220,6 +220,10 @@ final class WalletRun {
             return intent != null;
         });
         Class<? extends Activity> page = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+        // the page below stops being the resumed one, as Android pauses it
+        if (!PAGES.isEmpty() && !PAGES.get(PAGES.size() - 1).get().isFinishing()) {
+            PAGES.get(PAGES.size() - 1).pause();
+        }
         org.robolectric.android.controller.ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(page, started[0]).setup();
         PAGES.add(controller);
@@ -249,6 +253,15 @@ final class WalletRun {
         }
         shadowOf(opener).callOnActivityResult(started.requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
+        // back on top: Android resumes the opener after handing it the result
+        for (org.robolectric.android.controller.ActivityController<?> page : new ArrayList<>(PAGES)) {
+            if (page.get() == opener && !opener.isFinishing()) {
+                PAGES.remove(page);
+                PAGES.add(page);
+                page.resume();
+                idle();
+            }
+        }
     }
 
     static void click(Activity activity, int id) {

@@ -1,0 +1,85 @@
+package com.fenretix.sdk.wepay.features;
+
+import static com.fenretix.sdk.wepay.features.WalletRun.await;
+import static com.fenretix.sdk.wepay.features.WalletRun.click;
+import static com.fenretix.sdk.wepay.features.WalletRun.returnResult;
+import static com.fenretix.sdk.wepay.features.WalletRun.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.fenretix.sdk.wepay.R;
+import com.fenretix.sdk.wepay.features.bank.AddBankCardActivity;
+import com.fenretix.sdk.wepay.features.bank.OwnerBankCardListActivity;
+import com.fenretix.sdk.wepay.features.ocr.OcrCameraActivity;
+import com.fenretix.sdk.wepay.features.ocr.OcrCameraDelegateActivity;
+import com.fenretix.sdk.wepay.features.ocr.OcrSelectPhotoSourceActivity;
+import com.fenretix.sdk.wepay.interfaces.AuthType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Job 4: on the add-card page the card number is read from a photo taken with the OCR camera page; the recognised
+ * number fills the card field and counts for the submit button like a typed one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class BankCardScanJobTest {
+
+    private WalletRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new WalletRun("1001202300000004");
+        shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    @Test
+    public void recognisedNumberFillsTheCardField() throws Exception {
+        run.installThroughManualCheck();
+        run.agreementsConfirmedAndPasswordSet(CardListJobTest.PASSWORD);
+        run.evoke(AuthType.ACCESS_CARDlIST, run.server.createClientToken("ACCESS_CARDlIST", "0.00", run.walletId));
+        AddBankCardActivity add = CardListJobTest.addCardPage(run, run.next(OwnerBankCardListActivity.class));
+        type(add, R.id.webox_edit_add_bank_phone, "13900139000");
+        click(add, R.id.iv_check);
+        assertFalse(add.findViewById(R.id.webox_btn_add_bank_next).isEnabled());
+
+        click(add, R.id.webox_bankcard_scanImageId);
+        OcrSelectPhotoSourceActivity source = run.next(OcrSelectPhotoSourceActivity.class);
+        click(source, R.id.use_camera);
+        OcrCameraActivity camera = run.next(OcrCameraActivity.class);
+        OcrCameraDelegateActivity shot = run.next(OcrCameraDelegateActivity.class);
+        Bitmap card = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
+        card.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        card.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        shot.onPostCompress(jpeg.toByteArray(), card);
+        shot.onClickCompletedBtn();
+        await("the card recognised", camera::isFinishing);
+        returnResult(source, camera);
+        returnResult(add, source);
+
+        // the local server answers recognition from the wallet's records: the number it read fills the field
+        String field = ((TextView) add.findViewById(R.id.webox_edit_add_bank_card_number)).getText().toString();
+        assertEquals(WalletRun.ID_CARD, field.replace(" ", ""));
+        assertTrue(add.findViewById(R.id.webox_btn_add_bank_next).isEnabled());
+    }
+}
