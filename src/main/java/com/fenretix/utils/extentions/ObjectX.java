@@ -10,10 +10,10 @@ import java.util.concurrent.TimeUnit;
 public class ObjectX {
 
     /**
-     * Runs consumer with self when self is not null.
+     * Runs consumer with self when neither is null.
      */
     public static <T> void safeRun(T self, Consumer<T> consumer) {
-        if (self != null) {
+        if (self != null && consumer != null) {
             consumer.accept(self);
         }
     }

@@ -66,7 +66,6 @@ final class WalletScreens {
 
     WalletScreens(String walletId) throws Exception {
         this.walletId = walletId;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (servers == null) {
             servers = LocalServers.start();
         }
@@ -81,7 +80,6 @@ final class WalletScreens {
         if (WbxContext.getInstance() == null || WbxContext.getInstance().getApplicationContext() != app) {
             Robolectric.setupContentProvider(WbxContext.class);
         }
-        WalletPay.setDebug(true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 "android.permission.READ_MEDIA_IMAGES", Manifest.permission.READ_PHONE_NUMBERS,
@@ -96,9 +94,9 @@ final class WalletScreens {
     }
 
     /**
-     * The wallet holds a pay password set earlier, and the device its certificate (got with a one-time key).
+     * The wallet holds a pay password set earlier, and its owner has confirmed the wallet's agreements.
      */
-    WalletScreens givenPasswordAndCertificate(String digits) throws Exception {
+    WalletScreens givenPassword(String digits) throws Exception {
         HttpURLConnection download = (HttpURLConnection) new URL(
                 "https://webox.pay.example/merchant/cert/downloadPlatformCer/" + MERCHANT).openConnection();
         x509 = Base64.getMimeDecoder().decode(new String(download.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
@@ -111,12 +109,42 @@ final class WalletScreens {
             password.add(EhkJNI.des3Encrypt(String.valueOf(digit), walletId, walletId, ""));
         }
         call("wallet/password/setTradePassword", "payPassWord", password.toString());
+        call("wallet/agreement/confirm", "agreementId", "serviceAgreement");
+        call("wallet/agreement/confirm", "agreementId", "privacyPolicy");
+        return this;
+    }
+
+    /**
+     * This device's certificate, got with a one-time key; what the test set up through the server before goes
+     * with the certificate it replaces.
+     */
+    WalletScreens givenCertificate() throws Exception {
         evoke(server.createCertSecretKey(walletId), AuthType.AUTO_CHECK_CER);
         await("certificate", () -> !stack.get(stack.size() - 1).get().getClass().equals(AppCompatActivity.class));
+        // the pages that follow the certificate (pay password set-up, agreements) are left
+        for (int quiet = 0; quiet < 10; quiet++) {
+            Thread.sleep(100);
+            int before = stack.size();
+            pump();
+            if (stack.size() != before) {
+                quiet = 0;
+            }
+        }
         while (stack.size() > 1) {
             stack.get(stack.size() - 1).get().finish();
             pump();
         }
+        return this;
+    }
+
+    /**
+     * A debit card bound to the wallet earlier, with the code sent to the card's phone.
+     */
+    WalletScreens givenCard(String cardNumber, String phone) throws Exception {
+        JSONObject submitted = call("wallet/card/bindCardSubmit", "phoneNumber", phone, "bankCardNumber", cardNumber,
+                "requestId", "r" + cardNumber, "allowCredit", false);
+        call("wallet/card/bindCardConfirm", "bindCardId", submitted.getString("bindCardId"),
+                "kaptchaCode", server.lastSmsCode(phone));
         return this;
     }
 
@@ -267,6 +295,29 @@ final class WalletScreens {
             }
             click(key);
         }
+    }
+
+    /**
+     * The view showing this text in the latest dialog, or null.
+     */
+    static View shownText(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String label) {

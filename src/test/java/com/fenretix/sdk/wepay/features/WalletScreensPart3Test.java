@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeActivity;
@@ -18,7 +19,9 @@ import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeAuthFragment;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeBottomDialogActivity;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeDisplayFragment;
 import com.fenretix.sdk.wepay.features.paycode.PayBarcodeLandActivity;
+import com.fenretix.sdk.wepay.features.auth.AuthPersonPortraitActivity;
 import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
+import com.fenretix.sdk.wepay.features.payment.CheckoutCounterActivity;
 import com.fenretix.sdk.wepay.interfaces.AuthType;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -52,7 +55,7 @@ public class WalletScreensPart3Test {
 
     @Test
     public void ownPaycodeOpenedShownAndPaused() throws Exception {
-        WalletScreens screens = new WalletScreens("1001202300000001").givenPasswordAndCertificate("135790");
+        WalletScreens screens = new WalletScreens("1001202300000001").givenPassword("135790").givenCertificate();
         screens.evoke("", AuthType.ACCESS_OWN_PAYCODE);
         OwnPaycodeActivity paycode = screens.top(OwnPaycodeActivity.class);
         screens.await("auth page", () -> shown(paycode) instanceof OwnPaycodeAuthFragment);
@@ -76,5 +79,16 @@ public class WalletScreensPart3Test {
         screens.click(screens.top(OwnPaycodeBottomDialogActivity.class).findViewById(R.id.pause_paycode_btn));
         screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.iosNegativeBtn));
         screens.await("auth page again", () -> shown(paycode) instanceof OwnPaycodeAuthFragment);
+    }
+
+    @Test
+    public void portraitAuthenticationStopsAtTheLivenessLicence() throws Exception {
+        WalletScreens screens = new WalletScreens("1001202300000003").givenPassword("135790").givenCertificate();
+        screens.evoke("", AuthType.AUTH_PERSON);
+        AuthPersonPortraitActivity portrait = screens.top(AuthPersonPortraitActivity.class);
+        screens.click(portrait.findViewById(R.id.submitBtn));
+        screens.await("liveness ended", () -> portrait.findViewById(R.id.errorTv).isShown());
+        assertEquals(portrait.getString(R.string.wbx_sdk_sensetime_license_invalid),
+                ((TextView) portrait.findViewById(R.id.errorTv)).getText().toString());
     }
 }
