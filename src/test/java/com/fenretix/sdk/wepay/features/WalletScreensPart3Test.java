@@ -2,10 +2,14 @@ package com.fenretix.sdk.wepay.features;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import com.fenretix.sdk.wepay.features.paycode.PayBarcodeLandActivity;
 import com.fenretix.sdk.wepay.features.auth.AuthPersonPortraitActivity;
 import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
 import com.fenretix.sdk.wepay.features.payment.CheckoutCounterActivity;
+import com.fenretix.sdk.wepay.features.webpay.WebPayActivity;
 import com.fenretix.sdk.wepay.interfaces.AuthType;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -90,5 +95,29 @@ public class WalletScreensPart3Test {
         screens.await("liveness ended", () -> portrait.findViewById(R.id.errorTv).isShown());
         assertEquals(portrait.getString(R.string.wbx_sdk_sensetime_license_invalid),
                 ((TextView) portrait.findViewById(R.id.errorTv)).getText().toString());
+    }
+
+    @Test
+    public void webPayPageEvokesTheBusinessOfItsWeboxLink() throws Exception {
+        WalletScreens screens = new WalletScreens("1001202300000004").givenPassword("135790").givenCertificate();
+        screens.server.allowWebPayHost("pay.wallet.example");
+        screens.evoke("https://pay.wallet.example/web/pay?order=1", AuthType.WEB_PAY);
+        WebPayActivity webPay = screens.top(WebPayActivity.class);
+        WebView page = webPay.findViewById(R.id.webView);
+        assertEquals("https://pay.wallet.example/web/pay?order=1", shadowOf(page).getLastLoadedUrl());
+
+        // the page's link to pay the order: the recharge it names opens the checkout counter
+        String token = screens.server.createClientToken("RECHARGE", "8.00", screens.walletId);
+        Uri link = Uri.parse("webox://evoke?token=" + token + "&businessCode=RECHARGE");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            @Override public Uri getUrl() { return link; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+        CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
+        screens.await("amount", () -> ((TextView) checkout.findViewById(R.id.amountLabel)).getText().toString().contains("8.00"));
     }
 }
