@@ -1014,8 +1014,9 @@ public final class WalletServer {
         if (card == null || !"SUCCESS".equals(card.status)) {
             return failure(CODE_OK, "银行卡不存在");
         }
+        // a bound card pays with the pay password; the SMS confirmation (KAPTCHA_AUTH) stays for callers that ask for it
         JsonObject out = success();
-        out.addProperty("needKaptcha", true);
+        out.addProperty("needKaptcha", false);
         return out;
     }
 

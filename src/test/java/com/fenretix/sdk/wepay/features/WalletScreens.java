@@ -148,6 +148,14 @@ final class WalletScreens {
         return this;
     }
 
+    /**
+     * Face payment switched on earlier (with a portrait taken then).
+     */
+    WalletScreens givenFacePay() throws Exception {
+        call("wallet/face/faceScanConfigOpen", "facePhoto", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4, 5, 6}));
+        return this;
+    }
+
     private JSONObject call(String path, Object... fields) throws Exception {
         JSONObject body = new JSONObject();
         for (int i = 0; i < fields.length; i += 2) {

@@ -120,4 +120,25 @@ public class WalletScreensPart3Test {
         CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
         screens.await("amount", () -> ((TextView) checkout.findViewById(R.id.amountLabel)).getText().toString().contains("8.00"));
     }
+
+    @Test
+    public void checkoutCounterAnswersNotPaid() throws Exception {
+        WalletScreens screens = new WalletScreens("1001202300000002").givenPassword("135790")
+                .givenCard("6222021234567890128", "13900139000").givenCertificate();
+        screens.evoke(screens.server.createClientToken("RECHARGE", "10.00", screens.walletId), AuthType.RECHARGE);
+        CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
+        screens.await("amount", () -> ((TextView) checkout.findViewById(R.id.amountLabel)).getText().toString().contains("10.00"));
+        screens.click(checkout.findViewById(R.id.switchPaymentMethodBtn));
+        RecyclerView methods = checkout.findViewById(R.id.paymentCardRecyclerView);
+        screens.await("methods", () -> methods.getChildCount() == 1);
+        screens.click(methods.getChildAt(0).findViewById(R.id.choose_card_top_rl));
+
+        screens.type(checkout, "000000");
+        String retry = checkout.getString(R.string.wbx_sdk_retry_hint);
+        screens.await("retry dialog", () -> WalletScreens.shownText(retry) != null);
+        screens.click(WalletScreens.shownText(retry));
+        screens.type(checkout, "135790");
+        screens.await("answer", () -> !screens.results.isEmpty());
+        assertEquals("[FAIL 订单未支付]", screens.results.toString());
+    }
 }
