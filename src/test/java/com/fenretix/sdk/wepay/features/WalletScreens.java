@@ -148,14 +148,6 @@ final class WalletScreens {
         return this;
     }
 
-    /**
-     * Face payment switched on earlier (with a portrait taken then).
-     */
-    WalletScreens givenFacePay() throws Exception {
-        call("wallet/face/faceScanConfigOpen", "facePhoto", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4, 5, 6}));
-        return this;
-    }
-
     private JSONObject call(String path, Object... fields) throws Exception {
         JSONObject body = new JSONObject();
         for (int i = 0; i < fields.length; i += 2) {
@@ -275,7 +267,7 @@ final class WalletScreens {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; on screen: " + stack + " " + (top() instanceof androidx.fragment.app.FragmentActivity ? ((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().getFragments() : ""));
+                throw new AssertionError("timed out waiting for " + what + "; on screen: " + onScreen() + " " + (top() instanceof androidx.fragment.app.FragmentActivity ? ((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().getFragments() : ""));
             }
             Thread.sleep(20);
         }
@@ -285,6 +277,14 @@ final class WalletScreens {
      * Clicks handled through ViewX pass only some time after the view's last click, and their listeners are set by a
      * post to the main looper.
      */
+    private List<String> onScreen() {
+        List<String> names = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : stack) {
+            names.add(controller.get().getClass().getSimpleName());
+        }
+        return names;
+    }
+
     void click(View view) throws InterruptedException {
         pump();
         Thread.sleep(view.getId() == R.id.key_tv || view.findViewById(R.id.key_tv) != null ? 60 : 520);
