@@ -1,16 +1,20 @@
 package com.fenretix.sdk.wepay.features;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeActivity;
@@ -18,7 +22,10 @@ import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeAuthFragment;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeBottomDialogActivity;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeDisplayFragment;
 import com.fenretix.sdk.wepay.features.paycode.PayBarcodeLandActivity;
+import com.fenretix.sdk.wepay.features.auth.AuthPersonPortraitActivity;
 import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
+import com.fenretix.sdk.wepay.features.payment.CheckoutCounterActivity;
+import com.fenretix.sdk.wepay.features.webpay.WebPayActivity;
 import com.fenretix.sdk.wepay.interfaces.AuthType;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -52,7 +59,7 @@ public class WalletScreensPart3Test {
 
     @Test
     public void ownPaycodeOpenedShownAndPaused() throws Exception {
-        WalletScreens screens = new WalletScreens("1001202300000001").givenPasswordAndCertificate("135790");
+        WalletScreens screens = new WalletScreens("1001202300000001").givenPassword("135790").givenCertificate();
         screens.evoke("", AuthType.ACCESS_OWN_PAYCODE);
         OwnPaycodeActivity paycode = screens.top(OwnPaycodeActivity.class);
         screens.await("auth page", () -> shown(paycode) instanceof OwnPaycodeAuthFragment);
@@ -76,5 +83,61 @@ public class WalletScreensPart3Test {
         screens.click(screens.top(OwnPaycodeBottomDialogActivity.class).findViewById(R.id.pause_paycode_btn));
         screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.iosNegativeBtn));
         screens.await("auth page again", () -> shown(paycode) instanceof OwnPaycodeAuthFragment);
+    }
+
+    @Test
+    public void portraitAuthenticationStopsAtTheLivenessLicence() throws Exception {
+        WalletScreens screens = new WalletScreens("1001202300000003").givenPassword("135790").givenCertificate();
+        screens.evoke("", AuthType.AUTH_PERSON);
+        AuthPersonPortraitActivity portrait = screens.top(AuthPersonPortraitActivity.class);
+        screens.click(portrait.findViewById(R.id.submitBtn));
+        screens.await("liveness ended", () -> portrait.findViewById(R.id.errorTv).isShown());
+        assertEquals(portrait.getString(R.string.wbx_sdk_sensetime_license_invalid),
+                ((TextView) portrait.findViewById(R.id.errorTv)).getText().toString());
+    }
+
+    @Test
+    public void webPayPageEvokesTheBusinessOfItsWeboxLink() throws Exception {
+        WalletScreens screens = new WalletScreens("1001202300000004").givenPassword("135790").givenCertificate();
+        screens.server.allowWebPayHost("pay.wallet.example");
+        screens.evoke("https://pay.wallet.example/web/pay?order=1", AuthType.WEB_PAY);
+        WebPayActivity webPay = screens.top(WebPayActivity.class);
+        WebView page = webPay.findViewById(R.id.webView);
+        assertEquals("https://pay.wallet.example/web/pay?order=1", shadowOf(page).getLastLoadedUrl());
+
+        // the page's link to pay the order: the recharge it names opens the checkout counter
+        String token = screens.server.createClientToken("RECHARGE", "8.00", screens.walletId);
+        Uri link = Uri.parse("webox://evoke?token=" + token + "&businessCode=RECHARGE");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            @Override public Uri getUrl() { return link; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+        CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
+        screens.await("amount", () -> ((TextView) checkout.findViewById(R.id.amountLabel)).getText().toString().contains("8.00"));
+    }
+
+    @Test
+    public void checkoutCounterAnswersNotPaid() throws Exception {
+        WalletScreens screens = new WalletScreens("1001202300000002").givenPassword("135790")
+                .givenCard("6222021234567890128", "13900139000").givenCertificate();
+        screens.evoke(screens.server.createClientToken("RECHARGE", "10.00", screens.walletId), AuthType.RECHARGE);
+        CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
+        screens.await("amount", () -> ((TextView) checkout.findViewById(R.id.amountLabel)).getText().toString().contains("10.00"));
+        screens.click(checkout.findViewById(R.id.switchPaymentMethodBtn));
+        RecyclerView methods = checkout.findViewById(R.id.paymentCardRecyclerView);
+        screens.await("methods", () -> methods.getChildCount() == 1);
+        screens.click(methods.getChildAt(0).findViewById(R.id.choose_card_top_rl));
+
+        screens.type(checkout, "000000");
+        String retry = checkout.getString(R.string.wbx_sdk_retry_hint);
+        screens.await("retry dialog", () -> WalletScreens.shownText(retry) != null);
+        screens.click(WalletScreens.shownText(retry));
+        screens.type(checkout, "135790");
+        screens.await("answer", () -> !screens.results.isEmpty());
+        assertEquals("[FAIL 订单未支付]", screens.results.toString());
     }
 }
