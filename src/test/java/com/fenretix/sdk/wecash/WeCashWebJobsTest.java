@@ -454,24 +454,57 @@ public class WeCashWebJobsTest {
 
     @Test
     public void walletBridgeReportsTheEvokeResultAndDeletesTheCertificate() throws Exception {
-        com.fenretix.sdk.wepay.kernel.biz.CommonUtils.getKeyStorage().setWallet(
-                new com.fenretix.sdk.wepay.kernel.biz.bo.WalletPairBO("M100", "1001202312345678"));
-        try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream("crypto/wallet.p12.b64")) {
-            com.fenretix.sdk.wepay.kernel.biz.CommonUtils.getKeyStorage().savePfx(new String(readAll(in), "US-ASCII"));
+        com.fenretix.sdk.wepay.LocalWallet wallet = com.fenretix.sdk.wepay.LocalWallet.start();
+        try {
+            // a wallet with this device's certificate, a pay password and its agreements confirmed
+            wallet.installCert();
+            com.fenretix.sdk.wepay.network.WePayApi api = new com.fenretix.sdk.wepay.network.WePayApi(WeCashWebJobsTest.class);
+            java.util.concurrent.atomic.AtomicReference<Object> set = new java.util.concurrent.atomic.AtomicReference<>();
+            api.setTradePassword(com.fenretix.sdk.wepay.domain.bo.PasswordBO.setupPassword(wallet.password("135790")), set::set, set::set);
+            com.fenretix.sdk.wepay.LocalWallet.answer(set);
+            for (String agreement : new String[]{"serviceAgreement", "privacyPolicy"}) {
+                java.util.concurrent.atomic.AtomicReference<Object> confirmed = new java.util.concurrent.atomic.AtomicReference<>();
+                api.agreementConfirm(new com.fenretix.sdk.wepay.domain.bo.AgreementConfirmBO(agreement), confirmed::set, confirmed::set);
+                com.fenretix.sdk.wepay.LocalWallet.answer(confirmed);
+            }
+            open("http://127.0.0.1:9/home");
+            WeboxPayServiceJsImpl wbx = bridge("ANWbxPay");
+            assertFalse(wbx.getSdkVersion().isEmpty());
+
+            // a business that needs a token, evoked without one: the wallet's answer reaches the page
+            wbx.evoke(wallet.merchantId, wallet.walletId, "", "RECHARGE");
+            JSONObject result = new JSONObject(unquote(arg(js("onEvokeCallbackResult"))));
+            assertEquals("FAIL", result.getString("status"));
+            assertEquals("RECHARGE", result.getString("authType"));
+            assertTrue(result.getString("cause").contains("token"));
+
+            // with the server's token the security settings open (their SUCCESS is not the page's result);
+            // leaving them ends the business, and the page hears it as a JS string it can parse back
+            RecordingWebView.LOADED.clear();
+            wbx.evoke(wallet.merchantId, wallet.walletId,
+                    wallet.server.createClientToken("ACCESS_SAFETY", null, wallet.walletId), "ACCESS_SAFETY");
+            Intent[] settings = new Intent[1];
+            com.fenretix.sdk.wepay.LocalWallet.await("security settings",
+                    () -> (settings[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(com.fenretix.sdk.wepay.features.settings.SecuritySettingsActivity.class.getName(),
+                    settings[0].getComponent().getClassName());
+            Activity safety = Robolectric.buildActivity(com.fenretix.sdk.wepay.features.settings.SecuritySettingsActivity.class,
+                    settings[0]).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(called("onEvokeCallbackResult"));
+            safety.onBackPressed();
+            String call = js("onEvokeCallbackResult");
+            assertTrue(call, call.matches("javascript:onEvokeCallbackResult\\('([^'\\\\]|\\\\.)*'\\)"));
+            result = new JSONObject(unquote(arg(call)));
+            assertEquals("CANCEL", result.getString("status"));
+            assertEquals("ACCESS_SAFETY", result.getString("authType"));
+
+            assertTrue(com.fenretix.sdk.wepay.interfaces.WalletPay.existsPrivateKeyCerFile(wallet.merchantId, wallet.walletId));
+            wbx.deleteCert(wallet.merchantId, wallet.walletId);
+            assertFalse(com.fenretix.sdk.wepay.interfaces.WalletPay.existsPrivateKeyCerFile(wallet.merchantId, wallet.walletId));
+            api.dispose();
+        } finally {
+            wallet.stop();
         }
-        open("http://127.0.0.1:9/home");
-        WeboxPayServiceJsImpl wbx = bridge("ANWbxPay");
-        assertFalse(wbx.getSdkVersion().isEmpty());
-
-        // a business that needs a token, evoked without one: the wallet's answer reaches the page
-        wbx.evoke("M100", "1001202312345678", "", "RECHARGE");
-        JSONObject result = new JSONObject(unquote(arg(js("onEvokeCallbackResult"))));
-        assertEquals("FAIL", result.getString("status"));
-        assertEquals("RECHARGE", result.getString("authType"));
-        assertTrue(result.getString("cause").contains("token"));
-
-        assertTrue(com.fenretix.sdk.wepay.interfaces.WalletPay.existsPrivateKeyCerFile("M100", "1001202312345678"));
-        wbx.deleteCert("M100", "1001202312345678");
-        assertFalse(com.fenretix.sdk.wepay.interfaces.WalletPay.existsPrivateKeyCerFile("M100", "1001202312345678"));
     }
 }
