@@ -43,7 +43,7 @@ public class BankCardScanJobTest {
 
     @Before
     public void setUp() throws Exception {
-        run = new WalletRun("1001202300000004");
+        run = new WalletRun();
         shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
     }
 

@@ -42,7 +42,7 @@ public class CardListJobTest {
 
     @Before
     public void setUp() throws Exception {
-        run = new WalletRun("1001202300000001");
+        run = new WalletRun();
     }
 
     @After

@@ -35,7 +35,7 @@ public class CertificateJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        run = new WalletRun("1001202300000002");
+        run = new WalletRun();
     }
 
     @After

@@ -5,6 +5,7 @@ import static com.fenretix.sdk.wepay.features.WalletRun.click;
 import static com.fenretix.sdk.wepay.features.WalletRun.returnResult;
 import static com.fenretix.sdk.wepay.features.WalletRun.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class IdCardPhotoJobTest {
 
     @Before
     public void setUp() throws Exception {
-        run = new WalletRun("1001202300000003");
+        run = new WalletRun();
         shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         run.server.recordIdCard(run.walletId, "北京市东城区东华门街道1号", "北京市公安局东城分局", "汉", "2015.03.07-2035.03.07");
     }
@@ -63,6 +64,44 @@ public class IdCardPhotoJobTest {
         Bitmap bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
+    }
+
+    /**
+     * Opens the ID-card upload page as AUTH_IDCARD_PIC and takes the emblem side with the camera page.
+     */
+    private OcrCameraActivity emblemShot(OcrIdCardUploadActivity upload, OcrSelectPhotoSourceActivity[] source,
+                                         OcrCameraDelegateActivity[] page) throws Exception {
+        click(upload, R.id.nationalEmblemRl);
+        source[0] = run.next(OcrSelectPhotoSourceActivity.class);
+        click(source[0], R.id.use_camera);
+        OcrCameraActivity camera = run.next(OcrCameraActivity.class);
+        OcrCameraDelegateActivity shot = run.next(OcrCameraDelegateActivity.class);
+        page[0] = shot;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap emblem = photo(Color.RED);
+        emblem.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        shot.onPostCompress(jpeg.toByteArray(), emblem);
+        shot.onClickCompletedBtn();
+        return camera;
+    }
+
+    @Test
+    public void emblemWithoutReadableValidityKeepsTheCameraOpen() throws Exception {
+        run.server.recordIdCard(run.walletId, "北京市东城区东华门街道1号", "北京市公安局东城分局", "汉", "");
+        run.installThroughManualCheck();
+        run.agreementsConfirmedAndPasswordSet("135790");
+        run.evoke(AuthType.ACCESS_SAFETY, run.server.createClientToken("AUTH_IDCARD_PIC", "0.00", run.walletId));
+        OcrIdCardUploadActivity upload = run.next(OcrIdCardUploadActivity.class);
+        OcrCameraDelegateActivity[] shot = new OcrCameraDelegateActivity[1];
+        OcrCameraActivity camera = emblemShot(upload, new OcrSelectPhotoSourceActivity[1], shot);
+        await("the retake hint", () -> "无法识别有效期，请重新拍摄".equals(WalletRun.toast()));
+        for (int i = 0; i < 20; i++) {
+            WalletRun.idle();
+            Thread.sleep(20);
+        }
+        // the camera page stays for another shot and nothing is handed back
+        assertFalse(shot[0].isFinishing());
+        assertFalse(camera.isFinishing());
     }
 
     @Test
@@ -91,16 +130,9 @@ public class IdCardPhotoJobTest {
         assertTrue(album.exists());
 
         // emblem side: the OCR camera page takes it
-        click(upload, R.id.nationalEmblemRl);
-        source = run.next(OcrSelectPhotoSourceActivity.class);
-        click(source, R.id.use_camera);
-        OcrCameraActivity camera = run.next(OcrCameraActivity.class);
-        OcrCameraDelegateActivity shot = run.next(OcrCameraDelegateActivity.class);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap emblem = photo(Color.RED);
-        emblem.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        shot.onPostCompress(jpeg.toByteArray(), emblem);
-        shot.onClickCompletedBtn();
+        OcrSelectPhotoSourceActivity[] emblemSource = new OcrSelectPhotoSourceActivity[1];
+        OcrCameraActivity camera = emblemShot(upload, emblemSource, new OcrCameraDelegateActivity[1]);
+        source = emblemSource[0];
         await("the emblem side recognised", camera::isFinishing);
         returnResult(source, camera);
         returnResult(upload, source);

@@ -54,8 +54,13 @@ final class WalletRun {
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> results = new ArrayList<>();
 
-    WalletRun(String walletId) throws Exception {
-        this.walletId = walletId;
+    private static final java.util.concurrent.atomic.AtomicInteger WALLETS = new java.util.concurrent.atomic.AtomicInteger();
+
+    /**
+     * A new wallet on the local server for each run (the SDK keeps a wallet's certificate across runs in this JVM).
+     */
+    WalletRun() throws Exception {
+        this.walletId = String.format(java.util.Locale.ROOT, "100120230000%04d", WALLETS.incrementAndGet());
         servers = servers();
         WbxSdkConstants.Http.setDns(servers::resolve);
         server = servers.getWallet();
