@@ -49,6 +49,32 @@ public class CertificateJobsTest {
     }
 
     @Test
+    public void secondPageOfDevicesFollowsTheFirst() throws Exception {
+        run.installThroughManualCheck();
+        run.agreementsConfirmedAndPasswordSet("135790");
+        for (int i = 1; i <= 21; i++) {
+            run.certificateOnAnotherDevice(String.format("f0e1d2c3b4a5%04d", i), "Phone " + i);
+        }
+        run.evoke(AuthType.VERIFY_CERT, run.server.createClientToken("VERIFY_CERT", "0.00", run.walletId));
+        InstallCertActivity page = run.next(InstallCertActivity.class);
+        com.fenretix.sdk.wepay.features.cert.InstallCertAdapter adapter = (com.fenretix.sdk.wepay.features.cert.InstallCertAdapter)
+                ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter();
+        await("the first page", () -> adapter.getItemCount() == 21);
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        list.smoothScrollToPosition(20);
+        await("the second page", () -> adapter.getItemCount() == 23);
+        java.util.List<String> devices = new java.util.ArrayList<>();
+        for (Object row : adapter.getData()) {
+            if (row instanceof com.fenretix.sdk.wepay.domain.bean.CertItemBean) {
+                devices.add(((com.fenretix.sdk.wepay.domain.bean.CertItemBean) row).getDeviceNo());
+            }
+        }
+        assertEquals(22, new java.util.HashSet<>(devices).size());
+        assertEquals("f0e1d2c3b4a50021", devices.get(21));
+        assertTrue(!(adapter.getData().get(22) instanceof com.fenretix.sdk.wepay.domain.bean.CertItemBean));
+    }
+
+    @Test
     public void devicesListedAnotherDisabledAndRemovedThenThisOne() throws Exception {
         run.installThroughManualCheck();
         run.agreementsConfirmedAndPasswordSet("135790");

@@ -119,16 +119,18 @@ public class InstallCertActivity extends WbxBizBaseAppCompatActivity implements 
                     if (data.size() > 0) {
                         final int insertPosition;
                         // A trailing non-CertItemBean is the footer placeholder. New items go just
-                        // before it so it stays the last row; without a footer they go at the end.
+                        // before it so it stays the last row.
                         if (!(ListX.last(data) instanceof CertItemBean)) {
                             insertPosition = data.size() - 1;
                         } else {
-                            insertPosition = data.size();
+                            insertPosition = 0;
                         }
                         final int numberOfItemsInserted = bean.getCertItems().size();
                         itemCount += numberOfItemsInserted;
                         mAdapter.getData().addAll(insertPosition, bean.getCertItems());
-                        mAdapter.notifyItemRangeInserted(insertPosition, numberOfItemsInserted);
+                        // The extra one covers the footer row, which moved to just after the
+                        // inserted items.
+                        mAdapter.notifyItemRangeChanged(insertPosition, numberOfItemsInserted + 1);
                     } else {
                         // An empty adapter means this is the first page, so the list is replaced
                         // rather than appended to.
