@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenretix.crypto.EhkJNI;
 import com.fenretix.sdk.wepay.R;
-import com.fenretix.sdk.wepay.WbxSdkConstants;
+import com.fenretix.sdk.wepay.LocalWallet;
 import com.fenretix.sdk.wepay.interfaces.AuthType;
 import com.fenretix.sdk.wepay.interfaces.OnEvokeResultListenerAdapter;
 import com.fenretix.sdk.wepay.interfaces.Status;
@@ -43,7 +43,6 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
 
-import stubs.server.LocalServers;
 import stubs.server.WalletServer;
 
 /**
@@ -53,26 +52,23 @@ import stubs.server.WalletServer;
  */
 final class WalletScreens {
 
-    static final String MERCHANT = "M100";
     static final String DEVICE = "a1b2c3d4e5f60718";
     static final String MOBILE = "13800138000";
-    private static LocalServers servers;
 
+    final LocalWallet wallet;
     final String walletId;
+    final String merchant;
     final WalletServer server;
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<String> results = new ArrayList<>();
     private byte[] x509;
     private byte[] pfx;
 
-    WalletScreens(String walletId) throws Exception {
-        this.walletId = walletId;
-        if (servers == null) {
-            servers = LocalServers.start();
-        }
-        WbxSdkConstants.Http.setDns(servers::resolve);
-        server = servers.getWallet();
-        server.openWallet(MERCHANT, walletId, "张三", "110101199003071234", MOBILE);
+    WalletScreens() throws Exception {
+        wallet = LocalWallet.start();
+        walletId = wallet.walletId;
+        merchant = wallet.merchantId;
+        server = wallet.server;
         Application app = RuntimeEnvironment.getApplication();
         AppStart.acquireProviders();
         if (WbxContext.getInstance() == null || WbxContext.getInstance().getApplicationContext() != app) {
@@ -88,7 +84,7 @@ final class WalletScreens {
     }
 
     String serverHost() throws Exception {
-        return servers.resolve("webox.pay.example").get(0).getHostAddress();
+        return wallet.servers.resolve("webox.pay.example").get(0).getHostAddress();
     }
 
     /**
@@ -96,7 +92,7 @@ final class WalletScreens {
      */
     WalletScreens givenPassword(String digits) throws Exception {
         HttpURLConnection download = (HttpURLConnection) new URL(
-                "https://webox.pay.example/merchant/cert/downloadPlatformCer/" + MERCHANT).openConnection();
+                "https://webox.pay.example/merchant/cert/downloadPlatformCer/" + merchant).openConnection();
         x509 = Base64.getMimeDecoder().decode(new String(download.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         JSONObject sms = call("wallet/auth/authSms");
         JSONObject issued = call("wallet/cert/generateCert", "idCardNo", "110101199003071234",
@@ -146,12 +142,20 @@ final class WalletScreens {
         return this;
     }
 
+    /**
+     * Face payment switched on earlier (with a portrait taken then).
+     */
+    WalletScreens givenFacePay() throws Exception {
+        call("wallet/face/faceScanConfigOpen", "facePhoto", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4, 5, 6}));
+        return this;
+    }
+
     private JSONObject call(String path, Object... fields) throws Exception {
         JSONObject body = new JSONObject();
         for (int i = 0; i < fields.length; i += 2) {
             body.put((String) fields[i], fields[i + 1]);
         }
-        body.put("walletId", walletId).put("deviceNo", DEVICE).put("merchantId", MERCHANT).put("version", "a-p-c-1.5.4")
+        body.put("walletId", walletId).put("deviceNo", DEVICE).put("merchantId", merchant).put("version", "a-p-c-1.5.4")
                 .put("isRoot", false);
         boolean sealed = pfx != null;
         Map<String, Object> sent = sealed ? EhkJNI.bothEncrypt(pfx, x509, DEVICE, body.toString())
@@ -162,7 +166,7 @@ final class WalletScreens {
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("needEncryption", String.valueOf(sealed));
         connection.setRequestProperty("walletId", walletId);
-        connection.setRequestProperty("merchantId", MERCHANT);
+        connection.setRequestProperty("merchantId", merchant);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(((String) sent.get("body")).getBytes(StandardCharsets.UTF_8));
         }
@@ -174,7 +178,7 @@ final class WalletScreens {
     }
 
     void evoke(String token, AuthType type) {
-        WalletPay.evoke(MERCHANT, walletId, token, type, new OnEvokeResultListenerAdapter() {
+        WalletPay.evoke(merchant, walletId, token, type, new OnEvokeResultListenerAdapter() {
             @Override
             public void onEvokeResult(AuthType authType, Status status, String result) {
                 if (authType == type) {
@@ -182,6 +186,13 @@ final class WalletScreens {
                 }
             }
         });
+    }
+
+    /**
+     * The JVM gets its earlier Dns, proxy and trust back.
+     */
+    void stop() {
+        wallet.stop();
     }
 
     Activity top() {

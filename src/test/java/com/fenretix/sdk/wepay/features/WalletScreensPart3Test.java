@@ -32,6 +32,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WalletScreensPart3Test {
+
+    private WalletScreens screens;
+
+    @After
+    public void stop() {
+        if (screens != null) {
+            screens.stop();
+        }
+    }
 
     private static Fragment shown(Activity activity) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fl_paycode);
@@ -59,7 +69,7 @@ public class WalletScreensPart3Test {
 
     @Test
     public void ownPaycodeOpenedShownAndPaused() throws Exception {
-        WalletScreens screens = new WalletScreens("1001202300000001").givenPassword("135790").givenCertificate();
+        screens = new WalletScreens().givenPassword("135790").givenCertificate();
         screens.evoke("", AuthType.ACCESS_OWN_PAYCODE);
         OwnPaycodeActivity paycode = screens.top(OwnPaycodeActivity.class);
         screens.await("auth page", () -> shown(paycode) instanceof OwnPaycodeAuthFragment);
@@ -87,7 +97,7 @@ public class WalletScreensPart3Test {
 
     @Test
     public void portraitAuthenticationStopsAtTheLivenessLicence() throws Exception {
-        WalletScreens screens = new WalletScreens("1001202300000003").givenPassword("135790").givenCertificate();
+        screens = new WalletScreens().givenPassword("135790").givenCertificate();
         screens.evoke("", AuthType.AUTH_PERSON);
         AuthPersonPortraitActivity portrait = screens.top(AuthPersonPortraitActivity.class);
         screens.click(portrait.findViewById(R.id.submitBtn));
@@ -98,7 +108,7 @@ public class WalletScreensPart3Test {
 
     @Test
     public void webPayPageEvokesTheBusinessOfItsWeboxLink() throws Exception {
-        WalletScreens screens = new WalletScreens("1001202300000004").givenPassword("135790").givenCertificate();
+        screens = new WalletScreens().givenPassword("135790").givenCertificate();
         screens.server.allowWebPayHost("pay.wallet.example");
         screens.evoke("https://pay.wallet.example/web/pay?order=1", AuthType.WEB_PAY);
         WebPayActivity webPay = screens.top(WebPayActivity.class);
@@ -122,7 +132,7 @@ public class WalletScreensPart3Test {
 
     @Test
     public void checkoutCounterAnswersNotPaid() throws Exception {
-        WalletScreens screens = new WalletScreens("1001202300000002").givenPassword("135790")
+        screens = new WalletScreens().givenPassword("135790")
                 .givenCard("6222021234567890128", "13900139000").givenCertificate();
         screens.evoke(screens.server.createClientToken("RECHARGE", "10.00", screens.walletId), AuthType.RECHARGE);
         CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
@@ -139,5 +149,20 @@ public class WalletScreensPart3Test {
         screens.type(checkout, "135790");
         screens.await("answer", () -> !screens.results.isEmpty());
         assertEquals("[FAIL 订单未支付]", screens.results.toString());
+    }
+
+    /**
+     * Face as the payment method, where the checkout counter asks only for the face: the liveness dialog refuses at
+     * the SenseTime licence check and the checkout shows that cause.
+     */
+    @Test
+    public void silenceRescindStopsAtTheLivenessLicence() throws Exception {
+        screens = new WalletScreens().givenPassword("135790").givenFacePay().givenCertificate();
+        screens.evoke(screens.server.createClientToken("SILENCE_RESCIND", "0.00", screens.walletId), AuthType.SILENCE_RESCIND);
+        CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
+        screens.await("face button", () -> checkout.findViewById(R.id.submitBtn).isShown());
+        screens.click(checkout.findViewById(R.id.submitBtn));
+        String cause = checkout.getString(R.string.wbx_sdk_sensetime_license_invalid);
+        screens.await("licence error", () -> WalletScreens.shownText(cause) != null);
     }
 }
