@@ -21,7 +21,6 @@ import com.fenretix.sdk.wepay.interfaces.AuthType;
 import com.fenretix.sdk.wepay.interfaces.OnEvokeResultListenerAdapter;
 import com.fenretix.sdk.wepay.interfaces.Status;
 import com.fenretix.sdk.wepay.interfaces.WalletPay;
-import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,8 +66,9 @@ final class WalletRun {
         server.openWallet(MERCHANT, walletId, "张三", ID_CARD, MOBILE);
         // the device's id, which a phone has and Robolectric leaves empty
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, DEVICE);
+        // the providers the manifest declares, created as Android does at process start
         app.getContentResolver().acquireContentProviderClient("com.eldemex.lifeshb.ehk-installer");
-        Robolectric.setupContentProvider(WbxContext.class, "com.eldemex.lifeshb.wbx-context");
+        app.getContentResolver().acquireContentProviderClient("com.eldemex.lifeshb.wbx-context");
         Robolectric.buildActivity(Activity.class).setup();
     }
 
