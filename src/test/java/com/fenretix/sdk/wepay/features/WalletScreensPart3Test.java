@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -22,6 +25,7 @@ import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeAuthFragment;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeBottomDialogActivity;
 import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeDisplayFragment;
 import com.fenretix.sdk.wepay.features.paycode.PayBarcodeLandActivity;
+import com.fenretix.sdk.wepay.features.paycode.PayCardListDialogActivity;
 import com.fenretix.sdk.wepay.features.auth.AuthPersonPortraitActivity;
 import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
 import com.fenretix.sdk.wepay.features.payment.CheckoutCounterActivity;
@@ -35,9 +39,13 @@ import com.google.zxing.common.HybridBinarizer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Wallet screens, part 3: each job from WalletPay.evoke against the local wallet server.
@@ -69,15 +77,19 @@ public class WalletScreensPart3Test {
 
     @Test
     public void ownPaycodeOpenedShownAndPaused() throws Exception {
-        screens = new WalletScreens().givenPassword("135790").givenCertificate();
+        screens = new WalletScreens().givenPassword("135790").givenCard("6222021234567890128", "13900139000")
+                .givenCard("6222020987654321098", "13900139001").givenCertificate();
         screens.evoke("", AuthType.ACCESS_OWN_PAYCODE);
         OwnPaycodeActivity paycode = screens.top(OwnPaycodeActivity.class);
         screens.await("auth page", () -> shown(paycode) instanceof OwnPaycodeAuthFragment);
         screens.click(paycode.findViewById(R.id.checkbox));
         screens.click(paycode.findViewById(R.id.btn_openPaycode));
         screens.type(screens.top(CheckPwdActivity.class), "135790");
-        screens.await("codes", () -> shown(paycode) instanceof OwnPaycodeDisplayFragment
-                && ((ImageView) paycode.findViewById(R.id.qrcode_img)).getDrawable() != null);
+        // the code is drawn again once the default card is known (its suffix depends on the card)
+        screens.await("codes for the default card", () -> shown(paycode) instanceof OwnPaycodeDisplayFragment
+                && ((TextView) paycode.findViewById(R.id.own_bank_card_tv)).getText().toString().contains("0128"));
+        Thread.sleep(1000);
+        screens.pump();
         String qr = decode(paycode.findViewById(R.id.qrcode_img));
 
         screens.click(paycode.findViewById(R.id.barcode_img));
@@ -87,6 +99,28 @@ public class WalletScreensPart3Test {
         assertEquals(digits, decode(land.findViewById(R.id.barcode_img)));
         assertEquals(digits, qr);
         screens.click(land.findViewById(R.id.rl_close));
+
+        // the card paid from is changed in the pay-card list
+        screens.click(paycode.findViewById(R.id.rl_pay_order));
+        PayCardListDialogActivity cards = screens.top(PayCardListDialogActivity.class);
+        RecyclerView list = cards.findViewById(R.id.recycler_view);
+        screens.await("cards", () -> list.getChildCount() == 3);
+        String second = ((TextView) list.getChildAt(1).findViewById(R.id.card_label_tv)).getText().toString();
+        screens.click(list.getChildAt(1));
+        screens.click(cards.findViewById(R.id.submit_btn));
+        screens.await("card changed", () -> second.equals(((TextView) paycode.findViewById(R.id.own_bank_card_tv)).getText().toString()));
+
+        // offline, the page shows codes kept in the pay-code database
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) paycode.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(null);
+        ActivityController<OwnPaycodeActivity> reopened = Robolectric.buildActivity(OwnPaycodeActivity.class, paycode.getIntent()).setup();
+        OwnPaycodeActivity offline = reopened.get();
+        screens.await("offline codes", () -> shown(offline) instanceof OwnPaycodeDisplayFragment
+                && ((ImageView) offline.findViewById(R.id.qrcode_img)).getDrawable() != null);
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        offline.finish();
+        reopened.pause().stop().destroy();
 
         // pausing from the "more" sheet closes the pay code on the server, whose next codes answer says not opened
         screens.click(screens.top(OwnPaycodeActivity.class).findViewById(R.id.btn_more));
