@@ -46,15 +46,22 @@ final class WalletRun {
     static final String ID_CARD = "110101199003071234";
     static final String DEVICE = "a1b2c3d4e5f60718";
 
+    private static LocalServers sServers;
+
     final LocalServers servers;
     final WalletServer server;
     final String walletId;
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> results = new ArrayList<>();
 
-    WalletRun(String walletId) throws Exception {
-        this.walletId = walletId;
-        servers = LocalServers.start();
+    private static final java.util.concurrent.atomic.AtomicInteger WALLETS = new java.util.concurrent.atomic.AtomicInteger();
+
+    /**
+     * A new wallet on the local server for each run (the SDK keeps a wallet's certificate across runs in this JVM).
+     */
+    WalletRun() throws Exception {
+        this.walletId = String.format(java.util.Locale.ROOT, "100120230000%04d", WALLETS.incrementAndGet());
+        servers = servers();
         WbxSdkConstants.Http.setDns(servers::resolve);
         server = servers.getWallet();
         server.openWallet(MERCHANT, walletId, "张三", ID_CARD, MOBILE);
@@ -149,9 +156,20 @@ final class WalletRun {
         return joined.toString();
     }
 
+    /**
+     * The local servers, started once for this JVM: the wallet keeps the platform certificate it downloaded, as a
+     * phone does, so every run talks to the same server (each with its own wallet).
+     */
+    private static synchronized LocalServers servers() throws Exception {
+        if (sServers == null) {
+            sServers = LocalServers.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(sServers::stop));
+        }
+        return sServers;
+    }
+
     void stop() {
         PAGES.clear();
-        servers.stop();
     }
 
     void evoke(AuthType type, String token) {
@@ -207,6 +225,10 @@ final class WalletRun {
             return intent != null;
         });
         Class<? extends Activity> page = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+        // the page below stops being the resumed one, as Android pauses it
+        if (!PAGES.isEmpty() && !PAGES.get(PAGES.size() - 1).get().isFinishing()) {
+            PAGES.get(PAGES.size() - 1).pause();
+        }
         org.robolectric.android.controller.ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(page, started[0]).setup();
         PAGES.add(controller);
@@ -226,18 +248,61 @@ final class WalletRun {
     }
 
     /**
-     * The result of a page this one started for a result, handed back as Android does.
+     * The result of a page this one started for a result, handed back as Android does (Robolectric keeps one list
+     * of pages started for results; the child's entry is looked up in it).
      */
     static void returnResult(Activity opener, Activity child) {
         ShadowActivity.IntentForResult started = shadowOf(opener).getNextStartedActivityForResult();
-        shadowOf(opener).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        while (!child.getClass().getName().equals(started.intent.getComponent().getClassName())) {
+            started = shadowOf(opener).getNextStartedActivityForResult();
+        }
+        shadowOf(opener).callOnActivityResult(started.requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
+        // back on top: Android resumes the opener after handing it the result
+        for (org.robolectric.android.controller.ActivityController<?> page : new ArrayList<>(PAGES)) {
+            if (page.get() == opener && !opener.isFinishing()) {
+                PAGES.remove(page);
+                PAGES.add(page);
+                page.resume();
+                idle();
+            }
+        }
     }
 
     static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
         idle();
+    }
+
+    /**
+     * Types digits on the SDK's number keyboard shown on the page, key by key.
+     */
+    static void typeOnKeyboard(Activity activity, String digits) throws InterruptedException {
+        for (char digit : digits.toCharArray()) {
+            View key = findKey(activity.getWindow().getDecorView(), String.valueOf(digit));
+            if (key == null) {
+                throw new AssertionError("no key " + digit + " on " + screen(activity));
+            }
+            key.performClick();
+            idle();
+            Thread.sleep(60);
+        }
+    }
+
+    private static View findKey(View view, String label) {
+        if (view.getId() == R.id.key_tv && label.contentEquals(((TextView) view).getText())) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findKey(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void type(Activity activity, int id, String text) {
@@ -257,6 +322,20 @@ final class WalletRun {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         idle();
+    }
+
+    /**
+     * The text of the last toast, also when it shows its own view.
+     */
+    static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        if (toast.getView() == null) {
+            return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        }
+        return String.join("", screen(toast.getView()));
     }
 
     static String dialogMessage() {
