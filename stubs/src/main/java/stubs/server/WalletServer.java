@@ -989,7 +989,8 @@ public final class WalletServer {
             JsonObject wrong = checkPassword(r.wallet, r.str("payPassWord"));
             out = wrong != null ? wrong : success();
         }
-        token.used = true;
+        // a wrong password or an unrecognised face may be tried again with the same token, as at the checkout
+        token.used = !CODE_WRONG_PASSWORD.equals(str(out, "code")) && !"EJ0000312".equals(str(out, "code"));
         out.addProperty("orderStatus", "SUCCESS".equals(str(out, "status")) ? "SUCCESS" : "FAIL");
         out.addProperty("merchantId", r.wallet.merchantId);
         out.addProperty("walletId", r.wallet.walletId);

@@ -186,6 +186,24 @@ public class WalletScreensPart3Test {
     }
 
     /**
+     * Password validation on the checkout counter: a wrong password shows the retry dialog, the right one is
+     * validated by the server and the listener gets SUCCESS.
+     */
+    @Test
+    public void validatePasswordRetriesThenGoesOn() throws Exception {
+        screens = new WalletScreens().givenPassword("135790").givenCertificate();
+        screens.evoke(screens.server.createClientToken("VALIDATE_PASSWORD", "0.00", screens.walletId), AuthType.VALIDATE_PASSWORD);
+        CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
+        screens.type(checkout, "000000");
+        String retry = checkout.getString(R.string.wbx_sdk_retry_hint);
+        screens.await("retry dialog", () -> WalletScreens.shownText(retry) != null);
+        screens.click(WalletScreens.shownText(retry));
+        screens.type(checkout, "135790");
+        screens.await("answer", () -> !screens.results.isEmpty());
+        assertEquals("[SUCCESS ]", screens.results.toString());
+    }
+
+    /**
      * Face as the payment method, where the checkout counter asks only for the face: the liveness dialog refuses at
      * the SenseTime licence check and the checkout shows that cause.
      */
