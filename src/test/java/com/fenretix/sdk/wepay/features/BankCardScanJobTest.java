@@ -1,19 +1,14 @@
 package com.fenretix.sdk.wepay.features;
 
-import static com.fenretix.sdk.wepay.features.WalletRun.await;
-import static com.fenretix.sdk.wepay.features.WalletRun.click;
-import static com.fenretix.sdk.wepay.features.WalletRun.returnResult;
-import static com.fenretix.sdk.wepay.features.WalletRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import com.fenretix.sdk.wepay.LocalWallet;
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.features.bank.AddBankCardActivity;
 import com.fenretix.sdk.wepay.features.bank.OwnerBankCardListActivity;
@@ -39,12 +34,11 @@ import java.io.ByteArrayOutputStream;
 @Config(qualifiers = "w360dp-h800dp")
 public class BankCardScanJobTest {
 
-    private WalletRun run;
+    private WalletScreens run;
 
     @Before
     public void setUp() throws Exception {
-        run = new WalletRun();
-        shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        run = new WalletScreens();
     }
 
     @After
@@ -54,32 +48,29 @@ public class BankCardScanJobTest {
 
     @Test
     public void recognisedNumberFillsTheCardField() throws Exception {
-        run.installThroughManualCheck();
-        run.agreementsConfirmedAndPasswordSet(CardListJobTest.PASSWORD);
+        run.givenPassword(CardListJobTest.PASSWORD).givenCertificate();
         run.evoke(AuthType.ACCESS_CARDlIST, run.server.createClientToken("ACCESS_CARDlIST", "0.00", run.walletId));
-        AddBankCardActivity add = CardListJobTest.addCardPage(run, run.next(OwnerBankCardListActivity.class));
-        type(add, R.id.webox_edit_add_bank_phone, "13900139000");
-        click(add, R.id.iv_check);
+        AddBankCardActivity add = CardListJobTest.addCardPage(run, run.top(OwnerBankCardListActivity.class));
+        run.type(add, R.id.webox_edit_add_bank_phone, "13900139000");
+        run.click(add.findViewById(R.id.iv_check));
         assertFalse(add.findViewById(R.id.webox_btn_add_bank_next).isEnabled());
 
-        click(add, R.id.webox_bankcard_scanImageId);
-        OcrSelectPhotoSourceActivity source = run.next(OcrSelectPhotoSourceActivity.class);
-        click(source, R.id.use_camera);
-        OcrCameraActivity camera = run.next(OcrCameraActivity.class);
-        OcrCameraDelegateActivity shot = run.next(OcrCameraDelegateActivity.class);
+        run.click(add.findViewById(R.id.webox_bankcard_scanImageId));
+        OcrSelectPhotoSourceActivity source = run.top(OcrSelectPhotoSourceActivity.class);
+        run.click(source.findViewById(R.id.use_camera));
+        OcrCameraDelegateActivity shot = run.top(OcrCameraDelegateActivity.class);
+        OcrCameraActivity camera = run.running(OcrCameraActivity.class);
         Bitmap card = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
         card.eraseColor(Color.BLUE);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         card.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
         shot.onPostCompress(jpeg.toByteArray(), card);
         shot.onClickCompletedBtn();
-        await("the card recognised", camera::isFinishing);
-        returnResult(source, camera);
-        returnResult(add, source);
+        run.await("the card recognised", camera::isFinishing);
 
         // the local server answers recognition from the wallet's records: the number it read fills the field
         String field = ((TextView) add.findViewById(R.id.webox_edit_add_bank_card_number)).getText().toString();
-        assertEquals(WalletRun.ID_CARD, field.replace(" ", ""));
+        assertEquals(LocalWallet.ID_CARD, field.replace(" ", ""));
         assertTrue(add.findViewById(R.id.webox_btn_add_bank_next).isEnabled());
     }
 }

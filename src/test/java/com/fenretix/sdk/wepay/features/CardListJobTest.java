@@ -1,11 +1,6 @@
 package com.fenretix.sdk.wepay.features;
 
-import static com.fenretix.sdk.wepay.features.WalletRun.await;
-import static com.fenretix.sdk.wepay.features.WalletRun.click;
-import static com.fenretix.sdk.wepay.features.WalletRun.confirmDialog;
-import static com.fenretix.sdk.wepay.features.WalletRun.screen;
-import static com.fenretix.sdk.wepay.features.WalletRun.type;
-import static com.fenretix.sdk.wepay.features.WalletRun.typeOnKeyboard;
+import static com.fenretix.sdk.wepay.features.WalletScreens.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,11 +33,11 @@ public class CardListJobTest {
     static final String PASSWORD = "135790";
     private static final String CARD_PHONE = "13900139000";
 
-    private WalletRun run;
+    private WalletScreens run;
 
     @Before
     public void setUp() throws Exception {
-        run = new WalletRun();
+        run = new WalletScreens();
     }
 
     @After
@@ -58,54 +53,53 @@ public class CardListJobTest {
     /**
      * From the card list's "add" button through the password check to the add-card page.
      */
-    static AddBankCardActivity addCardPage(WalletRun run, OwnerBankCardListActivity list) throws Exception {
-        click(list, R.id.add);
-        CheckPwdActivity check = run.next(CheckPwdActivity.class);
-        typeOnKeyboard(check, PASSWORD);
-        AddBankCardActivity add = run.next(AddBankCardActivity.class);
-        await("the agreements", () -> add.findViewById(R.id.layout_agreement).getVisibility() == View.VISIBLE);
+    static AddBankCardActivity addCardPage(WalletScreens run, OwnerBankCardListActivity list) throws Exception {
+        run.click(list.findViewById(R.id.add));
+        CheckPwdActivity check = run.top(CheckPwdActivity.class);
+        run.type(check, PASSWORD);
+        AddBankCardActivity add = run.top(AddBankCardActivity.class);
+        run.await("the agreements", () -> add.findViewById(R.id.layout_agreement).getVisibility() == View.VISIBLE);
         return add;
     }
 
     @Test
     public void cardAddedThroughTheChainThenUnbound() throws Exception {
-        run.installThroughManualCheck();
-        run.agreementsConfirmedAndPasswordSet(PASSWORD);
+        run.givenPassword(PASSWORD).givenCertificate();
         run.evoke(AuthType.ACCESS_CARDlIST, run.server.createClientToken("ACCESS_CARDlIST", "0.00", run.walletId));
-        OwnerBankCardListActivity list = run.next(OwnerBankCardListActivity.class);
-        await("the empty list", () -> list.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        OwnerBankCardListActivity list = run.top(OwnerBankCardListActivity.class);
+        run.await("the empty list", () -> list.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertTrue(run.results.toString(), run.results.contains("ACCESS_CARDlIST SUCCESS "));
 
         // add: password, then card number and phone with the agreement ticked
         AddBankCardActivity add = addCardPage(run, list);
-        type(add, R.id.webox_edit_add_bank_card_number, "6222021234567890128");
-        type(add, R.id.webox_edit_add_bank_phone, "1390013900");
-        click(add, R.id.iv_check);
-        click(add, R.id.webox_btn_add_bank_next);
-        assertEquals("请输入正确的手机号", WalletRun.toast());
-        type(add, R.id.webox_edit_add_bank_phone, CARD_PHONE);
+        run.type(add, R.id.webox_edit_add_bank_card_number, "6222021234567890128");
+        run.type(add, R.id.webox_edit_add_bank_phone, "1390013900");
+        run.click(add.findViewById(R.id.iv_check));
+        run.click(add.findViewById(R.id.webox_btn_add_bank_next));
+        assertEquals("请输入正确的手机号", WalletScreens.toast());
+        run.type(add, R.id.webox_edit_add_bank_phone, CARD_PHONE);
         Thread.sleep(500);
-        click(add, R.id.webox_btn_add_bank_next);
+        run.click(add.findViewById(R.id.webox_btn_add_bank_next));
 
         // the SMS code sent to the card's phone, then the result page names the bank and the card type
-        AuthPhoneNumberActivity sms = run.next(AuthPhoneNumberActivity.class);
-        type(sms, R.id.webox_edit_authentication_msg, run.server.lastSmsCode(CARD_PHONE));
-        click(sms, R.id.webox_btn_authentication_next);
-        WbxResultActivity result = run.next(WbxResultActivity.class);
+        AuthPhoneNumberActivity sms = run.top(AuthPhoneNumberActivity.class);
+        run.type(sms, R.id.webox_edit_authentication_msg, run.server.lastSmsCode(CARD_PHONE));
+        run.click(sms.findViewById(R.id.webox_btn_authentication_next));
+        WbxResultActivity result = run.top(WbxResultActivity.class);
         String label = ((android.widget.TextView) result.findViewById(R.id.result_label_tv)).getText().toString();
         assertTrue(label, label.startsWith("你已添加") && label.length() > "你已添加".length());
-        click(result, R.id.result_done_btn);
-        OwnerBankCardListActivity listed = run.next(OwnerBankCardListActivity.class);
-        await("the added card", () -> cards(listed) == 1);
+        run.click(result.findViewById(R.id.result_done_btn));
+        OwnerBankCardListActivity listed = run.top(OwnerBankCardListActivity.class);
+        run.await("the added card", () -> cards(listed) == 1);
         assertTrue(screen(listed).toString(), screen(listed).contains("6222***********0128"));
 
         // unbind: long press, confirm, password
         RecyclerView rows = listed.findViewById(R.id.rl);
         rows.getChildAt(0).performLongClick();
-        confirmDialog();
-        CheckPwdActivity unbind = run.next(CheckPwdActivity.class);
-        typeOnKeyboard(unbind, PASSWORD);
-        OwnerBankCardListActivity after = run.next(OwnerBankCardListActivity.class);
-        await("the empty list", () -> after.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        run.confirmDialog();
+        CheckPwdActivity unbind = run.top(CheckPwdActivity.class);
+        run.type(unbind, PASSWORD);
+        OwnerBankCardListActivity after = run.top(OwnerBankCardListActivity.class);
+        run.await("the empty list", () -> after.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
     }
 }

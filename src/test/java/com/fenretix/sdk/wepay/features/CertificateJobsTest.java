@@ -1,9 +1,6 @@
 package com.fenretix.sdk.wepay.features;
 
-import static com.fenretix.sdk.wepay.features.WalletRun.await;
-import static com.fenretix.sdk.wepay.features.WalletRun.click;
-import static com.fenretix.sdk.wepay.features.WalletRun.returnResult;
-import static com.fenretix.sdk.wepay.features.WalletRun.screen;
+import static com.fenretix.sdk.wepay.features.WalletScreens.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,11 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h800dp")
 public class CertificateJobsTest {
 
-    private WalletRun run;
+    private WalletScreens run;
 
     @Before
     public void setUp() throws Exception {
-        run = new WalletRun();
+        run = new WalletScreens();
     }
 
     @After
@@ -50,19 +47,18 @@ public class CertificateJobsTest {
 
     @Test
     public void secondPageOfDevicesFollowsTheFirst() throws Exception {
-        run.installThroughManualCheck();
-        run.agreementsConfirmedAndPasswordSet("135790");
+        run.givenPassword("135790").givenCertificate();
         for (int i = 1; i <= 21; i++) {
             run.certificateOnAnotherDevice(String.format("f0e1d2c3b4a5%04d", i), "Phone " + i);
         }
         run.evoke(AuthType.VERIFY_CERT, run.server.createClientToken("VERIFY_CERT", "0.00", run.walletId));
-        InstallCertActivity page = run.next(InstallCertActivity.class);
+        InstallCertActivity page = run.top(InstallCertActivity.class);
         com.fenretix.sdk.wepay.features.cert.InstallCertAdapter adapter = (com.fenretix.sdk.wepay.features.cert.InstallCertAdapter)
                 ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter();
-        await("the first page", () -> adapter.getItemCount() == 21);
+        run.await("the first page", () -> adapter.getItemCount() == 21);
         RecyclerView list = page.findViewById(R.id.recyclerView);
         list.smoothScrollToPosition(20);
-        await("the second page", () -> adapter.getItemCount() == 23);
+        run.await("the second page", () -> adapter.getItemCount() == 23);
         java.util.List<String> devices = new java.util.ArrayList<>();
         for (Object row : adapter.getData()) {
             if (row instanceof com.fenretix.sdk.wepay.domain.bean.CertItemBean) {
@@ -76,33 +72,30 @@ public class CertificateJobsTest {
 
     @Test
     public void devicesListedAnotherDisabledAndRemovedThenThisOne() throws Exception {
-        run.installThroughManualCheck();
-        run.agreementsConfirmedAndPasswordSet("135790");
+        run.givenPassword("135790").givenCertificate();
         run.certificateOnAnotherDevice("f0e1d2c3b4a59687", "Other phone");
 
         run.evoke(AuthType.VERIFY_CERT, run.server.createClientToken("VERIFY_CERT", "0.00", run.walletId));
-        InstallCertActivity page = run.next(InstallCertActivity.class);
-        await("both devices", () -> rows(page) == 2);
+        InstallCertActivity page = run.top(InstallCertActivity.class);
+        run.await("both devices", () -> rows(page) == 2);
         assertTrue(screen(page).toString(), screen(page).containsAll(Arrays.asList("已启用数字证书", "更新数字证书", "Other phone")));
 
         // the other phone's row: its sheet disables it on the server and the row goes
         RecyclerView list = page.findViewById(R.id.recyclerView);
         int other = screen(list.getChildAt(0)).contains("Other phone") ? 0 : 1;
         list.getChildAt(other).findViewById(R.id.disable_btn).performClick();
-        CertDisableBottomDialogActivity sheet = run.next(CertDisableBottomDialogActivity.class);
+        CertDisableBottomDialogActivity sheet = run.top(CertDisableBottomDialogActivity.class);
         assertTrue(screen(sheet).toString(), screen(sheet).get(0).contains("Other phone"));
-        click(sheet, R.id.disable_btn);
-        await("the sheet to close", sheet::isFinishing);
-        returnResult(page, sheet);
+        run.click(sheet.findViewById(R.id.disable_btn));
+        run.await("the sheet to close", sheet::isFinishing);
         assertEquals(1, rows(page));
         assertTrue(screen(page).toString(), !screen(page).contains("Other phone"));
 
         // this phone: its certificate disabled, the page closes
-        click(page, R.id.disable_cert_btn);
-        CertDisableBottomDialogActivity own = run.next(CertDisableBottomDialogActivity.class);
-        click(own, R.id.disable_btn);
-        await("the sheet to close", own::isFinishing);
-        returnResult(page, own);
+        run.click(page.findViewById(R.id.disable_cert_btn));
+        CertDisableBottomDialogActivity own = run.top(CertDisableBottomDialogActivity.class);
+        run.click(own.findViewById(R.id.disable_btn));
+        run.await("the sheet to close", own::isFinishing);
         assertTrue(page.isFinishing());
         assertEquals("该设备证书已被停用", ShadowToast.getTextOfLatestToast());
     }

@@ -1,15 +1,10 @@
 package com.fenretix.sdk.wepay.features;
 
-import static com.fenretix.sdk.wepay.features.WalletRun.await;
-import static com.fenretix.sdk.wepay.features.WalletRun.click;
-import static com.fenretix.sdk.wepay.features.WalletRun.returnResult;
-import static com.fenretix.sdk.wepay.features.WalletRun.screen;
+import static com.fenretix.sdk.wepay.features.WalletScreens.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +13,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 
 import com.fenretix.pictureselector.PictureBean;
+import com.fenretix.sdk.wepay.LocalWallet;
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.features.ocr.OcrCameraActivity;
 import com.fenretix.sdk.wepay.features.ocr.OcrCameraDelegateActivity;
@@ -32,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -46,12 +43,11 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w360dp-h800dp")
 public class IdCardPhotoJobTest {
 
-    private WalletRun run;
+    private WalletScreens run;
 
     @Before
     public void setUp() throws Exception {
-        run = new WalletRun();
-        shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        run = new WalletScreens();
         run.server.recordIdCard(run.walletId, "北京市东城区东华门街道1号", "北京市公安局东城分局", "汉", "2015.03.07-2035.03.07");
     }
 
@@ -71,11 +67,11 @@ public class IdCardPhotoJobTest {
      */
     private OcrCameraActivity emblemShot(OcrIdCardUploadActivity upload, OcrSelectPhotoSourceActivity[] source,
                                          OcrCameraDelegateActivity[] page) throws Exception {
-        click(upload, R.id.nationalEmblemRl);
-        source[0] = run.next(OcrSelectPhotoSourceActivity.class);
-        click(source[0], R.id.use_camera);
-        OcrCameraActivity camera = run.next(OcrCameraActivity.class);
-        OcrCameraDelegateActivity shot = run.next(OcrCameraDelegateActivity.class);
+        run.click(upload.findViewById(R.id.nationalEmblemRl));
+        source[0] = run.top(OcrSelectPhotoSourceActivity.class);
+        run.click(source[0].findViewById(R.id.use_camera));
+        OcrCameraDelegateActivity shot = run.top(OcrCameraDelegateActivity.class);
+        OcrCameraActivity camera = run.running(OcrCameraActivity.class);
         page[0] = shot;
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap emblem = photo(Color.RED);
@@ -88,15 +84,14 @@ public class IdCardPhotoJobTest {
     @Test
     public void emblemWithoutReadableValidityKeepsTheCameraOpen() throws Exception {
         run.server.recordIdCard(run.walletId, "北京市东城区东华门街道1号", "北京市公安局东城分局", "汉", "");
-        run.installThroughManualCheck();
-        run.agreementsConfirmedAndPasswordSet("135790");
+        run.givenPassword("135790").givenCertificate();
         run.evoke(AuthType.ACCESS_SAFETY, run.server.createClientToken("AUTH_IDCARD_PIC", "0.00", run.walletId));
-        OcrIdCardUploadActivity upload = run.next(OcrIdCardUploadActivity.class);
+        OcrIdCardUploadActivity upload = run.top(OcrIdCardUploadActivity.class);
         OcrCameraDelegateActivity[] shot = new OcrCameraDelegateActivity[1];
         OcrCameraActivity camera = emblemShot(upload, new OcrSelectPhotoSourceActivity[1], shot);
-        await("the retake hint", () -> "无法识别有效期，请重新拍摄".equals(WalletRun.toast()));
+        run.await("the retake hint", () -> "无法识别有效期，请重新拍摄".equals(WalletScreens.toast()));
         for (int i = 0; i < 20; i++) {
-            WalletRun.idle();
+            run.pump();
             Thread.sleep(20);
         }
         // the camera page stays for another shot and nothing is handed back
@@ -106,50 +101,46 @@ public class IdCardPhotoJobTest {
 
     @Test
     public void bothSidesRecognisedAndSubmitted() throws Exception {
-        run.installThroughManualCheck();
-        run.agreementsConfirmedAndPasswordSet("135790");
+        run.givenPassword("135790").givenCertificate();
         run.evoke(AuthType.ACCESS_SAFETY, run.server.createClientToken("AUTH_IDCARD_PIC", "0.00", run.walletId));
-        OcrIdCardUploadActivity upload = run.next(OcrIdCardUploadActivity.class);
+        OcrIdCardUploadActivity upload = run.top(OcrIdCardUploadActivity.class);
 
         // portrait side: from the album, not cropped; the user's own photo stays where it is
-        click(upload, R.id.portraitFaceRl);
-        OcrSelectPhotoSourceActivity source = run.next(OcrSelectPhotoSourceActivity.class);
-        click(source, R.id.select_photo);
-        File album = new File(run.app.getExternalFilesDir(null), "DCIM_0001.jpg");
+        run.click(upload.findViewById(R.id.portraitFaceRl));
+        OcrSelectPhotoSourceActivity source = run.top(OcrSelectPhotoSourceActivity.class);
+        run.click(source.findViewById(R.id.select_photo));
+        File album = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM_0001.jpg");
         album.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(album)) {
             photo(Color.GRAY).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Intent picked = new Intent().putExtra("picture_result", (Parcelable) new PictureBean(false, null, Uri.fromFile(album)));
-        Intent selector = shadowOf(run.app).getNextStartedActivity();
+        Intent selector = run.top().getIntent();
         assertEquals("com.fenretix.pictureselector.PictureSelectActivity", selector.getComponent().getClassName());
-        shadowOf(source).receiveResult(selector, Activity.RESULT_OK, picked);
-        await("the portrait side recognised", source::isFinishing);
-        returnResult(upload, source);
-        await("the portrait photo shown", () -> ((android.widget.ImageView) upload.findViewById(R.id.upload_id_card_portrait_img)).getDrawable() != null);
+        run.top().setResult(Activity.RESULT_OK, picked);
+        run.top().finish();
+        run.await("the portrait side recognised", source::isFinishing);
+        run.await("the portrait photo shown", () -> ((android.widget.ImageView) upload.findViewById(R.id.upload_id_card_portrait_img)).getDrawable() != null);
         assertTrue(album.exists());
 
         // emblem side: the OCR camera page takes it
         OcrSelectPhotoSourceActivity[] emblemSource = new OcrSelectPhotoSourceActivity[1];
         OcrCameraActivity camera = emblemShot(upload, emblemSource, new OcrCameraDelegateActivity[1]);
         source = emblemSource[0];
-        await("the emblem side recognised", camera::isFinishing);
-        returnResult(source, camera);
-        returnResult(upload, source);
-        await("the emblem photo shown", () -> ((android.widget.ImageView) upload.findViewById(R.id.upload_id_card_national_emblem_img)).getDrawable() != null);
+        run.await("the emblem side recognised", camera::isFinishing);
+        run.await("the emblem photo shown", () -> ((android.widget.ImageView) upload.findViewById(R.id.upload_id_card_national_emblem_img)).getDrawable() != null);
 
         // submitted: the server holds both sides and what was read from them; the result page ends the business
-        click(upload, R.id.upload_id_card_submit);
-        OcrIdCardUploadResultActivity result = run.next(OcrIdCardUploadResultActivity.class);
+        run.click(upload.findViewById(R.id.upload_id_card_submit));
+        OcrIdCardUploadResultActivity result = run.top(OcrIdCardUploadResultActivity.class);
         assertTrue(screen(result).toString(), screen(result).contains("身份证照片已提交"));
         JsonObject held = run.server.getIdCardPictures(run.walletId);
-        assertEquals(WalletRun.ID_CARD, held.get("idCardNumber").getAsString());
+        assertEquals(LocalWallet.ID_CARD, held.get("idCardNumber").getAsString());
         assertEquals("2015.03.07-2035.03.07", held.get("period").getAsString());
         assertTrue(held.get("frontBase64").getAsString().length() > 100);
         assertTrue(held.get("backBase64").getAsString().length() > 100);
-        click(result, R.id.result_done_btn);
-        returnResult(upload, result);
+        run.click(result.findViewById(R.id.result_done_btn));
         // AUTH_IDCARD_PIC maps to no AuthType, so no result is reported; the business closes its pages
-        await("the upload page to close", upload::isFinishing);
+        run.await("the upload page to close", upload::isFinishing);
     }
 }

@@ -1,18 +1,23 @@
 package com.fenretix.sdk.wepay.features;
 
+import static com.fenretix.sdk.wepay.LocalWallet.DEVICE;
+import static com.fenretix.sdk.wepay.LocalWallet.ID_CARD;
+import static com.fenretix.sdk.wepay.LocalWallet.MOBILE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,11 +31,12 @@ import com.fenretix.sdk.wepay.interfaces.WalletPay;
 import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
 
 import org.json.JSONObject;
-import com.eldemex.lifeshb.AppStart;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.WalletServer;
@@ -51,9 +56,6 @@ import stubs.server.WalletServer;
  * a finished activity's result goes back to the one below it.
  */
 final class WalletScreens {
-
-    static final String DEVICE = "a1b2c3d4e5f60718";
-    static final String MOBILE = "13800138000";
 
     final LocalWallet wallet;
     final String walletId;
@@ -70,16 +72,10 @@ final class WalletScreens {
         merchant = wallet.merchantId;
         server = wallet.server;
         Application app = RuntimeEnvironment.getApplication();
-        AppStart.acquireProviders();
         if (WbxContext.getInstance() == null || WbxContext.getInstance().getApplicationContext() != app) {
             Robolectric.setupContentProvider(WbxContext.class);
         }
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                "android.permission.READ_MEDIA_IMAGES", Manifest.permission.READ_PHONE_NUMBERS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         stack.add(Robolectric.buildActivity(AppCompatActivity.class).setup());
     }
 
@@ -95,14 +91,10 @@ final class WalletScreens {
                 "https://webox.pay.example/merchant/cert/downloadPlatformCer/" + merchant).openConnection();
         x509 = Base64.getMimeDecoder().decode(new String(download.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         JSONObject sms = call("wallet/auth/authSms");
-        JSONObject issued = call("wallet/cert/generateCert", "idCardNo", "110101199003071234",
+        JSONObject issued = call("wallet/cert/generateCert", "idCardNo", ID_CARD,
                 "kaptchaId", sms.getString("kaptchaId"), "captcha", server.lastSmsCode(MOBILE));
         pfx = Base64.getDecoder().decode(issued.getString("pfx"));
-        StringJoiner password = new StringJoiner(";");
-        for (char digit : digits.toCharArray()) {
-            password.add(EhkJNI.des3Encrypt(String.valueOf(digit), walletId, walletId, ""));
-        }
-        call("wallet/password/setTradePassword", "payPassWord", password.toString());
+        call("wallet/password/setTradePassword", "payPassWord", wallet.password(digits));
         call("wallet/agreement/confirm", "agreementId", "serviceAgreement");
         call("wallet/agreement/confirm", "agreementId", "privacyPolicy");
         return this;
@@ -129,6 +121,31 @@ final class WalletScreens {
             pump();
         }
         return this;
+    }
+
+    /**
+     * Another phone of the same wallet takes a certificate with a one-time key, talking to the server as the SDK does.
+     */
+    void certificateOnAnotherDevice(String deviceNo, String deviceDesc) throws Exception {
+        JSONObject body = new JSONObject().put("secretKey", server.createCertSecretKey(walletId))
+                .put("deviceDesc", deviceDesc).put("osVersion", "android-35").put("walletId", walletId)
+                .put("deviceNo", deviceNo).put("merchantId", merchant).put("version", "a-p-c-1.5.4").put("isRoot", false);
+        Map<String, Object> sealed = EhkJNI.pubKeyEncrypt(x509, body.toString());
+        HttpURLConnection call = (HttpURLConnection) new URL(
+                "https://webox.pay.example/wallet/cert/generateCertBySecretKey").openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/json");
+        call.setRequestProperty("needEncryption", "false");
+        call.setRequestProperty("walletId", walletId);
+        call.setRequestProperty("merchantId", merchant);
+        try (OutputStream out = call.getOutputStream()) {
+            out.write(((String) sealed.get("body")).getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!answer.contains("SUCCESS")) {
+            throw new AssertionError("no certificate for " + deviceNo + ": " + answer);
+        }
     }
 
     /**
@@ -189,6 +206,18 @@ final class WalletScreens {
     }
 
     /**
+     * Evokes the business; every result the SDK reports is kept with its type in front.
+     */
+    void evoke(AuthType type, String token) {
+        WalletPay.evoke(merchant, walletId, token, type, new OnEvokeResultListenerAdapter() {
+            @Override
+            public void onEvokeResult(AuthType authType, Status status, String desc) {
+                results.add(authType + " " + status + " " + desc);
+            }
+        });
+    }
+
+    /**
      * The JVM gets its earlier Dns, proxy and trust back.
      */
     void stop() {
@@ -203,6 +232,18 @@ final class WalletScreens {
     <T extends Activity> T top(Class<T> type) throws InterruptedException {
         await(type.getSimpleName(), () -> type.isInstance(top()));
         return (T) top();
+    }
+
+    /**
+     * The uppermost running activity of this type, also when the pages it started lie above it.
+     */
+    <T extends Activity> T running(Class<T> type) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (type.isInstance(stack.get(i).get())) {
+                return type.cast(stack.get(i).get());
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on " + onScreen());
     }
 
     /**
@@ -254,8 +295,11 @@ final class WalletScreens {
                 finished.pause();
                 Activity below = stack.get(i - 1).get();
                 try {
-                    shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
-                            shadowOf(finished.get()).getResultIntent());
+                    // as on Android, an activity that is finishing itself gets no result
+                    if (!below.isFinishing()) {
+                        shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
+                                shadowOf(finished.get()).getResultIntent());
+                    }
                 } catch (RuntimeException notForResult) {
                     // started without a request code
                 }
@@ -311,6 +355,66 @@ final class WalletScreens {
                 throw new AssertionError("no key " + digit + " on " + activity);
             }
             click(key);
+        }
+    }
+
+    /**
+     * Puts text into the activity's field.
+     */
+    void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        pump();
+    }
+
+    /**
+     * Taps the confirm button of the dialog on screen.
+     */
+    void confirmDialog() throws InterruptedException {
+        await("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        pump();
+    }
+
+    /**
+     * The text of the last toast, also when it shows its own view.
+     */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        return toast.getView() == null ? ShadowToast.getTextOfLatestToast() : String.join("", screen(toast.getView()));
+    }
+
+    /**
+     * The texts on the page, top to bottom.
+     */
+    static List<String> screen(Activity activity) {
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    static List<String> screen(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
         }
     }
 
