@@ -53,7 +53,10 @@ public final class WalletServer {
     static final String CODE_OK = "200";
     static final String CODE_REJECTED = "EJ0000001";
     static final String CODE_WRONG_PASSWORD = "EJ0000302";
+    /** Refusal whose caller reads the answer's status itself (the checker passes it as 200). */
     static final String CODE_AUTH_FAILED = "EJ0000410";
+    /** Refusal that the checker turns into a failure, for callers that read no status. */
+    static final String CODE_VERIFY_FAILED = "E1004016";
     static final String CODE_CARD_BOUND = "EJ0000518";
     static final String CODE_PAYCODE_CLOSED = "EJ0000020";
     static final String CODE_CERT_INVALID = "EJ0000998";
@@ -582,7 +585,7 @@ public final class WalletServer {
     private JsonObject generateCert(Request r) {
         String error = checkIdentity(r, r.str("idCardNo"));
         if (error != null) {
-            return failure(CODE_AUTH_FAILED, error);
+            return failure(CODE_VERIFY_FAILED, error);
         }
         return issueCert(r);
     }
@@ -590,7 +593,7 @@ public final class WalletServer {
     private JsonObject generateCertBySecretKey(Request r) {
         String walletId = secretKeys.get(r.str("secretKey"));
         if (walletId == null || !walletId.equals(r.wallet.walletId)) {
-            return failure(CODE_AUTH_FAILED, "密钥无效或已使用");
+            return failure(CODE_VERIFY_FAILED, "密钥无效或已使用");
         }
         secretKeys.remove(r.str("secretKey"));
         return issueCert(r);
@@ -719,7 +722,7 @@ public final class WalletServer {
         out.addProperty("idCardType", "ID_CARD");
         out.addProperty("idCardValidity", w.idCardPictures == null ? "" : str(w.idCardPictures, "period"));
         out.addProperty("nationality", w.idCardPictures == null ? "" : str(w.idCardPictures, "nation"));
-        out.addProperty("idCardPicStatus", w.idCardPictures == null ? "NONE" : "SUCCESS");
+        out.addProperty("idCardPicStatus", w.idCardPictures == null ? "NONE" : "已上传");
         return out;
     }
 
@@ -1023,7 +1026,7 @@ public final class WalletServer {
             item.addProperty("defaultCard", first);
             item.addProperty("isSupportCredit", "CREDIT_CARD".equals(card.cardType));
             item.addProperty("usable", true);
-            item.addProperty("needKaptcha", true);
+            item.addProperty("needKaptcha", false);
             item.addProperty("idCardNum", mask(w.idCardNo, 3, 4));
             list.add(item);
             first = false;

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.widget.TextView;
 
 import com.fenretix.pictureselector.PictureBean;
 import com.fenretix.sdk.wepay.LocalWallet;
@@ -20,6 +21,7 @@ import com.fenretix.sdk.wepay.features.ocr.OcrCameraDelegateActivity;
 import com.fenretix.sdk.wepay.features.ocr.OcrIdCardUploadActivity;
 import com.fenretix.sdk.wepay.features.ocr.OcrIdCardUploadResultActivity;
 import com.fenretix.sdk.wepay.features.ocr.OcrSelectPhotoSourceActivity;
+import com.fenretix.sdk.wepay.features.user.UserInfoActivity;
 import com.fenretix.sdk.wepay.interfaces.AuthType;
 import com.google.gson.JsonObject;
 
@@ -99,6 +101,10 @@ public class IdCardPhotoJobTest {
         assertFalse(camera.isFinishing());
     }
 
+    private static String idCardPhotoRow(UserInfoActivity info) {
+        return ((TextView) info.findViewById(R.id.webox_tv_user_info_id_card_photo)).getText().toString();
+    }
+
     @Test
     public void bothSidesRecognisedAndSubmitted() throws Exception {
         run.givenPassword("135790").givenCertificate();
@@ -142,5 +148,10 @@ public class IdCardPhotoJobTest {
         run.click(result.findViewById(R.id.result_done_btn));
         // AUTH_IDCARD_PIC maps to no AuthType, so no result is reported; the business closes its pages
         run.await("the upload page to close", upload::isFinishing);
+
+        // user info now says that the photos are uploaded
+        run.evoke(AuthType.ACCESS_SAFETY, run.server.createClientToken("USER_INFO", "0.00", run.walletId));
+        UserInfoActivity info = run.top(UserInfoActivity.class);
+        run.await("the photos uploaded", () -> "已上传".equals(idCardPhotoRow(info)));
     }
 }

@@ -181,14 +181,23 @@ public class WalletScreensPart1Test {
         if (!condition.getAsBoolean()) fail("timed out waiting for " + what);
     }
 
-    /** INSTALL_CERT: the real-name screen sends an SMS code, checks the ID number and saves the certificate. */
-    private void installCert() throws Exception {
+    /** INSTALL_CERT up to the real-name screen, which has sent an SMS code, with the ID number typed. */
+    private AuthenticationActivity certificateAuthentication() throws Exception {
         evoke(AuthType.INSTALL_CERT, "");
         InstallCertActivity install = next(InstallCertActivity.class);
         click(install, R.id.enable_cert_btn);
         AuthenticationActivity auth = next(AuthenticationActivity.class);
         type(auth, R.id.webox_edit_authentication_num, ID_CARD);
-        type(auth, R.id.webox_edit_authentication_msgCode, wallet.lastSmsCode(MOBILE));
+        return auth;
+    }
+
+    /** INSTALL_CERT: the real-name screen sends an SMS code, checks the ID number and saves the certificate. */
+    private void installCert() throws Exception {
+        submitCertificateCode(certificateAuthentication(), wallet.lastSmsCode(MOBILE));
+    }
+
+    private void submitCertificateCode(AuthenticationActivity auth, String code) throws Exception {
+        type(auth, R.id.webox_edit_authentication_msgCode, code);
         click(auth, R.id.webox_btn_authentication_install);
         AlertDialog saved = dialog();
         assertEquals("数字证书安装成功", message(saved));
@@ -219,7 +228,17 @@ public class WalletScreensPart1Test {
 
     @Test
     public void installCertificate() throws Exception {
-        installCert();
+        // an SMS code the server did not send: its cause is shown, nothing is saved, the page stays for another try
+        AuthenticationActivity auth = certificateAuthentication();
+        String sent = wallet.lastSmsCode(MOBILE);
+        type(auth, R.id.webox_edit_authentication_msgCode, sent.equals("654321") ? "123456" : "654321");
+        click(auth, R.id.webox_btn_authentication_install);
+        await("the cause", () -> "短信验证码错误".equals(WalletScreens.toast()));
+        assertFalse(WalletPay.existsPrivateKeyCerFile(MERCHANT, WALLET));
+        assertFalse(auth.isFinishing());
+
+        Thread.sleep(500); // the button takes a tap again 450 ms after the last one
+        submitCertificateCode(auth, sent);
         assertTrue(WalletPay.existsPrivateKeyCerFile(MERCHANT, WALLET));
         assertTrue(CommonUtils.getKeyStorage().enableCert());
     }

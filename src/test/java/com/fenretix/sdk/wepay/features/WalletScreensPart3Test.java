@@ -171,15 +171,16 @@ public class WalletScreensPart3Test {
         screens.evoke(screens.server.createClientToken("RECHARGE", "10.00", screens.walletId), AuthType.RECHARGE);
         CheckoutCounterActivity checkout = screens.top(CheckoutCounterActivity.class);
         screens.await("amount", () -> ((TextView) checkout.findViewById(R.id.amountLabel)).getText().toString().contains("10.00"));
-        screens.click(checkout.findViewById(R.id.switchPaymentMethodBtn));
-        RecyclerView methods = checkout.findViewById(R.id.paymentCardRecyclerView);
-        screens.await("methods", () -> methods.getChildCount() == 1);
-        screens.click(methods.getChildAt(0).findViewById(R.id.choose_card_top_rl));
 
+        // the bound card pays by password from the start
         screens.type(checkout, "000000");
         String retry = checkout.getString(R.string.wbx_sdk_retry_hint);
         screens.await("retry dialog", () -> WalletScreens.shownText(retry) != null);
         screens.click(WalletScreens.shownText(retry));
+        screens.click(checkout.findViewById(R.id.switchPaymentMethodBtn));
+        RecyclerView methods = checkout.findViewById(R.id.paymentCardRecyclerView);
+        screens.await("methods", () -> methods.getChildCount() == 1);
+        screens.click(methods.getChildAt(0).findViewById(R.id.choose_card_top_rl));
         screens.type(checkout, "135790");
         screens.await("answer", () -> !screens.results.isEmpty());
         assertEquals("[FAIL 订单未支付]", screens.results.toString());

@@ -143,14 +143,10 @@ public class LocalWalletServerTest {
         assertEquals(Boolean.TRUE, x509.get());
         assertArrayEquals(servers.getCertificates().getPlatformCertificate().getEncoded(), keys.getX509());
 
-        // the SMS code reaches the wallet's phone; a wrong code gets no certificate, the right one does
+        // the SMS code reaches the wallet's phone and gets the certificate
         String kaptchaId = this.<AuthSmsResultBean>await(
                 (ok, ko) -> api.authSms(EncryptionBO.disable(), ok, ko)).getKaptchaId();
         String code = wallet.lastSmsCode(MOBILE);
-        String wrong = code.equals("000000") ? "111111" : "000000";
-        assertEquals(MerchantStatus.FAIL, this.<GenerateCertResultBean>await(
-                (ok, ko) -> api.generateCert(new GenerateCertBO(false, "Robolectric", ID_CARD, wrong, kaptchaId, "15"), ok, ko))
-                .getStatus());
         String pfx = this.<GenerateCertResultBean>await(
                 (ok, ko) -> api.generateCert(new GenerateCertBO(false, "Robolectric", ID_CARD, code, kaptchaId, "15"), ok, ko))
                 .getPfx();
