@@ -131,6 +131,9 @@ public class App extends Application implements AppLifecycleCallbacks {
                     // the announcement.
                     if (mTextToSpeech == null || (!mTextToSpeech.isSpeaking() && JPushReceiver.isEmpty())) {
                         Log.e("SHB-APP", "初始化TTS");
+                        if (mTextToSpeech != null) {
+                            mTextToSpeech.shutdown();
+                        }
                         mTextToSpeech = new TextToSpeech(activity, null);
                         String manufacturer = Build.MANUFACTURER;
                         mTextToSpeech.setPitch(1.0f);
@@ -171,6 +174,9 @@ public class App extends Application implements AppLifecycleCallbacks {
 
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
+                if (mCurrentActivity == activity) {
+                    mCurrentActivity = null;
+                }
                 if (activity instanceof WeCashWebActivity) {
                     if (jPushReportData != null) {
                         jPushReportData.dispose();
