@@ -194,6 +194,7 @@ public class JPushReceiver extends JPushMessageReceiver implements TextToSpeech.
                         // A fresh random sequence for each retry. nextInt's upper bound is
                         // exclusive, so Integer.MAX_VALUE is never drawn.
                         int sequence = current.nextInt(Integer.MIN_VALUE, Integer.MAX_VALUE);
+                        SEQUENCE = sequence;
                         JPushInterface.setAlias(App.getApplication(), sequence, jPushMessage.getAlias());
                     }
                     break;
@@ -243,13 +244,13 @@ public class JPushReceiver extends JPushMessageReceiver implements TextToSpeech.
                             }
                         });
                         Log.e(TAG, "WHAT_TTS_SPECK >>> isSpeaking: " + tts.isSpeaking());
-                        // Take an item only while the engine reports idle, since QUEUE_FLUSH drops
-                        // whatever is currently playing.
+                        // Take an item only while the engine reports idle. QUEUE_ADD keeps any
+                        // item that was posted but has not started playing yet.
                         if (!tts.isSpeaking()) {
                             Log.e(TAG, "WHAT_TTS_SPECK >>> QUEUE.size = " + QUEUE.size());
                             Pair<String, String> poll = QUEUE.poll();
                             if (poll != null) {
-                                new Handler(Looper.getMainLooper()).post(() -> tts.speak(poll.second, TextToSpeech.QUEUE_FLUSH, new Bundle(), poll.first));
+                                new Handler(Looper.getMainLooper()).post(() -> tts.speak(poll.second, TextToSpeech.QUEUE_ADD, new Bundle(), poll.first));
                             }
                         }
                     } else {
