@@ -152,17 +152,19 @@ public class DnsWebViewClient extends WebViewClient {
                     // A request with cookies is not followed here. The null return makes the
                     // caller leave the page to the WebView's own loading.
                     if(DnsWebUtils.containCookie(headers)){
+                        httpURLConnection.disconnect();
                         return null;
                     }
                     String location = httpURLConnection.getHeaderField("Location");
                     if(null == location){
                         location = httpURLConnection.getHeaderField("location");
                     }
+                    httpURLConnection.disconnect();
                     if(location!=null){
                         if (!location.startsWith("http://") && !location.startsWith("https://")) {
                             //某些时候会省略host，只返回后面的path，所以需要补全url
                             URL origin = new URL(path);
-                            location = origin.getProtocol() + "://" + origin.getHost() + location;
+                            location = new URL(origin, location).toString();
                         }
                         Log.d(TAG, "code:"+code+"; location:" + location + "; path" + path);
                         return recursiveRequest(location, headers, path);
@@ -179,6 +181,8 @@ public class DnsWebViewClient extends WebViewClient {
             Log.w(TAG, "recursiveRequest IOException", e);
         } catch (Exception e) {
             Log.w(TAG, "unknow exception", e);
+        } catch (StackOverflowError e) {
+            Log.w(TAG, "recursiveRequest redirect loop");
         }
         return null;
     }
