@@ -145,7 +145,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 mCamera.autoFocus(null);
             } catch (Exception e) {
-                Log.e("TAG", "", e);
+                Log.e(TAG, "", e);
             }
         }
     }
@@ -320,6 +320,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public boolean switchFlashLight() {
         if (null != mCamera) {
             Camera.Parameters parameters = mCamera.getParameters();
+            if (parameters.getFlashMode() == null) return false;
             if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 mCamera.setParameters(parameters);
@@ -338,6 +339,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public int switchFlashLight2() {
         if (null != mCamera) {
             Camera.Parameters parameters = mCamera.getParameters();
+            if (parameters.getFlashMode() == null) return 0;
             if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 mCamera.setParameters(parameters);
