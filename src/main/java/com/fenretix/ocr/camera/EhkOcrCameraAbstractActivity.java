@@ -345,7 +345,9 @@ public abstract class EhkOcrCameraAbstractActivity extends AppCompatActivity imp
 
         // The preview is disabled before release, so its callbacks are removed before the camera
         // is freed.
-        setDisableForCameraPreview();
+        if (mCameraPreview != null) {
+            setDisableForCameraPreview();
+        }
 
         ObjectX.safeRun(mCameraPreview, CameraPreview::release);
     }
@@ -391,8 +393,8 @@ public abstract class EhkOcrCameraAbstractActivity extends AppCompatActivity imp
         // gives a height of 756 and a width of 756 / 0.618 = 1223.
         int cropRectWidth = (int) (cropRectHeight / 0.618f);
         if (cropSize.getWidth() < cropRectWidth) {
-            cropRectHeight = cropRectWidth;
             cropRectWidth = (int) (cropSize.getWidth() * 0.7f);
+            cropRectHeight = (int) (cropRectWidth * 0.618f);
         }
 
         // 重置Tip图片大小
@@ -414,7 +416,7 @@ public abstract class EhkOcrCameraAbstractActivity extends AppCompatActivity imp
             lp.setMargins((int) (cropRectWidth * 0.061799996f),
                     (int) (scaledHeight - 0.618f * scaledHeight),
                     0, 0);
-            mPortraitFaceImg.setLayoutParams(lp);
+            mNationalEmblemImg.setLayoutParams(lp);
         }
 
         // Whatever the crop box leaves is split evenly between both sides. With a 2040 x 1080 area
@@ -463,7 +465,7 @@ public abstract class EhkOcrCameraAbstractActivity extends AppCompatActivity imp
             lp.setMargins(0, (int) (cropRectWidth * 0.061799996f),
                     (int) (scaledWidth - 0.618f * scaledWidth),
                     0);
-            mPortraitFaceImg.setLayoutParams(lp);
+            mNationalEmblemImg.setLayoutParams(lp);
         }
 
         int leftAndRightPlaceholderWidth = (cropSize.getWidth() - cropRectWidth) >> 1;
