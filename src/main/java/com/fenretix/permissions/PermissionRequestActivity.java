@@ -132,7 +132,14 @@ public class PermissionRequestActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Results with another request code are ignored, but the activity still finishes below.
-        if (Build.VERSION.SDK_INT >= 23 && REQUEST_CODE == requestCode) {
+        if (Build.VERSION.SDK_INT >= 23 && REQUEST_CODE == requestCode && grantResults.length == 0) {
+            // An interrupted request delivers empty arrays and is reported as a plain denial.
+            Set<PermissionGroup> asked = new TreeSet<>();
+            for (String permission : getPermissionList()) {
+                asked.add(PermissionGroup.toEnum(permission));
+            }
+            ObjectX.safeRun(onPermissionDenied, c -> c.accept(new ArrayList<>(asked)));
+        } else if (Build.VERSION.SDK_INT >= 23 && REQUEST_CODE == requestCode) {
             Map<String, Boolean> permissionsResultMap = MapX.toMapKey(
                     MapX.toMap(permissions
                             , ListX.map(ListX.toNumber(grantResults), g -> g.equals(PackageManager.PERMISSION_GRANTED))
@@ -163,6 +170,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
                     if (Manifest.permission.RECEIVE_SMS.equalsIgnoreCase(permission)
                             && PermissionSettings.INSTANCE.isNeedMiuiSmsPermission(this, permission)) {
                         PermissionSettings.INSTANCE.putMiuiSmsPermissionMark(this);
+                    } else if (Boolean.TRUE.equals(permissionsResultMap.get(permission))) {
+                        continue;
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         noPermission.add(PermissionGroup.toEnum(permission));
                         deniedPermission.add(permission);
