@@ -503,14 +503,14 @@ public enum PermissionSettings {
             if (f == null || f == PermissionGroup.DEFAULT) continue;
             CharSequence msg = config.apply(f);
             if (TextUtils.isEmpty(msg)) continue;
+            if (builder.length() > 0) {
+                builder.append("\n");
+            }
             if (grants.size() > 1) {
                 j++;
                 builder.append(String.valueOf(j)).append(". ");
             }
             builder.append(msg);
-            if (i < grants.size() - 1) {
-                builder.append("\n");
-            }
         }
         // The gray color covers the whole built text.
         builder.setSpan(new ForegroundColorSpan(Color.parseColor("#444444")), 0, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
