@@ -37,6 +37,7 @@ public class PictureSelectActivity extends Activity implements View.OnClickListe
 
     private static final String STATE_PHOTO = "photo";
     private static final String STATE_STARTED = "started";
+    private static final String STATE_CROP = "crop";
     private static final int REQUEST_CAMERA = 1;
     private static final int REQUEST_ALBUM = 2;
     /** Largest side a picture is loaded at for cropping. */
@@ -50,6 +51,7 @@ public class PictureSelectActivity extends Activity implements View.OnClickListe
     private File photoFile;
     private boolean started;
     private CropImageView cropView;
+    private Uri cropSource;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,8 +66,12 @@ public class PictureSelectActivity extends Activity implements View.OnClickListe
             String photo = savedInstanceState.getString(STATE_PHOTO);
             photoFile = photo == null ? null : new File(photo);
             started = savedInstanceState.getBoolean(STATE_STARTED);
+            cropSource = savedInstanceState.getParcelable(STATE_CROP);
         }
         if (started) {
+            if (cropSource != null) {
+                showCrop(cropSource);
+            }
             return;
         }
         PictureSelectType type = (PictureSelectType) intent.getSerializableExtra(EXTRA_TYPE);
@@ -86,6 +92,7 @@ public class PictureSelectActivity extends Activity implements View.OnClickListe
         super.onSaveInstanceState(outState);
         outState.putString(STATE_PHOTO, photoFile == null ? null : photoFile.getAbsolutePath());
         outState.putBoolean(STATE_STARTED, started);
+        outState.putParcelable(STATE_CROP, cropSource);
     }
 
     @Override
@@ -157,6 +164,11 @@ public class PictureSelectActivity extends Activity implements View.OnClickListe
             deliver(new PictureBean(false, path, source));
             return;
         }
+        cropSource = source;
+        showCrop(source);
+    }
+
+    private void showCrop(Uri source) {
         Bitmap bitmap = load(source);
         if (bitmap == null) {
             fail();
