@@ -188,11 +188,11 @@ public class SmsObserveHelper implements OnSmsObserveListener {
         private static final int COLUMN_INDEX_BODY = 3;
         private static final int COLUMN_INDEX_PROTOCOL = 7;
         // 查询游标的过滤条件，根据短信类型得到id
-        private static final String SELECTION = "_id > %s and type = 1";
+        private static final String SELECTION = "_id > %s and type = 1 and date > %s";
 
         /**
          * Static, so the last seen id is shared by every observer and outlives instances; it
-         * starts at 0, so the first change scans all received messages.
+         * starts at 0, so the first change scans all recent received messages.
          */
         private static int MAX_ID;
         private static final int MAX_NUMS = 10;
@@ -206,9 +206,9 @@ public class SmsObserveHelper implements OnSmsObserveListener {
         @Override
         public void onChange(boolean selfChange) {
             long time = System.currentTimeMillis() - 600000l; // 十分钟之内
-            // The selection has one placeholder, filled with MAX_ID; rows are received messages
-            // (type 1) above that id, newest date first.
-            String selection = String.format(Locale.CHINA, SELECTION, MAX_ID);
+            // The selection is filled with MAX_ID and the ten-minute limit; rows are received
+            // messages (type 1) above that id and within that window, newest date first.
+            String selection = String.format(Locale.CHINA, SELECTION, MAX_ID, time);
             Log.i(TAG, "onChange : " + selfChange + "; " + MAX_ID + "; " + selection);
             super.onChange(selfChange);
             if (mListener == null) {
@@ -223,17 +223,23 @@ public class SmsObserveHelper implements OnSmsObserveListener {
                 String body = null;
                 while (c.moveToNext()) {
                     int id = c.getInt(COLUMN_INDEX_ID);
-                    body = c.getString(COLUMN_INDEX_BODY);
+                    String rowBody = c.getString(COLUMN_INDEX_BODY);
                     int protocol = c.getInt(COLUMN_INDEX_PROTOCOL);
                     // After a message starting with FILTER, exactly one more row is read; its id
-                    // becomes MAX_ID and its body is the one parsed below.
+                    // becomes MAX_ID and its body is parsed below unless a newer one was taken.
                     if (isDiscard) { // 当前只取一条新发送的短信内容
                         MAX_ID = id;
+                        if (body == null) {
+                            body = rowBody;
+                        }
                         break;
                     } else {
-                        if (protocol == SMS.PROTOCOL_SMS && body != null && body.startsWith(SMS.FILTER)) {
+                        if (protocol == SMS.PROTOCOL_SMS && rowBody != null && rowBody.startsWith(SMS.FILTER)) {
                             isDiscard = true; // 过滤的短信，之前的短信内容都不要引，之抓取一个新发送短信的内容
                         } else {
+                            if (body == null) {
+                                body = rowBody;
+                            }
                             // MAX_ID only grows here, so rows already seen are left out of the
                             // next query.
                             if (id > MAX_ID) {
@@ -248,8 +254,8 @@ public class SmsObserveHelper implements OnSmsObserveListener {
                         nums++;
                     }
                 }
-                // body comes from the last row read, which is not always the newest; a null or
-                // empty body, or one without a six-digit code, gives no callback.
+                // body comes from the newest row taken; a null or empty body, or one without a
+                // six-digit code, gives no callback.
                 if (!TextUtils.isEmpty(body)) {
                     body = matcherBody(body);
                     if (!TextUtils.isEmpty(body)) {
