@@ -144,8 +144,8 @@ class TrackDBHelper extends SQLiteOpenHelper {
         }
 
         // 添加WalletId字段
-        if( oldVersion > 1 && newVersion == 4) {
-            // Needs an old version of 2 or more, so an upgrade from 1 adds UPLOAD_CATE only.
+        if( oldVersion > 0 && newVersion == 4) {
+            // Runs for any old version from 1 when moving to 4; an existing column is caught below.
             try{
                 // 添加WalletId字段
                 sqLiteDatabase.execSQL("ALTER TABLE " + POINT_TRACK_TABLE + " ADD COLUMN `WALLET_ID` varchar(32) DEFAULT NULL;");
