@@ -91,7 +91,7 @@ final class NetworkBehaviorUploadPolicy extends BaseBehaviorUploadPolicy {
 		} else {
 			boolean isUploadSuccess = false;
 			try {
-				LogUtil.d("Try to report network behavior log. Current try number of times for upload = " + this.tryUploadCount + 1);
+				LogUtil.d("Try to report network behavior log. Current try number of times for upload = " + (this.tryUploadCount + 1));
 				Response<ReportEntity> response = call.execute();
 				if (response.isSuccess()) {
 					isUploadSuccess = super.processCallResponse(response,
