@@ -425,7 +425,6 @@ final class PeripheralServiceJsImpl extends BaseWebJsInterface {
                             JSONObject headers = new JSONObject(response.headers != null ? response.headers : new HashMap<String, String>());
                             errorMsg = String.format(Locale.CHINA, "%s: %d\nheaders:%s", errorMsg, code, headers);
                         }
-                        resultMap.put("errorCode", errorMsg);
                         ToastUtils.showToast(getActivity(), errorMsg);
                     }
                     getWebView().loadUrl(String.format(Locale.CHINA, "javascript:onSelectPictureCallbackResultOfUri('%s')", toJsStringLiteral(new JSONObject(resultMap))));
