@@ -143,7 +143,10 @@ final class PlatformServiceJsImpl extends BaseWebJsInterface {
     public void saveImage(int callbackID, String fullPath, String image) {
         Activity activity = getActivity();
         if (activity == null || activity.isDestroyed()) {
-            getWebView().loadUrl(String.format("javascript:onSaveImageResultCallback('%b')", false));
+            WebView webView = getWebView();
+            if (webView != null) {
+                AndroidX.runOnUiThread(() -> webView.loadUrl(String.format("javascript:onSaveImageResultCallback('%b')", false)));
+            }
             return;
         }
 
