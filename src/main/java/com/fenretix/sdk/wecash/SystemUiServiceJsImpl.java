@@ -38,9 +38,18 @@ final class SystemUiServiceJsImpl extends BaseWebJsInterface {
     @JavascriptInterface
     public void setSystemUIBackground(String color) {
         AndroidX.runOnUiThread(() -> {
+            if (color == null || color.isEmpty()) {
+                return;
+            }
+            int parsedColor;
+            try {
+                parsedColor = Color.parseColor(color);
+            } catch (IllegalArgumentException e) {
+                return;
+            }
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getActivity().getWindow().setStatusBarColor(Color.parseColor(color));
+            getActivity().getWindow().setStatusBarColor(parsedColor);
         });
     }
 
