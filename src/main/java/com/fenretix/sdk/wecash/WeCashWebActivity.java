@@ -10,6 +10,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -146,7 +147,14 @@ public class WeCashWebActivity extends AppCompatActivity implements ActivityLife
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);// 允许获取地理位置
+            new AlertDialog.Builder(WeCashWebActivity.this)
+                    .setTitle(origin + "\t显示")
+                    .setMessage("是否允许获取地理位置")
+                    .setPositiveButton(R.string.wecash_sdk_positive_tip, (dialog, which) -> callback.invoke(origin, true, false))
+                    .setNegativeButton(R.string.wecash_sdk_negative_tip, (dialog, which) -> callback.invoke(origin, false, false))
+                    .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+                    .create()
+                    .show();// 由用户确认是否允许获取地理位置
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -304,7 +312,7 @@ public class WeCashWebActivity extends AppCompatActivity implements ActivityLife
         new HeightVisibleChangeListener(mWebView);
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setWebChromeClient(mWebChromeClient);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         WebProxy.initWebView(mWebView);
         WebProxy.setWebSettings(this, mWebView.getSettings());
         mWebView.loadUrl(mUri.toString());
@@ -341,7 +349,9 @@ public class WeCashWebActivity extends AppCompatActivity implements ActivityLife
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ActivityLifecycleMonitor.getInstance().setOnAppListener(null);
+        if (mWebView != null) {
+            ActivityLifecycleMonitor.getInstance().setOnAppListener(null);
+        }
         mProxy.onDestroy(this, mWebView);
     }
 
