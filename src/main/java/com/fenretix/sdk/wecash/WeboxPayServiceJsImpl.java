@@ -92,10 +92,13 @@ final class WeboxPayServiceJsImpl extends BaseWebJsInterface {
                     if (targetAuthType == AuthType.ACCESS_OWN_PAYCODE && authType == AuthType.APP_PAY) {
                         WalletPay.removeOnEvokeResultListener(this);
 
-                        final JsonObject responseJson = new JsonParser().parse(WalletPay.getResultObject().toString()).getAsJsonObject();
+                        final Object resultObject = WalletPay.getResultObject();
 
                         final JsonArray arr = new JsonArray();
-                        arr.add(responseJson);
+                        if (resultObject != null) {
+                            final JsonObject responseJson = new JsonParser().parse(resultObject.toString()).getAsJsonObject();
+                            arr.add(responseJson);
+                        }
 
                         respMap.putAll(MapX.toMap(new Pair<>("responseJson", new Gson().toJson(arr))));
 
