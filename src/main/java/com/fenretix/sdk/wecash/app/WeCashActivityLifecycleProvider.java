@@ -78,6 +78,9 @@ public class WeCashActivityLifecycleProvider extends ContentProvider implements 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
         LoadingTip.onDestroyActivity(activity);
+        if (App.get().getTopActivity() == activity) {
+            App.get().setTopActivity(null);
+        }
     }
 
     @Override
