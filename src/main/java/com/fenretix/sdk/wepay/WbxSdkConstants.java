@@ -200,15 +200,15 @@ public enum WbxSdkConstants {
                 if (TextUtils.isEmpty(formatted)) {
                     continue;
                 }
+                // A "\n" separates each shown entry from the one before it, so nothing trails the
+                // last shown entry.
+                if (formatter.length() > 0) {
+                    formatter.append("\n");
+                }
                 if (permissionGroups.size() > 1) {
                     formatter.append(String.valueOf(++displayIndex)).append(". ");
                 }
                 formatter.append(formatted);
-                // The newline depends on the raw list position, so every entry except one at the
-                // last index is followed by "\n".
-                if (index < permissionGroups.size() - 1) {
-                    formatter.append("\n");
-                }
             }
             // This flag allows a zero-length span, so an empty list or all-skipped entries return
             // an empty builder without throwing. The colour covers only the text present at this
