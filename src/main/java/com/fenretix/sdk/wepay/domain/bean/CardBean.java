@@ -171,7 +171,7 @@ public final class CardBean implements Parcelable, Serializable, Copy {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.id, this.bankCardType);
+        return Objects.hash(this.id);
     }
 
 	public AvailBankCardType getAvailBankCardType() {
