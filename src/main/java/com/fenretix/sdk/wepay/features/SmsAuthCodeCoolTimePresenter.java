@@ -54,16 +54,22 @@ public class SmsAuthCodeCoolTimePresenter extends BasePresenter implements SmsAu
 
     @Override
     public void disposeTimer() {
-        ObjectX.safeRun(mTimer, Timer::cancel);
         // Removing the entry means the next start runs a full DEFAULT period.
-        CACHE.remove(getViewAPI().getClass());
+        synchronized (CACHE) {
+            ObjectX.safeRun(mTimer, Timer::cancel);
+            mTimer = null;
+            CACHE.remove(getViewAPI().getClass());
+        }
     }
 
 
     @Override
     public boolean isCooling() {
 
-        CoolTimeBo bo = CACHE.get(getViewAPI().getClass());
+        CoolTimeBo bo;
+        synchronized (CACHE) {
+            bo = CACHE.get(getViewAPI().getClass());
+        }
         // remainTime() reports an ended cool-down as DEFAULT, so the millis decide.
         return bo != null && bo.remainTimeMillis() > 0;
     }
@@ -72,11 +78,13 @@ public class SmsAuthCodeCoolTimePresenter extends BasePresenter implements SmsAu
     public void onCreate(@Nullable Bundle saveBundle) {
         super.onCreate(saveBundle);
         // 清除失效倒计时数据
-        CoolTimeBo bo = CACHE.get(getViewAPI().getClass());
-        // Expired entries are dropped here because remainTime() would report them as a fresh 60
-        // seconds.
-        if (bo != null && bo.remainTimeMillis() < 0) {
-            CACHE.remove(getViewAPI().getClass());
+        synchronized (CACHE) {
+            CoolTimeBo bo = CACHE.get(getViewAPI().getClass());
+            // Expired entries are dropped here because remainTime() would report them as a fresh 60
+            // seconds.
+            if (bo != null && bo.remainTimeMillis() < 0) {
+                CACHE.remove(getViewAPI().getClass());
+            }
         }
     }
 
@@ -89,36 +97,43 @@ public class SmsAuthCodeCoolTimePresenter extends BasePresenter implements SmsAu
     @Override
     public void startSmsCodeCoolTimer(Consumer<Integer> consumer) {
 
-        CoolTimeBo bo = CACHE.get(getViewAPI().getClass());
-        // This resumes a cached cooldown. With 23 s left it continues from 23; with no entry it
-        // starts from 60.
-        mCoolTime = bo != null ? bo.remainTime() : CoolTimeBo.DEFAULT;
-        CACHE.put(getViewAPI().getClass(), CoolTimeBo.start(mCoolTime));
+        final Timer timer = new Timer();
+        synchronized (CACHE) {
+            ObjectX.safeRun(mTimer, Timer::cancel);
+            mTimer = timer;
+            CoolTimeBo bo = CACHE.get(getViewAPI().getClass());
+            // This resumes a cached cooldown. With 23 s left it continues from 23; with no entry it
+            // starts from 60.
+            mCoolTime = bo != null ? bo.remainTime() : CoolTimeBo.DEFAULT;
+            CACHE.put(getViewAPI().getClass(), CoolTimeBo.start(mCoolTime));
+        }
 
         consumer.accept(mCoolTime);
 
-        ObjectX.safeRun(mTimer, Timer::cancel);
-        mTimer = new Timer();
-
         // The first run has zero delay and fires before mCoolTime is decremented, so the consumer
         // receives the starting value twice. Later calls come from the Timer thread.
-        mTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The value 0 is still delivered after cancelling. The count is decremented once
-                // more, but no further runs happen.
-                if (mCoolTime == 0) {
-                    ObjectX.safeRun(mTimer, Timer::cancel);
-                }
-                consumer.accept(mCoolTime);
-
+                int coolTime;
                 synchronized (CACHE) {
+                    if (mTimer != timer) {
+                        return;
+                    }
+                    // The value 0 is still delivered after cancelling. The count is decremented once
+                    // more, but no further runs happen.
+                    if (mCoolTime == 0) {
+                        ObjectX.safeRun(mTimer, Timer::cancel);
+                    }
+                    coolTime = mCoolTime;
+
                     // The entry is re-stamped every tick so its terminal time follows the current
                     // count.
                     CACHE.put(getViewAPI().getClass(), CoolTimeBo.start(mCoolTime));
-                }
 
-                mCoolTime--;
+                    mCoolTime--;
+                }
+                consumer.accept(coolTime);
             }
         }, 0, TimeUnit.SECONDS.toMillis(1));
 
