@@ -124,7 +124,7 @@ public class WbxWebActivity extends WbxBizBaseAppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // A path containing /jumpPage.jsp ends this screen with RESULT_OK. The same check
                 // is in the String overload, which older WebViews call, so keep both in step.
-                if (request.getUrl().getPath().contains("/jumpPage.jsp")) {
+                if (request.getUrl().getPath() != null && request.getUrl().getPath().contains("/jumpPage.jsp")) {
                     WbxWebActivity.this.setResult(Activity.RESULT_OK);
                     WbxWebActivity.this.finish();
                     return false;
