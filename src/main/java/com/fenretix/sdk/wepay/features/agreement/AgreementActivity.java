@@ -100,6 +100,9 @@ public class AgreementActivity extends WbxBizDialogBaseAppCompatActivity impleme
         if (isClickParent || !mWebView.canGoBack()) {
             //判断是否为回调请求。
             boolean isAuthCallback = getWbxBundle().isAuthItem();
+            if (!isAuthCallback) {
+                setResult(RESULT_CANCELED, new Intent().putExtra(KEY_BEAN, agreement));
+            }
             super.onBackPressed();
 
             // In auth mode the entry point gets a FAIL callback and the business controller is
@@ -108,8 +111,6 @@ public class AgreementActivity extends WbxBizDialogBaseAppCompatActivity impleme
                 //授权模式，关闭当前界面，并通知入口已被取消
                 getWbxBizActivityDelegate().onCallback(Status.FAIL, getString(R.string.wbx_sdk_biz_user_canceled_agreement_hint));
                 getWbxController().disposeBusinessController();
-            } else {
-                setResult(RESULT_CANCELED, new Intent().putExtra(KEY_BEAN, agreement));
             }
         } else {
             mWebView.goBack();
