@@ -44,7 +44,9 @@ public class AuthPersonPortraitPresenter extends AbstractWbxMixinDelegatePresent
         }
         mUIHandlerLazy.dispose();
         if (mBitmap != null) {
-            mBitmap.recycle();
+            // Recycled on the task thread so that a queued compression finishes first.
+            final Bitmap bitmap = mBitmap;
+            WbxContext.getInstance().getEhkTaskHandler().post(bitmap::recycle);
         }
     }
 
@@ -124,7 +126,11 @@ public class AuthPersonPortraitPresenter extends AbstractWbxMixinDelegatePresent
 
         handlerLoading(true);
 
-        FutureTask<Bitmap> getBitmapTask = new FutureTask<>(() -> BitmapFactory.decodeStream(new FileInputStream(path)));
+        FutureTask<Bitmap> getBitmapTask = new FutureTask<>(() -> {
+            try (FileInputStream in = new FileInputStream(path)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        });
         WbxContext.getInstance().getEhkTaskHandler().post(getBitmapTask);
 
         WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
@@ -133,11 +139,19 @@ public class AuthPersonPortraitPresenter extends AbstractWbxMixinDelegatePresent
                 // The view is updated on the main looper because this block runs on the loader
                 // thread.
                 mUIHandlerLazy.getValue().post(()-> {
+                    handlerLoading(false);
                     mViewAPI.setPhotoImage(mBitmap);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
                 getBitmapTask.cancel(true);
+                handlerLoading(false);
+                postShowAlertDialog(getContext().getString(R.string.wbx_sdk_txt_cannot_get_certified_image), "",
+                        getContext().getString(R.string.wbx_sdk_sure),
+                        dialog -> dialog.setOnConfirmClickListener(s -> {
+                            dialog.dismiss();
+                            mViewAPI.postShowPrevious();
+                        }));
             }
         });
     }
