@@ -185,7 +185,7 @@ public class AddBankCardPresenter extends AbstractWbxMixinDelegatePresenter<AddB
                     Navigation.goWebPage((Activity) getContext(), bean.getBindCardRedirectUrl(), 100);
                     return;
                 }
-                DebugLogUtils.i("卡类型${it.cardType}");
+                DebugLogUtils.i("卡类型" + bean.getCardType());
                 // The card data goes into the current payment as UNBIND. bindCardCvv is true only
                 // for credit cards.
                 final EvokePlusBO plusBO = wbxBundle.getEvoke().getPlusBO().copy(MapX.toMap(
