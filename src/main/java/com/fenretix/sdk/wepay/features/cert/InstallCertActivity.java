@@ -58,7 +58,7 @@ public class InstallCertActivity extends WbxBizBaseAppCompatActivity implements 
     private TextView mCertListTipTv;
     private final RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
 
-        // When scrolling settles and any part of the last laid-out row is on screen, the page
+        // When scrolling settles and the adapter's last row is on screen, the page
         // index is advanced and the next page is requested. postHttpQueryCertList then decides
         // whether a request is actually sent.
         @Override
@@ -68,7 +68,7 @@ public class InstallCertActivity extends WbxBizBaseAppCompatActivity implements 
                 return;
             }
             int position = linearLayoutManager.findLastVisibleItemPosition();
-            if (position == -1) {
+            if (position == -1 || position != linearLayoutManager.getItemCount() - 1) {
                 return;
             }
             final Rect rect = new Rect();
@@ -128,9 +128,8 @@ public class InstallCertActivity extends WbxBizBaseAppCompatActivity implements 
                         final int numberOfItemsInserted = bean.getCertItems().size();
                         itemCount += numberOfItemsInserted;
                         mAdapter.getData().addAll(insertPosition, bean.getCertItems());
-                        // The extra one covers the footer row, which moved to just after the
-                        // inserted items.
-                        mAdapter.notifyItemRangeChanged(insertPosition, numberOfItemsInserted + 1);
+                        // The footer row, if present, moves to just after the inserted items.
+                        mAdapter.notifyItemRangeInserted(insertPosition, numberOfItemsInserted);
                     } else {
                         // An empty adapter means this is the first page, so the list is replaced
                         // rather than appended to.
@@ -305,9 +304,12 @@ public class InstallCertActivity extends WbxBizBaseAppCompatActivity implements 
                 ViewX.visibleOrGone(mDisableCertBtn, true);
             }
 
-            // Runs on every resume. The guards in postHttpQueryCertList decide whether a page is
+            // Only the first page is requested here; later pages are requested by the scroll
+            // listener. The guards in postHttpQueryCertList decide whether a page is
             // actually fetched.
-            postHttpQueryCertList();
+            if (mAdapter.getData().isEmpty()) {
+                postHttpQueryCertList();
+            }
         }
         mRecyclerView.addOnScrollListener(onScrollListener);
         ViewX.setOnClickRestrictedListener(this, mEnableCertBtn, mDisableCertBtn);
