@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.domain.bean.CertItemBean;
@@ -92,6 +93,9 @@ public class InstallCertAdapter extends BaseRecyclerViewAdapter<Object, BaseRecy
             // The position is read at click time, so it reflects rows removed or inserted since
             // the holder was bound.
             int adapterPosition = getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (Objects.nonNull(mOnItemClickListener)) {
                 // The cast holds because ContentHolder is only created for view type 0, i.e.
                 // CertItemBean rows.
