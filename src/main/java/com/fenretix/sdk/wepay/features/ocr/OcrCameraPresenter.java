@@ -2,6 +2,8 @@ package com.fenretix.sdk.wepay.features.ocr;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.fenretix.ocr.utils.ImageUtils;
@@ -72,7 +74,8 @@ public class OcrCameraPresenter extends AbstractWbxPresenter<OcrCameraApi>
         WbxContext.getInstance().getEhkTaskHandler().post(hplFutureTask);
 
         // get() blocks this handler until the task posted above has finished. If it throws, the
-        // upload never starts, the consumer is not called and the preview is not re-enabled.
+        // upload never starts, the loading tip is hidden, the preview is re-enabled and the consumer
+        // is called with false.
         WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
             try {
 
@@ -87,6 +90,12 @@ public class OcrCameraPresenter extends AbstractWbxPresenter<OcrCameraApi>
             } catch (Exception e) {
                 hplFutureTask.cancel(true);
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    LoadingTip.getInstance().hide();
+                    mViewAPI.setEnableForCameraPreview();
+                    mViewAPI.setDisplayRootLayout();
+                    ObjectX.safeRun(consumer, mConsumer -> mConsumer.accept(false));
+                });
             }
 
         });
