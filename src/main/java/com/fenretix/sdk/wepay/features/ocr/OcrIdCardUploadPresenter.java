@@ -59,7 +59,9 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
     private void postBitmapByFile(final String str, final int i) {
         handlerLoading(true);
         final FutureTask futureTask = new FutureTask(() -> {
-            return BitmapFactory.decodeStream(new FileInputStream(str));
+            try (FileInputStream fileInputStream = new FileInputStream(str)) {
+                return BitmapFactory.decodeStream(fileInputStream);
+            }
         });
         WbxContext.getInstance().getEhkTaskHandler().post(futureTask);
         // This loader runnable blocks in get() until the decode task has run on the task handler,
@@ -100,14 +102,15 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
             this.mUIHandlerLazy.getValue().removeCallbacksAndMessages(null);
         }
         this.mUIHandlerLazy.dispose();
-        // Recycled bitmaps must not be drawn again after destroy.
+        // Recycled bitmaps must not be drawn again after destroy. They are recycled on the task
+        // thread so that a queued compression finishes first.
         Bitmap bitmap = this.mPortraitOcrBitmap;
         if (bitmap != null) {
-            bitmap.recycle();
+            WbxContext.getInstance().getEhkTaskHandler().post(bitmap::recycle);
         }
         Bitmap bitmap2 = this.mNationalEmblemOcrBitmap;
         if (bitmap2 != null) {
-            bitmap2.recycle();
+            WbxContext.getInstance().getEhkTaskHandler().post(bitmap2::recycle);
         }
     }
 
