@@ -107,6 +107,8 @@ public class CheckPwdPresenter extends AbstractWbxMixinDelegatePresenter<Abstrac
                             // The unbind request starts while loading stays on. The blocker at the
                             // end still clears the input at once.
                             onHttpUnbind();
+                        } else {
+                            handlerLoading(false);
                         }
                     } else {
                         UserBehaviorTrackService.point(wbxBundle.getEvokeCode().name(), "校验交易密码请求失败", MapX.toMap(new Pair<>("status", checkPasswordBean.getStatus()), new Pair<>("safeStatus", checkPasswordBean.getSafeStatus())), null, MapX.toMap(new Pair<>("code", checkPasswordBean.getCode()), new Pair<>("cause", checkPasswordBean.getCause())));
