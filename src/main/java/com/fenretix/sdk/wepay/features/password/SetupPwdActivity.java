@@ -304,7 +304,7 @@ public class SetupPwdActivity extends WbxBizBaseAppCompatActivity implements Set
         // The callback is attached only while resumed, so password events are not handled in the
         // background.
         mPasswordInputView.setOnGeneratePasswordCallback(null);
-        ViewX.setOnClickRestrictedListener(this, mCheckAgreementBtn);
+        mCheckAgreementBtn.setOnClickListener(null);
     }
 
     @Override
