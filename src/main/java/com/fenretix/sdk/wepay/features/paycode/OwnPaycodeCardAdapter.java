@@ -135,7 +135,7 @@ public class OwnPaycodeCardAdapter extends
             mImageLoader.load(mCardLogoImg, cardBean.getBankLogoUrl(), R.drawable.wbx_sdk_icon_card);
             // A credit card counts as unsupported when the card does not allow credit.
             boolean isCreditCardNotSupport = (CardType.CREDIT_CARD == cardBean.getBankCardType() && !cardBean.isSupportCredit());
-            itemView.setClickable(cardBean.isUsable() || !isCreditCardNotSupport );
+            itemView.setClickable(cardBean.isUsable() && !isCreditCardNotSupport );
             // Unusable cards get a grey label and usable ones a dark label.
             mCardLabelTv.setTextColor(Color.parseColor(cardBean.isUsable() ? "#333333" : "#c3c3c3"));
             boolean hasSelect = item.equals(mLastPositionDelegate.getValue());
@@ -151,6 +151,9 @@ public class OwnPaycodeCardAdapter extends
         @Override
         public void onClickRestricted(View v) {
             int adapterPosition = getAdapterPosition();
+            if (adapterPosition < 0) {
+                return;
+            }
             ItemEntity<?> itemEntity = getData().get(adapterPosition);
             // Selects this card before the listener runs, so the listener sees the new selection.
             mLastPositionDelegate.setValue(itemEntity);
@@ -177,6 +180,9 @@ public class OwnPaycodeCardAdapter extends
             // unchanged.
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                 int adapterPosition = getAdapterPosition();
+                if (adapterPosition < 0) {
+                    return;
+                }
                 ItemEntity<?> itemEntity = getData().get(adapterPosition);
                 // Choosing a new card clears the selected card, so no card row shows a check mark.
                 mLastPositionDelegate.setValue(null);
