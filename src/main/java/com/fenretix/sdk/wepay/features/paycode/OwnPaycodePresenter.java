@@ -69,12 +69,6 @@ public class OwnPaycodePresenter extends AbstractWbxMixinDelegatePresenter<OwnPa
 
 
     /**
-     * Calendar.getInstance() captures the moment the presenter is built, and getTime() never
-     * advances. Every timestamp stored or compared below is therefore that same instant.
-     */
-    private final Calendar mCalendar = Calendar.getInstance();
-
-    /**
      * 包含三个数据： Batch 表  PaycodeEntity 表 和 isDelete状态
      */
     private Triple<BatchEntity, PaycodeEntity, Boolean> getPaycodeTuple() {
@@ -142,7 +136,7 @@ public class OwnPaycodePresenter extends AbstractWbxMixinDelegatePresenter<OwnPa
         // once.
         mSpLazy.getValue().edit().putLong(SP_KEY_TOTAL_TIME, isNoPwdTime ? 30 * 24 * 60 * 60 * 1000L : 0)
                 .putLong(mSpAuthFreePwdKeyLazy.getValue(),
-                        mCalendar.getTime().getTime())
+                        Calendar.getInstance().getTime().getTime())
                 .apply();
     }
 
@@ -152,7 +146,7 @@ public class OwnPaycodePresenter extends AbstractWbxMixinDelegatePresenter<OwnPa
         final WalletSafetyBean paymentSafeBean =
                 wbxBundle.getEvoke().getPlusBO().getWalletSafe();
         final long lastTime = mSpLazy.getValue().getLong(mSpAuthFreePwdKeyLazy.getValue(), 0);
-        final long current = mCalendar.getTime().getTime();
+        final long current = Calendar.getInstance().getTime().getTime();
         long totalTime = mSpLazy.getValue().getLong(SP_KEY_TOTAL_TIME, 0);
         // The dialog shows only when free password is enabled, its switch is off, and the stored
         // quiet period has elapsed. With no saved timestamp, lastTime is 0, so the elapsed time is
