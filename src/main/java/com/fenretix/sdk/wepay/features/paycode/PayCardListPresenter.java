@@ -46,8 +46,11 @@ public class PayCardListPresenter extends
                     .post(() -> {
                         // The cache read is awaited for at most 200 ms. On timeout or failure, the
                         // list is shown empty.
-                        mViewAPI.onInjectAdapterData(ObjectX.get(future, Collections.emptyList(), 200, TimeUnit.MILLISECONDS));
-                        LoadingTip.getInstance().hide((Activity) getContext());
+                        List<CardBean> cards = ObjectX.get(future, Collections.emptyList(), 200, TimeUnit.MILLISECONDS);
+                        ((Activity) getContext()).runOnUiThread(() -> {
+                            mViewAPI.onInjectAdapterData(cards);
+                            LoadingTip.getInstance().hide((Activity) getContext());
+                        });
                     });
         } else {
             getWePayApi().paycodeQueryPaymentModelList(EncryptionBO.enable()
