@@ -66,7 +66,7 @@ public class PayQrcodeActivity extends FragmentActivity implements
                         e.printStackTrace();
                         AndroidX.showToast(PayQrcodeActivity.this, "二维码生成失败", Toast.LENGTH_SHORT);
                         future.cancel(true);
-                        onBackPressed();
+                        runOnUiThread(PayQrcodeActivity.this::onBackPressed);
                     }
                 });
     }
