@@ -660,8 +660,9 @@ public class CheckoutCounterPresenter extends
                                 MapX.toMap(new Pair[]{new Pair<>("payMode", paymentAuthType)})
                         ));
                     });
+                    setLastUsedCardBean(lastUsedCard);
                     // Re-reads the current card so the label reflects the card the delegate
-                    // resolves after the evoke update above.
+                    // holds after it is set above.
                     mCheckoutCounterTopPaymentInfoDelegate.postUpdatePaymentMethodLabel(getLastUsedCardBean());
                     ObjectX.safeRun(unlock, Blocker::block);
                 } else if (lastUsedCard.getBankCardType() != CardType.UNKNOWN) {
@@ -725,7 +726,7 @@ public class CheckoutCounterPresenter extends
                                     new Pair<>("plusBO", plusBO),
                                     new Pair<>("checkPwdType", CheckPasswordType.FORGET_PAYMENT_PASSWORD)}));
                             wbxController.pushBusiness(Arrays.asList(EvokeCode.FIND_PAY_PASSWORD, EvokeCode.ADD_BANK_CARD,
-                                    EvokeCode.CHECK_SMS, EvokeCode.CHECK_SMS, EvokeCode.SETUP_PAY_PASSWORD,
+                                    EvokeCode.CHECK_SMS, EvokeCode.SETUP_PAY_PASSWORD,
                                     EvokeCode.ACCESS_EVOKE_RESULT),
                                     newEvoke).nextBusiness();
                         }));
