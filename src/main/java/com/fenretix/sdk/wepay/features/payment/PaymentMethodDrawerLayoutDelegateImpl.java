@@ -138,9 +138,9 @@ public class PaymentMethodDrawerLayoutDelegateImpl extends WbxActivityLifecycleD
         }
 
         Size screenSize = AndroidX.getScreenSize(mActivity);
-        // Entering slides from the screen width to 0, and leaving slides the other way. For
-        // example, on a 1080 px wide screen, entering goes 1080 → 0.
-        float[] values = building ? new float[] {screenSize.getWidth(), 0} : new float[] {0, screenSize.getWidth()};
+        // Entering slides from the screen width to 0, and leaving slides from the current position
+        // back to the screen width. For example, on a 1080 px wide screen, entering goes 1080 → 0.
+        float[] values = building ? new float[] {screenSize.getWidth(), 0} : new float[] {mParentLayout.getTranslationX(), screenSize.getWidth()};
         ObjectAnimator animate = ObjectAnimator.ofFloat(mParentLayout, "translationX", values);
         animate.setDuration(150);
         animate.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -204,9 +204,12 @@ public class PaymentMethodDrawerLayoutDelegateImpl extends WbxActivityLifecycleD
 
     @Override
     public void startDrawerLayoutLeavePageAnimate(Blocker beginRunnable, Blocker finishRunnable) {
-        // Only a fully shown drawer (translationX == 0) slides out. Otherwise both callbacks run
-        // at once without animating.
-        if (mParentLayout.getTranslationX() == 0) {
+        // A fully shown drawer (translationX == 0) or one still entering slides out; a running
+        // enter slide is cancelled first. Otherwise both callbacks run at once without animating.
+        if (isShowDrawerLayout) {
+            ObjectX.safeRun(mBottomPaymentDrawerLayoutTransitionXAnimate, Animator::cancel);
+        }
+        if (mParentLayout.getTranslationX() == 0 || isShowDrawerLayout) {
             startBottomPaymentDrawerLayoutTransitionXAnimator(false, () -> {
                 ObjectX.safeRun(beginRunnable, Blocker::block);
                 isShowDrawerLayout = false;
