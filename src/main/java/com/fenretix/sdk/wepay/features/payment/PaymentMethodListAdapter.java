@@ -62,8 +62,13 @@ public class PaymentMethodListAdapter extends BaseRecyclerViewAdapter<CardBean, 
         if (data == null || data.isEmpty()) {
             return;
         }
+        CardBean previous = mLastPositionDelegate.getValue();
         mLastPositionDelegate.setValue(lastPosition);
         // indexOf matches by equals. A card that is not in the list gives -1.
+        int previousIndex = data.indexOf(previous);
+        if (previousIndex >= 0) {
+            notifyItemChanged(previousIndex);
+        }
         notifyItemChanged(data.indexOf(lastPosition));
     }
     
@@ -96,7 +101,11 @@ public class PaymentMethodListAdapter extends BaseRecyclerViewAdapter<CardBean, 
                 }
                 // The entity is read by its adapter position at click time, not from the bound
                 // value. Only usable entries reach the listener.
-                CardBean entity = PaymentMethodListAdapter.this.getData().get(getAdapterPosition());
+                int adapterPosition = getAdapterPosition();
+                if (adapterPosition < 0) {
+                    return;
+                }
+                CardBean entity = PaymentMethodListAdapter.this.getData().get(adapterPosition);
                 if (entity != null && entity.isUsable()) {
                     mOnItemClickListener.onItemClick(entity);
                 }
