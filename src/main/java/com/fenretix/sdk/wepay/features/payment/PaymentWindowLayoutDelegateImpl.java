@@ -545,7 +545,7 @@ public class PaymentWindowLayoutDelegateImpl extends WbxActivityLifecycleDelegat
         } else if (proxyPayMode == PayAuthTypeBizProxy.PAY_PASSWORD) {
             ObjectX.safeRun(mSmsObserveHelper, SmsObserveHelper::dispose);
             ViewX.gone(mPasswordPaymentEdit, mScanFacePaymentBtn, mPhoneSmsLayout);
-            ViewX.visible(mSwitchPaymentModeBtn, mPasswordPaymentEdit);
+            ViewX.visible(mTitleTv, mSwitchPaymentModeBtn, mPasswordPaymentEdit);
             mSwitchPaymentModeBtn.setText(R.string.wbx_sdk_use_face);
             mActivity.getWindow().addFlags(WbxContext.getInstance().getFlagSecure());
             startPasswordKeyboardShowAnimate();
