@@ -64,10 +64,12 @@ public class WbxSilentLivenessDialog extends BaseWbxSilentLivenessActivity {
 
         ViewX.setOnClickRestrictedListener(
                 v -> {
-                    // Back returns code 0, which equals RESULT_CANCELED, with the matching cause.
+                    // Back returns code 0, which equals RESULT_CANCELED, with the matching cause;
+                    // code 0 maps to no message.
+                    int causeRes = SensetimeUtils.resultCodeToStringRes(0);
                     setResult(0,
                             new Intent().putExtra("CAUSE",
-                                    SensetimeUtils.resultCodeToStringRes(0)));
+                                    causeRes != 0 ? getString(causeRes) : null));
                     finish();
                 },
                 findViewById(R.id.linkface_txt_back));
