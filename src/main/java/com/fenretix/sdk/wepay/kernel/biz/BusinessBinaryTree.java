@@ -196,6 +196,7 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
                 Node.setParentOf(rightNode, newNode);
                 Node.setRightChildOf(newNode, rightNode);
                 Node.setRightChildOf(node, newNode);
+                Node.setParentOf(newNode, node);
             }
         } else {
             if (Node.getLeftChildOf(node) == null) {
@@ -209,6 +210,7 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
                 Node.setParentOf(leftNode, newNode);
                 Node.setLeftChildOf(newNode, leftNode);
                 Node.setLeftChildOf(node, newNode);
+                Node.setParentOf(newNode, node);
             }
         }
         modCount++;
@@ -218,12 +220,16 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
     public synchronized boolean insertToRoot(Node newNode) {
         if (rootNode == null) {
             rootNode = newNode;
+            modCount++;
             return true;
         }
         Node.setLeftChildOf(newNode, Node.getLeftChildOf(rootNode));
         Node.setRightChildOf(newNode, Node.getRightChildOf(rootNode));
+        if (Node.getLeftChildOf(newNode) != null) Node.setParentOf(Node.getLeftChildOf(newNode), newNode);
+        if (Node.getRightChildOf(newNode) != null) Node.setParentOf(Node.getRightChildOf(newNode), newNode);
         Node.setParentOf(rootNode, newNode);
         rootNode = newNode;
+        modCount++;
         return true;
     }
 
@@ -254,7 +260,7 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
         return nodes.peek();
     }
 
-    public E poll() {
+    public synchronized E poll() {
         E node = peek();
         if (node == null) {
             return null;
@@ -262,8 +268,10 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
         // The node leaves with its whole subtree; its own parent and child links are left as they
         // were.
         Node parent = node.getParent();
-        //假定根节点永远存在
-        if (Node.getLeftChildOf(parent) == node) {
+        //根节点没有父节点
+        if (parent == null) {
+            rootNode = null;
+        } else if (Node.getLeftChildOf(parent) == node) {
             Node.setLeftChildOf(parent, null);
         } else {
             Node.setRightChildOf(parent, null);
@@ -305,7 +313,12 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
         // result is always true.
         while (others.peekFirst() != null) {
             E node = others.pollFirst();
-            offer(dest, node, rightSide);
+            if (dest == null) {
+                rootNode = node;
+                modCount++;
+            } else {
+                offer(dest, node, rightSide);
+            }
             rightSide = true;
             dest = node;
         }
@@ -334,8 +347,10 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
             return null;
         }
         Node parent = Node.getParentOf(node);
-        //假定根节点永远存在
-        if (Node.getLeftChildOf(parent) == node) {
+        //根节点没有父节点
+        if (parent == null) {
+            rootNode = null;
+        } else if (Node.getLeftChildOf(parent) == node) {
             Node.setLeftChildOf(parent, null);
         } else {
             Node.setRightChildOf(parent, null);
@@ -370,6 +385,7 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
         if (parent_ != null) {
             leftChild = (E) Node.getLeftChildOf(parent_);
             Node.setLeftChildOf(parent_, null);
+            modCount++;
             return leftChild;
         } else {
             return null;
@@ -382,8 +398,10 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
             return null;
         }
         Node parent = Node.getParentOf(node);
-        //假定根节点永远存在
-        if (Node.getLeftChildOf(parent) == node) {
+        //根节点没有父节点
+        if (parent == null) {
+            rootNode = newNode;
+        } else if (Node.getLeftChildOf(parent) == node) {
             Node.setLeftChildOf(parent, newNode);
         } else {
             Node.setRightChildOf(parent, newNode);
@@ -394,6 +412,8 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
 
         Node.setLeftChildOf(newNode, Node.getLeftChildOf(node));
         Node.setRightChildOf(newNode, Node.getRightChildOf(node));
+        if (Node.getLeftChildOf(newNode) != null) Node.setParentOf(Node.getLeftChildOf(newNode), newNode);
+        if (Node.getRightChildOf(newNode) != null) Node.setParentOf(Node.getRightChildOf(newNode), newNode);
         modCount++;
         return node;
     }
@@ -405,7 +425,7 @@ public class BusinessBinaryTree<E extends BusinessBinaryTree.Node> implements It
     @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
     public void forEach(@NonNull Consumer<? super E> action) {
-        queue((E) rootNode).forEach(action);
+        queue((E) rootNode).descendingIterator().forEachRemaining(action);
     }
 
     @NonNull
