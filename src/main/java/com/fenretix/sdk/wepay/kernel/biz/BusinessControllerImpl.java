@@ -188,7 +188,7 @@ final class BusinessControllerImpl implements BusinessController {
     @Override
     public void setSkipNode(EvokeCode destBusinessCode) {
         handlerPost(() -> {
-            BusinessNode businessNode = binaryTree.get(node -> node.getEvokeCode() == EvokeCode.AUTH_IDCARD_PIC);
+            BusinessNode businessNode = binaryTree.get(node -> node.getEvokeCode() == destBusinessCode);
             if (businessNode != null) {
                 businessNode.setSkipNode(true);
             }
