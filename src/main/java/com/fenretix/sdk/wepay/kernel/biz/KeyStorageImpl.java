@@ -363,7 +363,7 @@ class KeyStorageImpl implements KeyStorage {
             shouldGetBluetoothName = true;
         } else {
             final List<String> permissions = Collections.singletonList(Manifest.permission.BLUETOOTH_CONNECT);
-            shouldGetBluetoothName = PermissionSettings.INSTANCE.shouldShowRequestPermissionRationale(getContext(), permissions);
+            shouldGetBluetoothName = PermissionSettings.INSTANCE.checkPermission(getContext(), permissions);
         }
         // 获取 Bluetooth 或者 Android 设备名称
         if (shouldGetBluetoothName && TextUtils.isEmpty(deviceName)) {
@@ -481,9 +481,7 @@ class KeyStorageImpl implements KeyStorage {
         }
         if (existsOldPfxFile) {
             final File oldPfxFile = getOldPfxFile(walletPairBO);
-            if (null != oldPfxFile) {
-                return oldPfxFile;
-            } else {
+            if (null == oldPfxFile) {
                 existsOldPfxFile = false;
             }
         }
@@ -578,6 +576,7 @@ class KeyStorageImpl implements KeyStorage {
             fis = new FileInputStream(file);
             fis.read(certBytes);
         } catch (IOException e) {
+            certBytes = null;
             e.printStackTrace();
         } finally {
             ObjectX.autoClose(fis);
