@@ -33,8 +33,8 @@ public final class PaymentMethodImpl implements PaymentMethod {
 
     /**
      * Shared by every instance. It holds only the last query response, keyed by token and mode. It
-     * is written for every response bean whatever its status, and cleared only by the failure
-     * callback.
+     * is written for successful response beans only, and cleared by any other response or by the
+     * failure callback.
      */
     private static Pair<Key, BindListBean> allCardListCache;
 
@@ -186,7 +186,7 @@ public final class PaymentMethodImpl implements PaymentMethod {
         mWePayApiLazy.getValue().queryPaymentModelList(new AllCardListBO(token, toReqParam(paymentMode)), bean -> {
             // Each card is re-copied for this instance's balance type before caching and delivery.
             final BindListBean corrBean = bean.copy(MapX.toMap(new Pair<>(BindListBean.Fields.bindCards, ListX.map(bean.getBindCards(), $new -> $new.copyBeanByBalanceType(balance)))));
-            allCardListCache = new Pair<>(new Key(token, paymentMode), corrBean);
+            allCardListCache = (null != corrBean && MerchantStatus.SUCCESS == corrBean.getQueryStatus() && MerchantStatus.SUCCESS == corrBean.getStatus()) ? new Pair<>(new Key(token, paymentMode), corrBean) : null;
             AndroidX.runOnUiThread(mUiHandler, () -> {
                 if(enableLoading) {
                     if (getLoadingAttachActivity() != null) {
