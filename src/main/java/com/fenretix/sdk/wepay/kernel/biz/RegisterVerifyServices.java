@@ -95,6 +95,7 @@ final class RegisterVerifyServices {
                             });
                         } else {
                             LoadingTip.getInstance().hide();
+                            onCallback(Status.FAIL, "自动下载证书失败");
                         }
                     }, failure -> {
                         LoadingTip.getInstance().hide();
