@@ -65,7 +65,7 @@ public class PaycodeDBHelper extends SQLiteOpenHelper {
             sb.append("\n");
         }
         for (int i = 0; i < indices.size(); i++) {
-            sb.append(String.format("CREATE INDEX `%s` ON `%s`;", indices.get(i).name(), tableName));
+            sb.append(String.format("CREATE INDEX `%s_%s` ON `%s`(`%s`);", tableName, indices.get(i).name(), tableName, indices.get(i).name()));
             if (i < indices.size() - 1) {
                 sb.append("\n");
             }
@@ -95,9 +95,17 @@ public class PaycodeDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(createTableSQL(PaycodeColumns.class.getEnumConstants(), "PAYCODE"));
-        db.execSQL(createTableSQL(BatchColumns.class.getEnumConstants(), "BATCH"));
-        db.execSQL(createTableSQL(CardColumns.class.getEnumConstants(), "CARD"));
+        execAll(db, createTableSQL(PaycodeColumns.class.getEnumConstants(), "PAYCODE"));
+        execAll(db, createTableSQL(BatchColumns.class.getEnumConstants(), "BATCH"));
+        execAll(db, createTableSQL(CardColumns.class.getEnumConstants(), "CARD"));
+    }
+
+    private static void execAll(SQLiteDatabase db, String sql) {
+        for (String statement : sql.split(";")) {
+            if (!statement.trim().isEmpty()) {
+                db.execSQL(statement);
+            }
+        }
     }
 
     @Override
@@ -106,7 +114,7 @@ public class PaycodeDBHelper extends SQLiteOpenHelper {
         // Only an upgrade from 1 to LAST_VERSION adds the CARD table. Any other version pair does
         // nothing, so raising LAST_VERSION needs a new branch here.
         if (oldVersion == 1 && newVersion == LAST_VERSION) {
-            db.execSQL(createTableSQL(CardColumns.class.getEnumConstants(), "CARD"));
+            execAll(db, createTableSQL(CardColumns.class.getEnumConstants(), "CARD"));
         }
     }
 
