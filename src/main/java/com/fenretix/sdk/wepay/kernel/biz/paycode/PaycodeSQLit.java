@@ -20,12 +20,12 @@ import com.fenretix.utils.property.Lazy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
@@ -48,7 +48,7 @@ public class PaycodeSQLit {
 
     private static final Handler ASYNC_HANDLER = new Handler(HANDLER_THREAD.getLooper());
 
-    private static final Map<String, PaycodeSQLit> MAP_CACHE = new HashMap<>();
+    private static final Map<String, PaycodeSQLit> MAP_CACHE = new ConcurrentHashMap<>();
 
     /**
      * Timestamps are stored and compared as text in this fixed-width, zero-padded form, so string
@@ -132,8 +132,12 @@ public class PaycodeSQLit {
         FutureTask<Integer> future = new FutureTask<>(() -> {
             String sql = "SELECT `" + BatchColumns.PAYCODE_COUNT + "` FROM `BATCH` WHERE `" + BatchColumns.BATCH_ID + "`=?";
             Cursor cursor = getWritableDatabase().rawQuery(sql, new String[]{batchId});
-            while (cursor.moveToNext()) {
-                return cursor.getInt(cursor.getColumnIndexOrThrow(BatchColumns.PAYCODE_COUNT.name()));
+            try {
+                while (cursor.moveToNext()) {
+                    return cursor.getInt(cursor.getColumnIndexOrThrow(BatchColumns.PAYCODE_COUNT.name()));
+                }
+            } finally {
+                ObjectX.autoClose(cursor);
             }
             return 0;
         });
@@ -406,13 +410,18 @@ public class PaycodeSQLit {
 
     /**
      * Drops pending tasks on the background thread. Futures that had not yet run never complete,
-     * so a caller blocked in get() keeps waiting. The closed database is dropped on the next
-     * getInstance call and reopened lazily.
+     * so a caller blocked in get() keeps waiting. The database is closed on the background
+     * thread after any running task, then dropped and reopened lazily.
      */
     public void dispose() {
         ASYNC_HANDLER.removeCallbacksAndMessages(null);
         new Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null);
-        ObjectX.autoClose(mSQLiteDatabase);
+        ASYNC_HANDLER.post(() -> {
+            synchronized (PaycodeSQLit.class) {
+                ObjectX.autoClose(mSQLiteDatabase);
+                mSQLiteDatabase = null;
+            }
+        });
     }
 
     /**
@@ -483,6 +492,7 @@ public class PaycodeSQLit {
                 String id = cursor.getString(cursor.getColumnIndexOrThrow(PaycodeColumns.ID.name()));
                 ids.add(id);
             }
+            ObjectX.autoClose(cursor);
             // Returning early avoids an update with an empty IN() list.
             if (ids.isEmpty())
                 return 0;
@@ -697,7 +707,7 @@ public class PaycodeSQLit {
             for (int i = 0; i < ids.length; i++) {
                 // Empty ids get neither a placeholder nor an argument.
                 if (!TextUtils.isEmpty(ids[i])) {
-                    sb.append(i < ids.length - 1 ? "?," : "?");
+                    sb.append(sb.length() > 0 ? ",?" : "?");
                     sqlArgs.add(ids[i]);
                 }
             }
@@ -745,6 +755,7 @@ public class PaycodeSQLit {
                     return new PaycodeEntity(cursor);
                 }
                 String sql2 = String.format("SELECT * FROM `%s` WHERE `%s`=? AND `%s`=? AND `%s`=? AND `%s`>? ORDER BY `%s` ASC LIMIT 1", "PAYCODE", PaycodeColumns.WALLET_ID, PaycodeColumns.BATCH_ID, PaycodeColumns.USAGE_STATUS, PaycodeColumns.EXPIRE_TIME, PaycodeColumns.CREATE_TIME);
+                ObjectX.autoClose(cursor);
                 cursor = getWritableDatabase().rawQuery(sql2, new String[]{mWalletId, batchId, String.valueOf(PaycodeStatus.UNUSED.getStatus()), currentTimeMillis()});
                 while (cursor != null && cursor.moveToNext()) {
                     return new PaycodeEntity(cursor);
