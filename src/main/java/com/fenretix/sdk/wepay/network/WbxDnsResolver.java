@@ -48,9 +48,14 @@ public final class WbxDnsResolver implements Dns {
     }
 
     private static DNSResolver httpDns() {
-        if (HTTP_DNS_READY.compareAndSet(false, true)) {
-            DNSResolver.Init(WbxContext.getInstance().getApplicationContext(),
-                    BuildConfig.DNS_ACCOUNT_ID, BuildConfig.DNS_ACCESS_KEY_ID, BuildConfig.DNS_ACCESS_KEY_SECRET);
+        if (!HTTP_DNS_READY.get()) {
+            synchronized (WbxDnsResolver.class) {
+                if (!HTTP_DNS_READY.get()) {
+                    DNSResolver.Init(WbxContext.getInstance().getApplicationContext(),
+                            BuildConfig.DNS_ACCOUNT_ID, BuildConfig.DNS_ACCESS_KEY_ID, BuildConfig.DNS_ACCESS_KEY_SECRET);
+                    HTTP_DNS_READY.set(true);
+                }
+            }
         }
         return DNSResolver.getInstance();
     }
