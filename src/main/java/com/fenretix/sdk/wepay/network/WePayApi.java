@@ -167,6 +167,7 @@ public class WePayApi {
                 // mTag on mOurIO, so after the swap it would cancel on the new OIO instead of the
                 // one being abandoned.
                 WePayApi.this.dispose();
+                WePayApi.this.mVolleyRequestQueue.start();
 
                 mOurIO = WbxNetworkImpl.getInstance().getOIO();
                 WePayService newService = mOurIO.create(WePayService.class);
@@ -1266,7 +1267,7 @@ public class WePayApi {
 
     /**
      * Teardown order: the runner is disposed if it is still live, pending certificate downloads
-     * are cancelled, the lazy holder is marked disposed, and then calls tagged with mTag on the
+     * are cancelled and the Volley queue is stopped, the lazy holder is marked disposed, and then calls tagged with mTag on the
      * current OIO are cancelled. The delegate also calls this when the OIO changes.
      */
     public void dispose() {
@@ -1282,6 +1283,7 @@ public class WePayApi {
                             !TextUtils.isEmpty(request.getUrl()) &&
                             request.getUrl()
                                     .contains("merchant/cert/downloadPlatformCer/"));
+            mVolleyRequestQueue.stop();
         }
         mOIORunLazy.dispose();
 
