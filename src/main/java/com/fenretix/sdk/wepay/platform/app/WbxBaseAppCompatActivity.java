@@ -14,7 +14,6 @@ import com.fenretix.sdk.wepay.platform.app.delegate.WbxSupportBarActivityDelegat
 import com.fenretix.sdk.wepay.platform.bundle.BundleSaveInstance;
 import com.fenretix.sdk.wepay.platform.mvp.MVPHelper;
 import com.fenretix.sdk.wepay.utlis.DebugLogUtils;
-import com.fenretix.utils.extentions.ObjectX;
 import com.fenretix.utils.function.Supplier;
 
 import java.util.HashMap;
@@ -158,11 +157,11 @@ public abstract class WbxBaseAppCompatActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         // When a support-bar delegate is present it decides navigate-up and may fall back to the
         // default; otherwise the default result is used.
-        return ObjectX.safeRun(
-                getDelegate(WbxSupportBarActivityDelegate.class),
-                _delegate -> _delegate.onSupportNavigateUp(this, super::onSupportNavigateUp),
-                super.onSupportNavigateUp()
-        );
+        WbxSupportBarActivityDelegate delegate = getDelegate(WbxSupportBarActivityDelegate.class);
+        if (delegate == null) {
+            return super.onSupportNavigateUp();
+        }
+        return delegate.onSupportNavigateUp(this, super::onSupportNavigateUp);
     }
 
     @Override
