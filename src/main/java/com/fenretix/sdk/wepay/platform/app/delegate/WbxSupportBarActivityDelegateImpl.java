@@ -227,12 +227,13 @@ public class WbxSupportBarActivityDelegateImpl extends WbxActivityLifecycleDeleg
             }
 
             // Kept when the drawable type is not handled or drawing fails.
-            int defColorReuslt=255;
+            int defColorReuslt=Color.WHITE;
 
             if (_backgroundDrawable instanceof ColorDrawable) {
                 defColorReuslt = ((ColorDrawable) _backgroundDrawable).getColor();
             }else if(_backgroundDrawable instanceof BitmapDrawable){
-                defColorReuslt = ((BitmapDrawable) _backgroundDrawable).getBitmap().getPixel(0,mToolbar.getMeasuredHeight()/2);
+                Bitmap _srcBitmap = ((BitmapDrawable) _backgroundDrawable).getBitmap();
+                defColorReuslt = _srcBitmap.getPixel(0,Math.min(mToolbar.getMeasuredHeight()/2, _srcBitmap.getHeight()-1));
             }else if(_backgroundDrawable instanceof GradientDrawable){
                 Bitmap _bitmap=null;
                 try {
