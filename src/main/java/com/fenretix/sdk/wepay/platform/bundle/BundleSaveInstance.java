@@ -56,18 +56,15 @@ public class BundleSaveInstance {
     }
 
     /**
-     * Returns the toString of the first type argument of the runtime class's generic superclass.
-     * Returns null for a null object or when there are no type arguments.
+     * Returns the name of the first type argument of the field's declared generic type.
+     * Returns null when the field's type has no type arguments.
      */
-    private String getListGenericsName(Object object) {
-        if (object == null) {
-            return null;
-        }
-        final ParameterizedType type = (ParameterizedType) object.getClass().getGenericSuperclass();
-        if (type != null) {
-            final Type[] types = type.getActualTypeArguments();
+    private String getFieldGenericsName(Field field) {
+        final Type type = field.getGenericType();
+        if (type instanceof ParameterizedType) {
+            final Type[] types = ((ParameterizedType) type).getActualTypeArguments();
             if (types.length > 0) {
-                return types[0].toString();
+                return types[0] instanceof Class ? ((Class<?>) types[0]).getCanonicalName() : types[0].toString();
             }
         }
         return null;
@@ -145,19 +142,31 @@ public class BundleSaveInstance {
                 if (type == byte.class || type == Byte.class) {// 基本类型
                     outState.putByte(key, value != null ? Byte.parseByte(value.toString()) : Byte.parseByte(("\0")));
                 } else if (type == byte[].class || type == Byte[].class) {// 数组
-                    outState.putByteArray(key, (byte[]) value);
+                    if (type == byte[].class) {
+                        outState.putByteArray(key, (byte[]) value);
+                    } else {
+                        outState.putSerializable(key, (Serializable) value);
+                    }
 
                 } else if (type == char.class || type == Character.class) {// 基本类型
                     outState.putChar(key, value != null ? (char) value : '\0');
 
                 } else if (type == char[].class || type == Character[].class) {  // 数组
-                    outState.putCharArray(key, (char[]) value);
+                    if (type == char[].class) {
+                        outState.putCharArray(key, (char[]) value);
+                    } else {
+                        outState.putSerializable(key, (Serializable) value);
+                    }
 
                 } else if (type == short.class || type == Short.class) {// 基本类型
                     outState.putShort(key, value != null ? Short.parseShort(value.toString()) : Short.parseShort(("\0")));
 
                 } else if (type == short[].class || type == Short[].class) {// 数组
-                    outState.putShortArray(key, (short[]) value);
+                    if (type == short[].class) {
+                        outState.putShortArray(key, (short[]) value);
+                    } else {
+                        outState.putSerializable(key, (Serializable) value);
+                    }
 
                 } else if (type == int.class || type == Integer.class) {// 基本类型
                     // A null Integer is stored as -1, so it comes back as -1 after restore rather
@@ -165,31 +174,51 @@ public class BundleSaveInstance {
                     outState.putInt(key, value != null ? (int) value : -1);
 
                 } else if (type == int[].class || type == Integer[].class) {// 数组
-                    outState.putIntArray(key, (int[]) value);
+                    if (type == int[].class) {
+                        outState.putIntArray(key, (int[]) value);
+                    } else {
+                        outState.putSerializable(key, (Serializable) value);
+                    }
 
                 } else if (type == long.class || type == Long.class) {// 基本类型
                     outState.putLong(key, value != null ? (long) value : -1);
 
                 } else if (type == long[].class || type == Long[].class) {// 数组
-                    outState.putLongArray(key, (long[]) value);
+                    if (type == long[].class) {
+                        outState.putLongArray(key, (long[]) value);
+                    } else {
+                        outState.putSerializable(key, (Serializable) value);
+                    }
 
 
                 } else if (type == float.class || type == Float.class) {// 基本类型
                     outState.putFloat(key, value != null ? (float) value : -1);
                 } else if (type == float[].class || type == Float[].class) {// 数组
-                    outState.putFloatArray(key, (float[]) value);
+                    if (type == float[].class) {
+                        outState.putFloatArray(key, (float[]) value);
+                    } else {
+                        outState.putSerializable(key, (Serializable) value);
+                    }
 
                 } else if (type == double.class || type == Double.class) {// 基本类型
                     outState.putDouble(key, value != null ? (double) value : -1);
                 } else if (type == double[].class || type == Double[].class) {// 数组
-                    outState.putDoubleArray(key, (double[]) value);
+                    if (type == double[].class) {
+                        outState.putDoubleArray(key, (double[]) value);
+                    } else {
+                        outState.putSerializable(key, (Serializable) value);
+                    }
 
                 } else if (type == boolean.class || type == Boolean.class) {// 基本类型
                     // A null Boolean is stored as false.
                     outState.putBoolean(key, value != null ? (boolean) value : false);
 
                 } else if (type == boolean[].class || type == Boolean[].class) {// 数组
-                    outState.putBooleanArray(key, (boolean[]) value);
+                    if (type == boolean[].class) {
+                        outState.putBooleanArray(key, (boolean[]) value);
+                    } else {
+                        outState.putSerializable(key, (Serializable) value);
+                    }
 
                 } else if (type == CharSequence.class) {//组件
                     outState.putCharSequence(key, (CharSequence) value);
@@ -212,7 +241,7 @@ public class BundleSaveInstance {
                 } else if (type == SparseArray.class) {
                     // If the element type is not matched, the key is still written with a null
                     // value. Restoring then sets the field to null.
-                    if (Parcelable.class.getCanonicalName().equals(getListGenericsName(value))) {
+                    if (Parcelable.class.getCanonicalName().equals(getFieldGenericsName(field))) {
                         outState.putSparseParcelableArray(key, (SparseArray<Parcelable>) value);
                     } else {
                         outState.putSparseParcelableArray(key, null);
@@ -236,7 +265,7 @@ public class BundleSaveInstance {
                 } else if (type == ArrayList.class) {// 集合
                     // An ArrayList whose element type matches none of the four names is not
                     // written at all. On restore the missing key sets the field to null.
-                    final String listType = getListGenericsName(value);
+                    final String listType = getFieldGenericsName(field);
                     //CharSequence List
                     if (CharSequence.class.getCanonicalName().equals(listType)) {
                         outState.putCharSequenceArrayList(key, (ArrayList<CharSequence>) value);
