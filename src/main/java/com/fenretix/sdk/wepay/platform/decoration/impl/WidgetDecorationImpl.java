@@ -39,9 +39,9 @@ public final class WidgetDecorationImpl implements WidgetDecoration {
 
     public WidgetDecorationImpl(WidgetCate cate, String backgroundColor,String textColor) {
         this.cate = cate;
-        // The category drawable is kept here too, so getBackground builds from backgroundColor
-        // only when that drawable is null.
-        this.backgroundDrawable = cate.getDrawable();
+        // The category drawable is kept only when backgroundColor is rejected, so getBackground
+        // builds from a valid backgroundColor.
+        this.backgroundDrawable = isColorStr(backgroundColor) ? null : cate.getDrawable();
         this.backgroundColor = isColorStr(backgroundColor) ? backgroundColor : cate.getBackgroundColor();
         this.textColor = isColorStr(textColor) ? textColor : cate.getTextColor();
     }
