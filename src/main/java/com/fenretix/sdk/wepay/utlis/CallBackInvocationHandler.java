@@ -30,7 +30,7 @@ public class CallBackInvocationHandler<T> implements InvocationHandler {
             Object[] args
     ) throws Throwable {
         StringBuilder sb = new StringBuilder();
-        for (Object obj : args) {
+        for (Object obj : args != null ? args : new Object[0]) {
             String s = "";
             if (obj != null && !TextUtils.isEmpty(obj.toString())) {
                 // The first non-empty argument is read as an AuthType name and shown by its label.
