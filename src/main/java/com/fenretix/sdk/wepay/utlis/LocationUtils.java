@@ -69,8 +69,8 @@ public class LocationUtils {
             return;
         }
 
-        // Providers are registered on the UI thread. Polling runs on otherHandler, and the result
-        // is collected on uiHandler.
+        // Providers are registered on the UI thread. Polling and collection run on otherHandler,
+        // and the result is delivered on uiHandler.
         AndroidX.runOnUiThread(() -> {
             long wt = wTime;
             // A zero or negative wait falls back to 50 ms, which gives waitTime 52.
@@ -85,8 +85,7 @@ public class LocationUtils {
             // is 0, so any movement qualifies.
             LocationManager locationManager = getService(context);
 
-            // Each enabled provider registers its own listener. The variable ends up holding the
-            // last one registered, and only that one is polled and removed below.
+            // Every enabled provider registers the same listener, which is polled and removed below.
             LocationCallback locationCallback = null;
 
             // 依次针对GPS定位、网络定位、被动定位三种方式进行定位
@@ -100,7 +99,9 @@ public class LocationUtils {
                 );
             }
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                locationCallback = new LocationCallback();
+                if (locationCallback == null) {
+                    locationCallback = new LocationCallback();
+                }
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
                         waitTime,
@@ -109,7 +110,9 @@ public class LocationUtils {
                 );
             }
             if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
-                locationCallback = new LocationCallback();
+                if (locationCallback == null) {
+                    locationCallback = new LocationCallback();
+                }
                 locationManager.requestLocationUpdates(
                         LocationManager.PASSIVE_PROVIDER,
                         waitTime,
@@ -144,23 +147,23 @@ public class LocationUtils {
                         return location1;
                     }
             );
-            // The task is posted before the collecting runnable. The collecting runnable blocks
-            // the UI thread in get() for up to timeout ms.
+            // The task is posted before the collecting runnable. The collecting runnable waits on
+            // otherHandler in get() for up to timeout ms, leaving the UI thread free.
             otherHandler.post(task);
 
-            // The UI side waits wt, which is slightly shorter than the polling limit (1000 ms
-            // against 1052 ms). Without a fix, get() therefore times out first.
+            // The collector waits wt, which is slightly shorter than the polling limit (1000 ms
+            // against 1052 ms). It runs after the task on the same handler.
             long timeout = wt;
 
-            uiHandler.post(
+            otherHandler.post(
                     () -> {
                         try {
                             Location result = task.get(timeout, TimeUnit.MILLISECONDS);
-                            locConsumer.accept(result);
+                            uiHandler.post(() -> locConsumer.accept(result));
                         } catch (Exception e) {
                             e.printStackTrace();
                             task.cancel(true);
-                            locConsumer.accept(null);
+                            uiHandler.post(() -> locConsumer.accept(null));
                         }
                     }
             );
@@ -221,7 +224,7 @@ public class LocationUtils {
      * only LocationUtils creates instances.
      */
     public static final class LocationCallback implements LocationListener {
-        private Location mLocation;
+        private volatile Location mLocation;
 
         private LocationCallback() {
         }
