@@ -79,7 +79,7 @@ public abstract class BaseRecyclerViewAdapter<T, VH extends BaseRecyclerViewAdap
         // On an empty list this does nothing.
         if ((getData()).size() > 0) {
             List<T> list = new ArrayList<>(getData());
-            list.remove(list.get(list.size() - 1));
+            list.remove(list.size() - 1);
             setData(list);
         }
     }
