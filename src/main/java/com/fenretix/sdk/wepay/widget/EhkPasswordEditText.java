@@ -124,8 +124,8 @@ public class EhkPasswordEditText extends AppCompatEditText {
      * @param canvas 画布
      */
     private void drawBoxBackground(Canvas canvas) {
-        if (mBackgroundRect == null) {
-            // Built once from the size at the first draw and reused after that. It is inset 2px on
+        if (mBackgroundRect == null || mBackgroundRect.right != getMeasuredWidth() - DEFAULT_CONT_MARGIN || mBackgroundRect.bottom != getMeasuredHeight() - DEFAULT_CONT_MARGIN) {
+            // Built from the current size and rebuilt when that size changes. It is inset 2px on
             // every side.
             mBackgroundRect = new RectF(DEFAULT_CONT_MARGIN, DEFAULT_CONT_MARGIN, getMeasuredWidth() - DEFAULT_CONT_MARGIN, getMeasuredHeight() - DEFAULT_CONT_MARGIN);
         }
@@ -142,7 +142,7 @@ public class EhkPasswordEditText extends AppCompatEditText {
      * @param canvas 画布
      */
     private void drawBoxBorder(Canvas canvas) {
-        if (mBorderRect == null) {
+        if (mBorderRect == null || mBorderRect.right != getMeasuredWidth() || mBorderRect.bottom != getMeasuredHeight()) {
             mBorderRect = new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight());
         }
         mBoxDecorationPaint.setColor(mBorderColor);
@@ -196,8 +196,8 @@ public class EhkPasswordEditText extends AppCompatEditText {
                 // half its bounds height below the centre.
                 canvas.drawText(text, centerX - xx - DEFAULT_CONT_MARGIN - 2, cellHeight + yy, mTextPaint);
             } else {
-                // The dot radius comes from mPasswordWidth.
-                canvas.drawCircle(centerX, cellHeight, mPasswordWidth, mTextPaint);
+                // The dot radius comes from mPasswordRadius.
+                canvas.drawCircle(centerX, cellHeight, mPasswordRadius, mTextPaint);
             }
             canvas.restore();
         }
@@ -278,8 +278,8 @@ public class EhkPasswordEditText extends AppCompatEditText {
     }
 
     public void setPasswordInputType(InputType inputType) {
-        // No invalidate here, so the new type shows at the next redraw.
         mInputType = inputType;
+        invalidate();
     }
 
     public void setPasswordLength(int passwordSize) {
