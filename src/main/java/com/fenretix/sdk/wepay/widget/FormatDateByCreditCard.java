@@ -53,8 +53,9 @@ public class FormatDateByCreditCard implements InputFilter {
         final StringBuilder sb = new StringBuilder();
 
         String filtered = ret;
-        // Only lengths 1, 2, 4 and 5 are accepted. A valid month at length 2 gains "/", so "12"
-        // becomes "12/", and the next digit gives "12/3".
+        // Only lengths 1 to 5 are accepted. A valid month at length 2 gains "/", so "12"
+        // becomes "12/", and the next digit gives "12/3"; a month and digit such as "123" also
+        // becomes "12/3".
         if (ret.length() == 1) {
             if (!Pattern.matches("[0-9]", ret)) {
                 return "";
@@ -66,6 +67,12 @@ public class FormatDateByCreditCard implements InputFilter {
                 return "";
             }
 
+        } else if (ret.length() == 3) {
+            if (Pattern.matches("(0[1-9]|1[0-2])[0-9]", ret)) {
+                filtered = ret.substring(0, 2) + "/" + ret.substring(2);
+            } else {
+                return "";
+            }
         } else if (ret.length() == 4) {
             if (!Pattern.matches("(0[1-9]|1[0-2])/[0-9]", ret)) {
                 return "";
