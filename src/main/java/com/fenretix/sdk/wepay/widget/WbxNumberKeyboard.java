@@ -271,7 +271,7 @@ public class WbxNumberKeyboard extends LinearLayout implements Consumer<WbxNumbe
         if (codeInt == Keyboard.KEYCODE_DELETE) {
             if (isPassword) {
                 if (!mPasswordLinked.isEmpty()) {
-                    mPasswordBuffer = new StringBuffer();
+                    mPasswordBuffer.setLength(Math.max(0, mPasswordBuffer.length() - 1));
                     mPasswordLinked.removeLast();
                     AndroidX.postTouchFeed(mVibrator);
                 }
@@ -403,7 +403,8 @@ public class WbxNumberKeyboard extends LinearLayout implements Consumer<WbxNumbe
 
     public void setKeyboardFlag(int flag) {
         mKeyboardFlag = flag;
-        mKeyboardRv.setAdapter(new KeysAdapter(mKeyRowHeight, mKeyboardTextFontSize, mKeyboardFlag, this));
+        ObjectX.safeRun(mAdapter, KeysAdapter::dispose);
+        mKeyboardRv.setAdapter(mAdapter = new KeysAdapter(mKeyRowHeight, mKeyboardTextFontSize, mKeyboardFlag, this));
     }
 
     public void setOnKeyChangeListener(OnPasswordKeyChangeListener onPasswordKeyChangeListener) {
@@ -629,7 +630,8 @@ public class WbxNumberKeyboard extends LinearLayout implements Consumer<WbxNumbe
                                         continueBool = isInnerBounds;
                                     break;
                                 }
-                                case MotionEvent.ACTION_UP: {
+                                case MotionEvent.ACTION_UP:
+                                case MotionEvent.ACTION_CANCEL: {
                                     continueBool = false;
                                     break;
                                 }
