@@ -136,8 +136,8 @@ public class EhkInstaller extends ContentProvider {
                 // Only the 1→0 and 0→1 edges notify; changes such as 1→2 are ignored.
                 if (ActivityIndex.getIndex(old) == 1 && ActivityIndex.getIndex(now) == 0) {
                     synchronized (EhkInstaller.class) {
-                        // The activity whose stop emptied the count; its later destruction is
-                        // reported as termination.
+                        // The activity whose stop emptied the count; its destruction before the app
+                        // returns to foreground is reported as termination.
                         appTerminationMark.set(ActivityIndex.getActivity(now));
                         // Callbacks run in reversed list order under the same lock as add/remove,
                         // so the list cannot change mid-iteration.
@@ -145,6 +145,7 @@ public class EhkInstaller extends ContentProvider {
                     }
                 } else if (ActivityIndex.getIndex(old) == 0 && ActivityIndex.getIndex(now) == 1) {
                     synchronized (EhkInstaller.class) {
+                        appTerminationMark.set(null);
                         AppLifecycleCallbacksAdapter.triggerOnAppForeground(ListX.reversed(getAppLifecycleCallbacks()));
                     }
                 }
