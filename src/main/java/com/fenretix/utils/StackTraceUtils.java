@@ -103,12 +103,12 @@ public class StackTraceUtils {
         try {
             Class<?> clazz = Class.forName(element.getClassName());
             String simpleClassName = simpleCanonicalName(clazz);
-            // The Method handed on is the first declared method whose name is not ignored. It is
-            // chosen by name only.
+            // The Method handed on is the first declared method named as in the frame, unless that
+            // name is ignored. It is chosen by name only.
             for (Method method : clazz.getDeclaredMethods()) {
                 if (method != null) {
                     String methodName = method.getName();
-                    if (!ignoreMethodName.contains(methodName)) {
+                    if (methodName.equals(element.getMethodName()) && !ignoreMethodName.contains(methodName)) {
                         return then.apply(element, simpleClassName, method).toString();
                     }
                 }
