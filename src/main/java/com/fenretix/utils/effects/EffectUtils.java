@@ -77,9 +77,16 @@ public class EffectUtils {
         Application application = (Application) context.getApplicationContext();
         AtomicBoolean cancelled = new AtomicBoolean(false);
         Object objAnimatorSet = view.getTag(R.id.ehk_utils_tag_effect_animator_set);
-        // Cancelling the previous set fires its own cleanup through its listener.
+        // Cancelling the previous set fires its own cleanup through its listener; a set that has not
+        // started yet has its listener notified directly.
         if (objAnimatorSet instanceof AnimatorSet) {
             ((AnimatorSet) objAnimatorSet).cancel();
+            ArrayList<Animator.AnimatorListener> previousListeners = ((AnimatorSet) objAnimatorSet).getListeners();
+            if (previousListeners != null) {
+                for (Animator.AnimatorListener l : new ArrayList<>(previousListeners)) {
+                    l.onAnimationCancel((AnimatorSet) objAnimatorSet);
+                }
+            }
         }
         Object objChildView = view.getTag(R.id.ehk_utils_tag_effect_child_view);
         AtomicReference<View> childViewRef = new AtomicReference<>();
@@ -188,7 +195,9 @@ public class EffectUtils {
     private static void runDetachCleanupImpl(View view, AtomicReference<View> childViewRef, AnimatorSet set, AtomicBoolean cancelled, View refView, Runnable r, Context context, Application application, ActivityLifecycleCallbacksAdapter lifecycleAdapter, View child) {
         // Cleared first so a later boot does not try to dispose of this overlay again.
         view.setTag(R.id.ehk_utils_tag_effect_child_view, null);
-        ((ObserveDetachedFromWindowView) childViewRef.get()).setOnDetachedFromWindowListener(null);
+        if (childViewRef.get() != null) {
+            ((ObserveDetachedFromWindowView) childViewRef.get()).setOnDetachedFromWindowListener(null);
+        }
         set.cancel();
         set.removeAllListeners();
         cancelled.set(true);
