@@ -364,7 +364,7 @@ public class AndroidX {
 
     public static boolean isInnerBounds(View view, MotionEvent event) {
         int[] location = new int[2];
-        view.getLocationInWindow(location);
+        view.getLocationOnScreen(location);
         int x1 = location[0];
         int y1 = location[1];
         int x2 = x1 + view.getMeasuredWidth();
