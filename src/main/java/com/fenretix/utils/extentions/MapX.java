@@ -33,7 +33,7 @@ public class MapX {
     public static Map<String, Object> append(
             Map<String, Object> self,
             android.util.Pair<String, ?>... pairs) {
-        if (pairs == null || pairs.length <= 0) return Collections.emptyMap();
+        if (pairs == null || pairs.length <= 0) return self != null ? self : Collections.<String, Object>emptyMap();
         if (self == null) {
             self = new HashMap<>(getInitialCapacity(pairs.length), LOAD_FACTOR);
         }
@@ -63,14 +63,15 @@ public class MapX {
         Object object;
         // getOrDefault exists only from API 24. The fallback gives the same result: a key present
         // with a null value returns null, not defValue.
+        Object fallback = defValue instanceof Class ? null : defValue;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            object = self.getOrDefault(key, defValue);
+            object = self.getOrDefault(key, fallback);
         } else {
-            object = self.containsKey(key) ? self.get(key) : defValue;
+            object = self.containsKey(key) ? self.get(key) : fallback;
         }
         V ret = (V) object;
         if (defValue == String.class) {
-            return object != null ? ret : (V)defValue;
+            return object != null ? ret : (V)"";
         } else if (defValue == Integer.class || defValue == int.class) {
             return object != null ? ret : (V)Integer.valueOf(0);
         } else if (defValue == Double.class || defValue == double.class) {
