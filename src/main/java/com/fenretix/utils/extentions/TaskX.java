@@ -64,7 +64,13 @@ public class TaskX {
     public static <V> V syncOrThrows(Handler handler, Callable<V> task, long timeout, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException  {
         FutureTask<V> foregroundTask = new FutureTask<V>(task);
         handler.post(foregroundTask);
-        return timeout < 1 || timeUnit == null ?  foregroundTask.get() : foregroundTask.get(timeout, timeUnit);
+        try {
+            return timeout < 1 || timeUnit == null ?  foregroundTask.get() : foregroundTask.get(timeout, timeUnit);
+        } catch (TimeoutException e) {
+            foregroundTask.cancel(true);
+            handler.removeCallbacks(foregroundTask);
+            throw e;
+        }
     }
 
 }
