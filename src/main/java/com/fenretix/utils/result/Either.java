@@ -56,12 +56,16 @@ public abstract class Either<L, R> {
     @Override
     public boolean equals(@Nullable Object obj) {
         if (this instanceof Left) {
-            // Compares the wrapped value by reference with obj itself, not with another Either's
-            // value. A null wrapped value equals only null.
-            return (Left.unwrap(((Left<L, R>) this)) != null) ? Left.unwrap(((Left<L, R>) this)) == obj : obj == null;
+            // Compares the wrapped value with another Left's wrapped value. A null wrapped value
+            // equals only a null wrapped value.
+            if (!(obj instanceof Left)) return false;
+            Object other = Left.unwrap((Left<?, ?>) obj);
+            return (Left.unwrap(((Left<L, R>) this)) != null) ? Left.unwrap(((Left<L, R>) this)).equals(other) : other == null;
         }
         if (this instanceof Right) {
-            return (Right.unwrap(((Right<L, R>) this)) != null) ? Right.unwrap(((Right<L, R>) this)) == obj : obj == null;
+            if (!(obj instanceof Right)) return false;
+            Object other = Right.unwrap((Right<?, ?>) obj);
+            return (Right.unwrap(((Right<L, R>) this)) != null) ? Right.unwrap(((Right<L, R>) this)).equals(other) : other == null;
         }
         return super.equals(obj);
     }
@@ -99,10 +103,10 @@ public abstract class Either<L, R> {
     @Override
     public int hashCode() {
         if (this instanceof Left) {
-            // Uses the wrapped value's hash, so the wrapped value must not be null.
-            return Left.unwrap(((Left<L, R>) this)).hashCode();
+            // Uses the wrapped value's hash, or 0 when the wrapped value is null.
+            return (Left.unwrap(((Left<L, R>) this)) != null) ? Left.unwrap(((Left<L, R>) this)).hashCode() : 0;
         } else if (this instanceof Right) {
-            return Right.unwrap(((Right<L, R>) this)).hashCode();
+            return (Right.unwrap(((Right<L, R>) this)) != null) ? Right.unwrap(((Right<L, R>) this)).hashCode() : 0;
         }
         return super.hashCode();
     }
