@@ -241,7 +241,7 @@ public final class ToastX implements Application.ActivityLifecycleCallbacks {
                     layoutParams.width = -2;
                     windowManager.updateViewLayout(dectorView, layoutParams);
 
-                    dectorView.post(() -> ViewX.visible(dectorView));
+                    updateView();
                 });
 
                 mLocation = point;
@@ -249,7 +249,7 @@ public final class ToastX implements Application.ActivityLifecycleCallbacks {
             } else {
                 layoutParams.width = -2;
                 windowManager.updateViewLayout(dectorView, layoutParams);
-                ViewX.visible(dectorView);
+                updateView();
             }
 
         }
