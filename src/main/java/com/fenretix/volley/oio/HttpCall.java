@@ -201,9 +201,13 @@ class HttpCall<T, R> implements Call<R> {
             if (suffix.contains("&")) {
                 String[] params = suffix.split("&");
                 for (int i = 0; i < params.length; i++) {
-                    String[] keyAndValue = params[i].split("=");
+                    String[] keyAndValue = params[i].split("=", 2);
                     try {
-                        builder.append(keyAndValue[0]).append("=").append(URLEncoder.encode(keyAndValue[1], "UTF-8"));
+                        if (keyAndValue.length < 2) {
+                            builder.append(params[i]);
+                        } else {
+                            builder.append(keyAndValue[0]).append("=").append(URLEncoder.encode(keyAndValue[1], "UTF-8"));
+                        }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
