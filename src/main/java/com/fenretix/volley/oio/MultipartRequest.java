@@ -44,8 +44,8 @@ abstract class MultipartRequest<R> extends GsonRequest<R, Map<String, DataPart>>
      */
     private void buildDataPart(DataOutputStream dataOutputStream, DataPart dataFile, String inputName) throws IOException {
         dataOutputStream.writeBytes("--" + getBoundary() + "\r\n");
-        dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" +
-                inputName + "\"; filename=\"" + dataFile.getFileName() + "\"\r\n");
+        dataOutputStream.write(("Content-Disposition: form-data; name=\"" +
+                inputName + "\"; filename=\"" + dataFile.getFileName() + "\"\r\n").getBytes(getParamsEncoding()));
         // The Content-Type line is written only when the type has non-whitespace text.
         if (null != dataFile.getType() && !dataFile.getType().trim().isEmpty()) {
             dataOutputStream.writeBytes("Content-Type: " + dataFile.getType() + "\r\n");
@@ -66,10 +66,10 @@ abstract class MultipartRequest<R> extends GsonRequest<R, Map<String, DataPart>>
 
     private void buildTextPart(DataOutputStream dataOutputStream, String paramName, String paramValue) throws IOException {
         dataOutputStream.writeBytes("--" + getBoundary() + "\r\n");
-        dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" +
-                paramName + "\"\r\n");
+        dataOutputStream.write(("Content-Disposition: form-data; name=\"" +
+                paramName + "\"\r\n").getBytes(getParamsEncoding()));
         dataOutputStream.writeBytes("\r\n");
-        dataOutputStream.writeBytes(paramValue + "\r\n");
+        dataOutputStream.write((paramValue + "\r\n").getBytes(getParamsEncoding()));
     }
 
     private void dataParse(DataOutputStream dataOutputStream, Map<String, DataPart> data) throws IOException {
@@ -80,7 +80,7 @@ abstract class MultipartRequest<R> extends GsonRequest<R, Map<String, DataPart>>
 
     /**
      * The encoding appears only in the exception message. Values are written by buildTextPart
-     * without using it.
+     * using getParamsEncoding().
      */
     private void textParse(DataOutputStream dataOutputStream, Map<String, String> params, String encoding) throws IOException {
         try {
