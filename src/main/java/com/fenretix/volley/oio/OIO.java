@@ -237,7 +237,17 @@ public class OIO {
         final Object finalTag = tag == null ? service : tag;
         return (T) Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service},
                 (proxy, method, os) -> {
-                    // Every call through the proxy builds a new HttpCall. The ServiceMethod for
+                    if (method.getDeclaringClass() == Object.class) {
+                        switch (method.getName()) {
+                            case "equals":
+                                return proxy == os[0];
+                            case "hashCode":
+                                return System.identityHashCode(proxy);
+                            default:
+                                return service.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                        }
+                    }
+                    // Every API call through the proxy builds a new HttpCall. The ServiceMethod for
                     // the method is parsed once and cached.
                     return new HttpCall<>(oio.mRequestQueue, finalTag, oio.mRetryPolicy, oio.loadServiceMethod(method), os, oio.mResponseBodyChecker, oio.mRewriteRequestBody, oio.mRewriteResponseBody, oio.mRewriteHeader);
                 });
