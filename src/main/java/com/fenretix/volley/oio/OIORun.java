@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -67,8 +68,10 @@ public class OIORun {
 
     public void dispose() {
         // Only tokens whose threads are still alive get disposed.
-        for (Token<?> token : ListX.filter(mCacheProperties.values(), token -> !token.isDispose())) {
-            token.dispose();
+        synchronized (mCacheProperties) {
+            for (Token<?> token : ListX.filter(mCacheProperties.values(), token -> !token.isDispose())) {
+                token.dispose();
+            }
         }
     }
 
@@ -88,31 +91,39 @@ public class OIORun {
                 }
                 if (e instanceof CancellationException) {
                     mUIHandler.post(() -> error.accept(new CancelError()));
+                } else if (e instanceof ExecutionException) {
+                    mUIHandler.post(() -> error.accept(new VolleyError(e.getCause())));
                 } else {
                     mUIHandler.post(() -> error.accept(new TimeoutError()));
                 }
             } finally {
                 // A finished, failed or timed-out token leaves the map and stops its threads.
-                mCacheProperties.remove(p.getToken());
+                synchronized (mCacheProperties) {
+                    if (mCacheProperties.get(p.getToken()) == p) {
+                        mCacheProperties.remove(p.getToken());
+                    }
+                }
                 if (!p.isDispose()) {
                     p.dispose();
                 }
             }
         });
         // 处理重复的关键字
-        Token<?> aProperty = mCacheProperties.get(token);
-        if (aProperty != null) {
-            aProperty.getTask().cancel(true);
-            if (!aProperty.isDispose()) {
-                aProperty.dispose();
+        synchronized (mCacheProperties) {
+            Token<?> aProperty = mCacheProperties.get(token);
+            if (aProperty != null) {
+                aProperty.getTask().cancel(true);
+                if (!aProperty.isDispose()) {
+                    aProperty.dispose();
+                }
             }
+            mCacheProperties.put(token, property);
         }
         // base service execute.
 
         property.getTaskHandler().post(property.getTask());
         property.getTaskLoaderHandler().post(property.getLoader());
 
-        mCacheProperties.put(token, property);
         return property;
     }
 
@@ -152,7 +163,9 @@ public class OIORun {
         @Override
         public void dispose() {
             // Pending callbacks are dropped before each looper quits, so no queued task or loader
-            // starts afterwards.
+            // starts afterwards. The task is cancelled without an interrupt, so a request already
+            // under way finishes and its result is dropped.
+            task.cancel(false);
             synchronized (OIORun.class) {
                 getTaskHandler().removeCallbacksAndMessages(null);
                 getTaskHandler().getLooper().quitSafely();
