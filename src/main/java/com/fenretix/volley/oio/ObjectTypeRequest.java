@@ -13,9 +13,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -244,7 +246,9 @@ abstract class ObjectTypeRequest<R, T> extends Request<R> {
             if (element.isJsonObject()) {
                 convertSimpleJsonObj(element);
             } else if (element.isJsonArray()) {
-                for (JsonElement e : element.getAsJsonArray()) {
+                JsonArray array = element.getAsJsonArray();
+                for (int i = 0; i < array.size(); i++) {
+                    JsonElement e = array.get(i);
                     if (e.isJsonObject()) {
                         convertSimpleJsonObj(e);
                     } else if (e.isJsonArray()) {
@@ -258,9 +262,9 @@ abstract class ObjectTypeRequest<R, T> extends Request<R> {
                                 // around the 22-character OMIT, giving 44.
                                 String subValue = value.substring(11, value.length() - 11);
                                 value = value.replace(subValue, OLog.OMIT);
-                                // This puts the shortened element string in place of the whole
-                                // array under this key.
-                                obj.addProperty(entry.getKey(), value);
+                                // This puts the shortened string in place of this element
+                                // within the array.
+                                array.set(i, new JsonPrimitive(value));
                             }
                         }
                     }
