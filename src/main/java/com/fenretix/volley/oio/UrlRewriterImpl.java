@@ -58,11 +58,10 @@ final class UrlRewriterImpl implements HurlStack.UrlRewriter {
                 httpAddress = address.getHostAddress();
                 if (TextUtils.isEmpty(httpAddress)) continue;
                 if (address instanceof Inet4Address) {
-                    // String.replace swaps every occurrence of the host text in the URL, not only
-                    // the host part.
-                    return new URL(originalUrl.replace(uri.getHost(), httpAddress)).toString();
+                    // Only the host part of the authority is swapped; path and query are kept.
+                    return new URL(replaceHost(originalUrl, uri, httpAddress)).toString();
                 } else if (address instanceof Inet6Address) {
-                    return new URL(originalUrl.replace(uri.getHost(),
+                    return new URL(replaceHost(originalUrl, uri,
                             String.format("[%s]", httpAddress))).toString();
                 }
             }
@@ -73,6 +72,15 @@ final class UrlRewriterImpl implements HurlStack.UrlRewriter {
             dns.onRewriteUrlException(e);
         }
         return originalUrl;
+    }
+
+    private static String replaceHost(String originalUrl, Uri uri, String address) {
+        String host = uri.getHost();
+        int from = originalUrl.indexOf("//") + 2;
+        if (uri.getEncodedUserInfo() != null) from = originalUrl.indexOf('@', from) + 1;
+        int start = originalUrl.indexOf(host, from);
+        if (start < 0) return originalUrl;
+        return originalUrl.substring(0, start) + address + originalUrl.substring(start + host.length());
     }
 
     public UrlRewriterImpl(Dns dns, long lookupTime) {
