@@ -65,7 +65,10 @@ public class OwnerBankCardListAdapter extends BaseRecyclerViewAdapter<CardBean, 
             // The card is looked up by the holder's position at press time, not the bound
             // position. Returning true consumes the long press.
             this.itemView.setOnLongClickListener(v -> {
-                onDeleteListener.accept(getData().get(getAdapterPosition()));
+                int adapterPosition = getAdapterPosition();
+                if (adapterPosition >= 0) {
+                    onDeleteListener.accept(getData().get(adapterPosition));
+                }
                 return true;
             });
         }
