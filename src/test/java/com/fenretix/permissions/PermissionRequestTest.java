@@ -87,4 +87,27 @@ public class PermissionRequestTest {
         assertEquals(Arrays.asList("denied [CAMERA]", "never [CAMERA]"), events);
         assertTrue(PermissionSettings.INSTANCE.isUserRefusePermission(caller, CAMERA));
     }
+
+    @Test
+    public void interruptedAnswerIsADenialAndAMixedAnswerReportsOnlyTheRefusedGroup() {
+        request();
+        PermissionRequestActivity screen = Robolectric.buildActivity(PermissionRequestActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertEquals(Arrays.asList("denied [CAMERA]"), events);
+
+        PermissionSettings.INSTANCE.requestPermission(caller, Arrays.asList(CAMERA, Manifest.permission.RECORD_AUDIO),
+                () -> events.add("next"), groups -> events.add("denied " + groups), groups -> events.add("never " + groups));
+        screen = Robolectric.buildActivity(PermissionRequestActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(CAMERA, Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList("denied [CAMERA]", "never [MICROPHONE]"), events);
+        assertTrue(!PermissionSettings.INSTANCE.isUserRefusePermission(caller, CAMERA));
+        assertTrue(PermissionSettings.INSTANCE.isUserRefusePermission(caller, Manifest.permission.RECORD_AUDIO));
+    }
 }

@@ -2,6 +2,7 @@ package com.fenretix.pictureselector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,7 +37,9 @@ public class PictureSelectorTest {
     /** Runs the selection screen the caller started, answering its album request with the given image. */
     private static PictureBean select(Activity caller, Uri picked, boolean viaChooser, boolean crop) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
-        PictureSelectActivity screen = Robolectric.buildActivity(PictureSelectActivity.class, started).setup().get();
+        ActivityController<PictureSelectActivity> controller =
+                Robolectric.buildActivity(PictureSelectActivity.class, started).setup();
+        PictureSelectActivity screen = controller.get();
         if (viaChooser) {
             screen.findViewById(R.id.picture_selector_album).performClick();
         }
@@ -43,6 +47,9 @@ public class PictureSelectorTest {
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
         shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picked));
         if (crop) {
+            // the device turns while the crop screen is up
+            screen = controller.recreate().get();
+            assertNotNull(screen.findViewById(R.id.picture_selector_crop_image));
             screen.findViewById(R.id.picture_selector_confirm).performClick();
         }
         assertTrue(screen.isFinishing());

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,39 @@ public class DnsWebViewClientTest {
                     out.write(buffer, 0, n);
                 }
                 assertEquals("<html>cashier</html>", out.toString("UTF-8"));
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void redirectWithPathOnlyLocationStaysOnSameServer() throws Exception {
+        List<String> seen = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            if (exchange.getRequestURI().getPath().equals("/pay/index.html")) {
+                exchange.getResponseHeaders().add("Location", "/pay/next.html");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                byte[] body = "<html>next</html>".getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/pay/index.html?id=7";
+            WebResourceResponse response = new DnsWebViewClient()
+                    .shouldInterceptRequest(null, get(url, Collections.singletonMap("X-Page", "cashier")));
+
+            assertEquals(Arrays.asList("GET /pay/index.html?id=7", "GET /pay/next.html"), seen);
+            assertEquals(200, response.getStatusCode());
+            try (InputStream in = response.getData()) {
+                assertEquals("<html>next</html>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } finally {
             server.stop(0);

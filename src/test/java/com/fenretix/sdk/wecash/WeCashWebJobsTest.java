@@ -238,6 +238,10 @@ public class WeCashWebJobsTest {
         sysui.setSystemUITextStyle(SystemUiServiceJsImpl.OverlayStyle.LIGHT);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0xFFFF0000, page.getWindow().getStatusBarColor());
+        // a page without a colour leaves the status bar as it is
+        sysui.setSystemUIBackground("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xFFFF0000, page.getWindow().getStatusBarColor());
         assertTrue((page.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
         JSONObject safe = new JSONObject(sysui.getSafeArea());
         assertTrue(safe.has("top") && safe.has("bottom"));

@@ -4,6 +4,7 @@ import static com.fenretix.sdk.wepay.features.WalletScreens.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenretix.sdk.wepay.R;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,28 @@ public class CertificateJobsTest {
                 ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter();
         run.await("the first page", () -> adapter.getItemCount() == 21);
         RecyclerView list = page.findViewById(R.id.recyclerView);
+        // a row's sheet opened and cancelled: the page pauses under it and resumes with the same rows
+        ActivityController<?> shown = run.stack.get(run.stack.size() - 1);
+        list.getChildAt(0).findViewById(R.id.disable_btn).performClick();
+        CertDisableBottomDialogActivity sheet = run.top(CertDisableBottomDialogActivity.class);
+        shown.pause();
+        run.click(sheet.findViewById(R.id.cancel));
+        run.await("the sheet to close", sheet::isFinishing);
+        shown.resume();
+        for (int i = 0; i < 50; i++) {
+            run.pump();
+            Thread.sleep(20);
+        }
+        assertEquals(21, adapter.getItemCount());
+        // a scroll stopping mid-list loads nothing
+        list.smoothScrollToPosition(10);
+        run.await("the scroll to stop", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
+                && ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() >= 10);
+        for (int i = 0; i < 50; i++) {
+            run.pump();
+            Thread.sleep(20);
+        }
+        assertEquals(21, adapter.getItemCount());
         list.smoothScrollToPosition(20);
         run.await("the second page", () -> adapter.getItemCount() == 23);
         java.util.List<String> devices = new java.util.ArrayList<>();

@@ -4,12 +4,15 @@ import static com.fenretix.sdk.wepay.features.WalletScreens.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.widget.TextView;
 
@@ -29,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -99,6 +104,26 @@ public class IdCardPhotoJobTest {
         // the camera page stays for another shot and nothing is handed back
         assertFalse(shot[0].isFinishing());
         assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void cameraPageBackWithoutCameraPermissionCloses() throws Exception {
+        run.givenPassword("135790").givenCertificate();
+        run.evoke(AuthType.ACCESS_SAFETY, run.server.createClientToken("AUTH_IDCARD_PIC", "0.00", run.walletId));
+        OcrIdCardUploadActivity upload = run.top(OcrIdCardUploadActivity.class);
+        run.click(upload.findViewById(R.id.nationalEmblemRl));
+        run.click(run.top(OcrSelectPhotoSourceActivity.class).findViewById(R.id.use_camera));
+        OcrCameraDelegateActivity shot = run.top(OcrCameraDelegateActivity.class);
+        Bundle saved = new Bundle();
+        run.stack.get(run.stack.size() - 1).saveInstanceState(saved);
+        // the camera permission is taken back in the settings; the page comes back from what it saved
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<OcrCameraDelegateActivity> again =
+                Robolectric.buildActivity(OcrCameraDelegateActivity.class, shot.getIntent()).create(saved);
+        assertTrue(again.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again.get()).getResultCode());
+        again.destroy();
+        assertTrue(again.get().isDestroyed());
     }
 
     private static String idCardPhotoRow(UserInfoActivity info) {

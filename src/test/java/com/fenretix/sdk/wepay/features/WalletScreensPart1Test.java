@@ -253,7 +253,7 @@ public class WalletScreensPart1Test {
         await("agreement confirmed", page::isFinishing);
     }
 
-    /** Types the digits on the password keyboard of the page, key by key. */
+    /** Types the digits on the password keyboard of the page, key by key ('⌫' is the delete key). */
     private void typeKeys(Activity activity, String digits) throws InterruptedException {
         for (char c : digits.toCharArray()) {
             idle();
@@ -266,7 +266,8 @@ public class WalletScreensPart1Test {
     }
 
     private static View findKey(View view, String label) {
-        if (view.getId() == R.id.key_tv && label.contentEquals(((TextView) view).getText())) {
+        if (view.getId() == R.id.key_tv && label.contentEquals(((TextView) view).getText())
+                || view.getId() == R.id.cancel_img && view.getVisibility() == View.VISIBLE && label.equals("⌫")) {
             return (View) view.getParent();
         }
         if (view instanceof ViewGroup) {
@@ -307,7 +308,7 @@ public class WalletScreensPart1Test {
         WbxSdkConstants.GlobalConfig.setAllowEasyPassword(false);
         typeKeys(setup, "123456");
         assertEquals("密码过于简单，请重新设置", text(setup, R.id.layout_password_label_error));
-        enterNewPassword(setup, "258036");
+        enterNewPassword(setup, "25804⌫36");
         WbxResultActivity result = next(WbxResultActivity.class);
         click(result, R.id.result_done_btn);
         await("listener told", () -> !results.isEmpty());
@@ -429,6 +430,9 @@ public class WalletScreensPart1Test {
         assertEquals("https://bank.example/card/redirect.html", shadowOf(webView).getLastLoadedUrl());
         // the bank page redirects to the wallet's landing page
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        // a phone link on the bank page is not the landing page
+        client.shouldOverrideUrlLoading(webView, new NavigationRequest(Uri.parse("tel:95588")));
+        assertFalse(page.isFinishing());
         client.shouldOverrideUrlLoading(webView, new NavigationRequest(Uri.parse("https://bank.example/wbx/jumpPage.jsp?r=1")));
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
