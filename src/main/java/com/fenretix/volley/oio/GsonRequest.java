@@ -103,21 +103,21 @@ abstract class GsonRequest<R, T> extends ObjectTypeRequest<R, T> implements Prot
     public String method() {
         // Codes 0 to 7 map to verbs. Any other value, such as -1, gives "DEPRECATED_GET_OR_POST".
         switch (getMethod()) {
-            case 0:
+            case Method.GET:
                 return "GET";
-            case 2:
+            case Method.PUT:
                 return "PUT";
-            case 1:
+            case Method.POST:
                 return "POST";
-            case 4:
+            case Method.HEAD:
                 return "HEAD";
-            case 7:
+            case Method.PATCH:
                 return "PATCH";
-            case 6:
+            case Method.TRACE:
                 return "TRACE";
-            case 3:
+            case Method.DELETE:
                 return "DELETE";
-            case 5:
+            case Method.OPTIONS:
                 return "OPTIONS";
             default:
                 return "DEPRECATED_GET_OR_POST";
