@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class NetworkBehaviorTrackService extends BaseTrackService {
 
-    private static final Gson K_GOSN = new Gson();
+    private static final Gson K_GSON = new Gson();
 
     /**
      * Each call binds a fresh connection and runs block once it connects, later and off the
@@ -70,9 +70,9 @@ public class NetworkBehaviorTrackService extends BaseTrackService {
                 // Source stays null and params and return are "{}". The caller's map (or "{}" for
                 // null) fills the exception slot. Category 2 marks network points.
                 PointInfo pointInfo = new PointInfo(null, event,
-                        K_GOSN.toJson(new HashMap<>()),
-                        K_GOSN.toJson(new HashMap<>()),
-                        K_GOSN.toJson(paramsValue == null ? new HashMap<>() : paramsValue),
+                        K_GSON.toJson(new HashMap<>()),
+                        K_GSON.toJson(new HashMap<>()),
+                        K_GSON.toJson(paramsValue == null ? new HashMap<>() : paramsValue),
                         2);
 
                 // The constructor leaves method null, so it is set here.

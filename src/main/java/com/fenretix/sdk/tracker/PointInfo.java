@@ -75,7 +75,7 @@ public class PointInfo implements Serializable, Parcelable {
 
     /* outPut db */
 
-    private static final Gson K_GOSN = new Gson();
+    private static final Gson K_GSON = new Gson();
 
     /**
      * Filled once when the class loads. These values stay fixed for the process and are serialized
@@ -143,7 +143,7 @@ public class PointInfo implements Serializable, Parcelable {
                 Thread.currentThread().getId(),
                 (appName = TextUtils.isEmpty(appName) ? kAppName() : appName),
                 kPackageName(),
-                K_GOSN.toJson(DEVICE_INFO_MAP),
+                K_GSON.toJson(DEVICE_INFO_MAP),
                 new StringBuilder("WeBoxSDK:").append(CommonUtils.getKeyStorage().getVersion()).toString(),
                 getUserInfoJsonStr(),
                 DATE_FORMAT.format(new Date()),
@@ -166,7 +166,7 @@ public class PointInfo implements Serializable, Parcelable {
         HashMap<String, Object> userInfoMap = new HashMap<>();
         userInfoMap.put("merchantId",CommonUtils.getKeyStorage().getWallet().getMerchantId());
         userInfoMap.put("walletId",CommonUtils.getKeyStorage().getWallet().getWalletId());
-        return K_GOSN.toJson(userInfoMap);
+        return K_GSON.toJson(userInfoMap);
     }
 
     private static String kAppName() {
@@ -231,15 +231,15 @@ public class PointInfo implements Serializable, Parcelable {
     public static PointVo toVo(PointInfo pointInfo) {
         // Gson returns null for a null string and an empty map for "{}". Numbers come back as
         // Double, so a parameter 5 reads as 5.0.
-        Map<String, Object> deviceInfo = K_GOSN.fromJson(pointInfo.deviceInfo, new TypeToken<HashMap<String, Object>>() {
+        Map<String, Object> deviceInfo = K_GSON.fromJson(pointInfo.deviceInfo, new TypeToken<HashMap<String, Object>>() {
         }.getType());
-        Map<String, Object> userInfo = K_GOSN.fromJson(pointInfo.userInfo, new TypeToken<HashMap<String, Object>>() {
+        Map<String, Object> userInfo = K_GSON.fromJson(pointInfo.userInfo, new TypeToken<HashMap<String, Object>>() {
         }.getType());
-        Map<String, Object> paramsValue = K_GOSN.fromJson(pointInfo.paramsValue, new TypeToken<HashMap<String, Object>>() {
+        Map<String, Object> paramsValue = K_GSON.fromJson(pointInfo.paramsValue, new TypeToken<HashMap<String, Object>>() {
         }.getType());
-        Map<String, Object> returnValue = K_GOSN.fromJson(pointInfo.returnValue, new TypeToken<HashMap<String, Object>>() {
+        Map<String, Object> returnValue = K_GSON.fromJson(pointInfo.returnValue, new TypeToken<HashMap<String, Object>>() {
         }.getType());
-        Map<String, Object> exception = K_GOSN.fromJson(pointInfo.exception, new TypeToken<HashMap<String, Object>>() {
+        Map<String, Object> exception = K_GSON.fromJson(pointInfo.exception, new TypeToken<HashMap<String, Object>>() {
         }.getType());
         return new PointVo(pointInfo.id, pointInfo.pid, pointInfo.tid, PointInfo.appName, pointInfo.packageName, deviceInfo, pointInfo.appInfo, userInfo, pointInfo.createTime, pointInfo.source, pointInfo.event, pointInfo.method, paramsValue, returnValue, exception, pointInfo.uploadCate, pointInfo.walletId);
     }

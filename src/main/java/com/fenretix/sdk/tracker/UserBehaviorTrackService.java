@@ -28,7 +28,7 @@ public class UserBehaviorTrackService extends BaseTrackService {
     /**
      * Failure points put the caught Throwable into the exception map; it is stored as its text.
      */
-    private static final Gson K_GOSN = new GsonBuilder().registerTypeHierarchyAdapter(Throwable.class,
+    private static final Gson K_GSON = new GsonBuilder().registerTypeHierarchyAdapter(Throwable.class,
             (JsonSerializer<Throwable>) (throwable, type, context) -> new JsonPrimitive(String.valueOf(throwable))).create();
 
     /**
@@ -95,9 +95,9 @@ public class UserBehaviorTrackService extends BaseTrackService {
                 // Category 1 marks user-behaviour points, as against 2 for network points. Each
                 // null map is stored as "{}".
                 PointInfo pointInfo = new PointInfo(source, event,
-                        K_GOSN.toJson(paramsValue == null ? new HashMap<>() : paramsValue),
-                        K_GOSN.toJson(returnValue == null ? new HashMap<>() : returnValue),
-                        K_GOSN.toJson(exception == null ? new HashMap<>() : exception),
+                        K_GSON.toJson(paramsValue == null ? new HashMap<>() : paramsValue),
+                        K_GSON.toJson(returnValue == null ? new HashMap<>() : returnValue),
+                        K_GSON.toJson(exception == null ? new HashMap<>() : exception),
                         1);
 
                 // The constructor leaves method null, so it is filled in here.
