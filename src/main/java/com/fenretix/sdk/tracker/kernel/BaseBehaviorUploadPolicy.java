@@ -55,7 +55,7 @@ public abstract class BaseBehaviorUploadPolicy implements UploadPolicy {
         final int flagMutable = PendingIntent.FLAG_MUTABLE;
         // 31 之后为：PendingIntent.FLAG_MUTABLE
         // @see android.app.PendingIntent.FLAG_MUTABLE
-        if (Build.VERSION.SDK_INT >= 31) getService().cancel(createPendingIntent(flagMutable));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) getService().cancel(createPendingIntent(flagMutable));
         else getService().cancel(createPendingIntent(PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
@@ -115,7 +115,7 @@ public abstract class BaseBehaviorUploadPolicy implements UploadPolicy {
         // ELAPSED_REALTIME does not wake the device, and inexact repeating lets the system shift
         // each firing. For example, a delay of 5000 gives a first firing no sooner than 5 s from
         // now.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             getService().setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() +
                     delay, interval, createPendingIntent(PendingIntent.FLAG_MUTABLE));
         else getService().setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() +
