@@ -61,16 +61,16 @@ public abstract class BaseBehaviorUploadPolicy implements UploadPolicy {
 
     public abstract Intent createIntent(Context context);
 
-    public HashMap<String, Object> fetchUploadData(int behaviorType, int localCount) {
+    public HashMap<String, Object> fetchUploadData(int behaviorType, int limit) {
         TrackSQLit sqLit = TrackSQLit.INSTANCE;
-        long localMax = ObjectX.get(sqLit.getNotUploadCount(behaviorType), 0L);
+        long pendingCount = ObjectX.get(sqLit.getNotUploadCount(behaviorType), 0L);
         long tid = Thread.currentThread().getId();
-        DebugLogUtils.d(String.format(Locale.CHINA, "Report Task >>> %s, limit[%d], localCount[%d]", Looper.myLooper(), tid, localCount, localMax));
+        DebugLogUtils.d(String.format(Locale.CHINA, "Report Task >>> %s, limit[%d], localCount[%d]", Looper.myLooper(), tid, limit, pendingCount));
         // Returns an empty map, not null, when nothing is pending or the limit is not positive. In
         // that case pointInfoListCache still holds the previous batch.
-        if (localMax <= 0L || localCount <= 0) return new HashMap<>();
+        if (pendingCount <= 0L || limit <= 0) return new HashMap<>();
         // fetch data when data table count more than 0
-        pointInfoListCache = ObjectX.get(sqLit.queryNotUploadedListByLimit(behaviorType, localCount), Collections.emptyList(), 3L, TimeUnit.SECONDS);
+        pointInfoListCache = ObjectX.get(sqLit.queryNotUploadedListByLimit(behaviorType, limit), Collections.emptyList(), 3L, TimeUnit.SECONDS);
         // The rows kept in pointInfoListCache are the ones processCallResponse later marks as
         // uploaded, so they must be the same rows serialized into "logs".
         final HashMap<String, Object> params = new HashMap<>();
