@@ -122,7 +122,7 @@ public enum NetworkBehaviorTrackUploader implements Tracker {
 		// config.
 		return null != config && config.isAllowUpload() && WbxNetworkImpl.getInstance().isPro()
 				&& "YES".equalsIgnoreCase(config.getUploadStatus())
-				&& (Boolean) CommonUtils.getKeyStorage().checkPfx()
+				&& CommonUtils.getKeyStorage().checkPfx()
 				.either(failure -> Boolean.FALSE, file -> Boolean.TRUE);
 	}
 

@@ -134,7 +134,7 @@ public enum UserBehaviorTrackUploader implements Tracker {
 	public boolean isEnableTracker() {
 		return null != config && config.isAllowUpload() && WbxNetworkImpl.getInstance().isPro()
 				&& "YES".equalsIgnoreCase(config.getUploadStatus())
-				&& (Boolean) CommonUtils.getKeyStorage().checkPfx()
+				&& CommonUtils.getKeyStorage().checkPfx()
 				.either(failure -> Boolean.FALSE, file -> Boolean.TRUE);
 	}
 
