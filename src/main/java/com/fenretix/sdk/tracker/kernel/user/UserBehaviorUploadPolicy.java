@@ -35,8 +35,7 @@ public final class UserBehaviorUploadPolicy extends BaseBehaviorUploadPolicy {
 
 	@Override
 	public HashMap<String, Object> fetchUploadData(int uploadSize) {
-		HashMap<String, Object> fetchUploadData = super.fetchUploadData(1, uploadSize);
-		return fetchUploadData;
+		return super.fetchUploadData(1, uploadSize);
 	}
 
 	@Override
