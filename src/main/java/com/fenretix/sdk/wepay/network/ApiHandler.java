@@ -20,7 +20,7 @@ public final class ApiHandler {
     /**
      * Blocks until the call ends. A server refusal (a WbxResultException anywhere in the error's
      * cause chain) becomes WbxResultError; no connection or a timeout becomes
-     * NetworkConnectionError; an HTTP error answer becomes ServerError2; anything else
+     * NetworkConnectionError; an HTTP error answer becomes HttpStatusError; anything else
      * UnknownError.
      */
     public static <E> Either<Failure, E> request(Call<E> call) {
@@ -45,7 +45,7 @@ public final class ApiHandler {
             return new Either.Left<>(new Failure.NetworkConnectionError());
         }
         if (error != null && error.networkResponse != null) {
-            return new Either.Left<>(new Failure.ServerError2(error,
+            return new Either.Left<>(new Failure.HttpStatusError(error,
                     "服务器异常(" + error.networkResponse.statusCode + ")"));
         }
         return new Either.Left<>(new Failure.UnknownError(

@@ -97,14 +97,14 @@ public abstract class Failure {
         }
     }
 
-    public static class ServerError2 extends Failure {
+    public static class HttpStatusError extends Failure {
 
         /**
          * Kept so callers can inspect the underlying Volley error beyond the message.
          */
         private final VolleyError mVolleyError;
 
-        public ServerError2(VolleyError volleyError, String message) {
+        public HttpStatusError(VolleyError volleyError, String message) {
             super(Status.FAIL, message);
             mVolleyError = volleyError;
         }
