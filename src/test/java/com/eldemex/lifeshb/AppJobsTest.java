@@ -32,7 +32,7 @@ import com.fenretix.sdk.wecash.WeCashSDK;
 import com.fenretix.sdk.wecash.WeCashWebActivity;
 import com.fenretix.sdk.wecash.WecashOcrCameraActivity;
 import com.fenretix.zxing.wrapper.android.CaptureActivity;
-import com.fenretix.zxing.wrapper.encode.CodeCreator2;
+import com.fenretix.zxing.wrapper.encode.CodeCreator;
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 
@@ -246,7 +246,7 @@ public class AppJobsTest {
         String text = "https://pay.example/qr?code=2869512345";
         File qr = new File(app.getCacheDir(), "qr.png");
         try (FileOutputStream out = new FileOutputStream(qr)) {
-            CodeCreator2.createQRCode(text, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
+            CodeCreator.createQRCode(text, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
         dart().sendEventToNative(QrScanEventListener.KEY, map("requestId", "r-8", "isShowAlbum", true));

@@ -12,7 +12,7 @@ import android.net.Uri;
 
 import com.eldemex.lifeshb.R;
 import com.fenretix.zxing.wrapper.bean.ZxingConfig;
-import com.fenretix.zxing.wrapper.encode.CodeCreator2;
+import com.fenretix.zxing.wrapper.encode.CodeCreator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +48,7 @@ public class CaptureActivityTest {
         String text = "https://pay.example/qr?code=2869512345";
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qr.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            CodeCreator2.createQRCode(text, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
+            CodeCreator.createQRCode(text, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
         CaptureActivity scan = pickFromAlbum(Activity.RESULT_OK, Uri.fromFile(file));

@@ -41,7 +41,7 @@ import com.fenretix.utils.extentions.ViewX;
 import com.fenretix.utils.function.Consumer;
 import com.fenretix.utils.property.Delegates;
 import com.fenretix.utils.property.Lazy;
-import com.fenretix.zxing.wrapper.encode.CodeCreator2;
+import com.fenretix.zxing.wrapper.encode.CodeCreator;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -351,7 +351,7 @@ public class OwnPaycodeDisplayFragment extends WbxBaseFragment implements OwnPay
             }
         }
 
-        Callable<Bitmap> barcodeCallable = () -> CodeCreator2.createBarCode(
+        Callable<Bitmap> barcodeCallable = () -> CodeCreator.createBarCode(
                 displayCode,
                 (int) AndroidX.dp2px(getContext(), 320),
                 (int) AndroidX.dp2px(getContext(), 90)
@@ -363,7 +363,7 @@ public class OwnPaycodeDisplayFragment extends WbxBaseFragment implements OwnPay
         int ivQrcodeUnLockWidth = mQrcodeImg.getMeasuredWidth();
         Runnable matrix = () -> {
             // The width is read when the task runs, not when it is built.
-            Callable<Bitmap> qRCodeCallable = () -> CodeCreator2.createQRCode(
+            Callable<Bitmap> qRCodeCallable = () -> CodeCreator.createQRCode(
                     displayCode,
                     mQrcodeImg.getMeasuredWidth()
             );

@@ -19,7 +19,7 @@ import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
 import com.fenretix.utils.extentions.AndroidX;
 import com.fenretix.utils.extentions.ObjectX;
 import com.fenretix.utils.extentions.ViewX;
-import com.fenretix.zxing.wrapper.encode.CodeCreator2;
+import com.fenretix.zxing.wrapper.encode.CodeCreator;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +57,7 @@ public class PayBarcodeLandActivity extends FragmentActivity implements
         mBarcodeTv.setText(sb);
 
         // The target size is 388 x 109 dp, converted to pixels for the current screen density.
-        FutureTask<Bitmap> future = new FutureTask<>(() -> CodeCreator2.createBarCode(paycode, (int) AndroidX.dp2px(PayBarcodeLandActivity.this, 388), (int) AndroidX.dp2px(PayBarcodeLandActivity.this, 109)));
+        FutureTask<Bitmap> future = new FutureTask<>(() -> CodeCreator.createBarCode(paycode, (int) AndroidX.dp2px(PayBarcodeLandActivity.this, 388), (int) AndroidX.dp2px(PayBarcodeLandActivity.this, 109)));
         // Generation runs on one handler while the wait runs on another. The wait cannot block the
         // thread that produces the bitmap.
         WbxContext.getInstance().getEhkTaskHandler()

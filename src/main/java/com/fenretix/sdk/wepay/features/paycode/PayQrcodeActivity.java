@@ -18,7 +18,7 @@ import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
 import com.fenretix.utils.extentions.AndroidX;
 import com.fenretix.utils.extentions.ViewX;
-import com.fenretix.zxing.wrapper.encode.CodeCreator2;
+import com.fenretix.zxing.wrapper.encode.CodeCreator;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +44,7 @@ public class PayQrcodeActivity extends FragmentActivity implements
 
         // The QR bitmap is generated at the same pixel size as the view, so it is drawn without
         // scaling.
-        FutureTask<Bitmap> future = new FutureTask<>(() -> CodeCreator2.createQRCode(paycode, size));
+        FutureTask<Bitmap> future = new FutureTask<>(() -> CodeCreator.createQRCode(paycode, size));
 
         // Generation runs on one handler while the wait runs on another. The wait cannot block the
         // thread that produces the bitmap.

@@ -16,9 +16,9 @@ import java.util.Map;
 /**
  * Draws QR codes and CODE-128 bar codes as bitmaps.
  */
-public final class CodeCreator2 {
+public final class CodeCreator {
 
-    private CodeCreator2() {
+    private CodeCreator() {
     }
 
     /**
