@@ -286,17 +286,17 @@ public abstract class RegisterBaseService implements RegisterService, OnTopConte
         if (existDelegate(activity.getClass(), WbxControllerActivityDelegateImpl.class)) {
             findDelegate(activity, activity.getClass(), WbxControllerActivityDelegate.class, o -> {
                 if (o instanceof WbxControllerActivityDelegate) {
-                    WbxControllerActivityDelegate mWbxBundleActivityDelegate = (WbxControllerActivityDelegate) o;
+                    WbxControllerActivityDelegate controllerDelegate = (WbxControllerActivityDelegate) o;
                     // These lambdas read the controller field at call time, so they follow
                     // whatever controller this service holds then.
-                    mWbxBundleActivityDelegate.bindPushBusiness((evokeCodeList, evokeBO, type) -> controller.push(evokeCodeList, evokeBO, type));
-                    mWbxBundleActivityDelegate.bindRemoveBusiness((evokeCode) -> controller.removeBusiness(evokeCode));
-                    mWbxBundleActivityDelegate.bindRemoveLeftLinkedQueueWithBusiness((evokeCode) -> controller.removeLeftBranchBusiness(evokeCode));
-                    mWbxBundleActivityDelegate.bindNextBusiness(() -> controller.nextBusiness());
-                    mWbxBundleActivityDelegate.bindPrevBusiness((prevServiceNodeCount) -> controller.prevBusiness(prevServiceNodeCount));
-                    mWbxBundleActivityDelegate.bindDisposeBusinessController(() -> controller.dispose());
-                    mWbxBundleActivityDelegate.bindHasNextBusiness(() -> controller.hasNextBusiness());
-                    mWbxBundleActivityDelegate.bindHasPrevBusiness(() -> controller.hasPrevBusiness());
+                    controllerDelegate.bindPushBusiness((evokeCodeList, evokeBO, type) -> controller.push(evokeCodeList, evokeBO, type));
+                    controllerDelegate.bindRemoveBusiness((evokeCode) -> controller.removeBusiness(evokeCode));
+                    controllerDelegate.bindRemoveLeftLinkedQueueWithBusiness((evokeCode) -> controller.removeLeftBranchBusiness(evokeCode));
+                    controllerDelegate.bindNextBusiness(() -> controller.nextBusiness());
+                    controllerDelegate.bindPrevBusiness((prevServiceNodeCount) -> controller.prevBusiness(prevServiceNodeCount));
+                    controllerDelegate.bindDisposeBusinessController(() -> controller.dispose());
+                    controllerDelegate.bindHasNextBusiness(() -> controller.hasNextBusiness());
+                    controllerDelegate.bindHasPrevBusiness(() -> controller.hasPrevBusiness());
                 }
             });
         }
