@@ -1308,19 +1308,19 @@ public class WePayApi {
      */
     private boolean allowNext(Uri uri) {
         Activity activity = getActivity();
-        boolean flag1 = activity != null && !activity.isFinishing();
-        boolean flag2 = mTag == null;
-        boolean flag3 = mTag instanceof Class<?>;
+        boolean activityAlive = activity != null && !activity.isFinishing();
+        boolean untagged = mTag == null;
+        boolean classTag = mTag instanceof Class<?>;
         // Logs the three flags on every callback, which helps when tracing results that were
         // dropped.
         DebugLogUtils.w(
                 "WBX-API",
                 String.format(Locale.CHINA,
                         "allowNext >>> mTag = %s, url = %s, b1 = %b, b2 = %b, b3 = %b, ",
-                        mTag, uri != null ? uri.getPath() : "", flag1, flag2, flag3),
+                        mTag, uri != null ? uri.getPath() : "", activityAlive, untagged, classTag),
                 null
         );
-        return flag1 || flag2 || flag3;
+        return activityAlive || untagged || classTag;
     }
 
     /**
