@@ -61,7 +61,7 @@ public class EhkInstaller extends ContentProvider {
      */
     public static Activity getTopActivity() {
         return !StackActivityLifecycleCallbacksAdapter.getStack(STACK_LIFECYCLE).isEmpty()
-                ? (Activity) StackActivityLifecycleCallbacksAdapter.getStack(STACK_LIFECYCLE).peek() : null;
+                ? StackActivityLifecycleCallbacksAdapter.getStack(STACK_LIFECYCLE).peek() : null;
     }
 
     public static synchronized void removeAppLifecycleCallbacks(AppLifecycleCallbacks callbacks) {

@@ -295,7 +295,7 @@ class HttpCall<T, R> implements Call<R> {
                     final AtomicReference<Response<R>> responseRef = new AtomicReference<>();
                     mRequest.setListener(
                             t -> {
-                                responseRef.set(Response.success((R) t, null));
+                                responseRef.set(Response.success(t, null));
                                 // The notify and the flag update happen under the same lock, so
                                 // the waiter cannot resume before the flag is set.
                                 synchronized (handler){

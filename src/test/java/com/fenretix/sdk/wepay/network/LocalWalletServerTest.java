@@ -208,7 +208,7 @@ public class LocalWalletServerTest {
         String token = wallet.createClientToken("RECHARGE", "10.00", WALLET);
         CompletableFuture<Either<Failure, ValidateAndQueryInfoResultBean>> info = CompletableFuture
                 .supplyAsync(() -> api.validateAndQueryInfo(new ValidateTokenBO(token)));
-        ValidateAndQueryInfoResultBean valid = (ValidateAndQueryInfoResultBean) this.<Either<Failure, ValidateAndQueryInfoResultBean>>await(
+        ValidateAndQueryInfoResultBean valid = this.<Either<Failure, ValidateAndQueryInfoResultBean>>await(
                 (ok, ko) -> info.thenAccept(ok::accept)).either(f -> null, bean -> bean);
         assertEquals(EvokeCode.RECHARGE, valid.getBusinessType());
         assertEquals("10.00", valid.getAmount());
