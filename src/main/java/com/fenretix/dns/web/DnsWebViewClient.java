@@ -132,16 +132,16 @@ public class DnsWebViewClient extends WebViewClient {
                 // through the resolver.
                 httpURLConnection.setInstanceFollowRedirects(false);
                 if (httpURLConnection instanceof HttpsURLConnection) {
-                    final HttpsURLConnection httpsURLConnection1 = (HttpsURLConnection) httpURLConnection;
+                    final HttpsURLConnection httpsConnection = (HttpsURLConnection) httpURLConnection;
                     // With an IP in the URL, the certificate is checked against the Host header
                     // rather than the IP.
-                    httpsURLConnection1.setSSLSocketFactory(new TlsSniSocketFactory((HttpsURLConnection) httpURLConnection));
-                    httpsURLConnection1.setHostnameVerifier(new HostnameVerifier() {
+                    httpsConnection.setSSLSocketFactory(new TlsSniSocketFactory((HttpsURLConnection) httpURLConnection));
+                    httpsConnection.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            String realHost = httpsURLConnection1.getRequestProperty("Host");
+                            String realHost = httpsConnection.getRequestProperty("Host");
                             if (null == realHost) {
-                                realHost = httpsURLConnection1.getURL().getHost();
+                                realHost = httpsConnection.getURL().getHost();
                             }
                             return HttpsURLConnection.getDefaultHostnameVerifier().verify(realHost, sslSession);
                         }
