@@ -135,7 +135,7 @@ public class DnsWebViewClient extends WebViewClient {
                     final HttpsURLConnection httpsConnection = (HttpsURLConnection) httpURLConnection;
                     // With an IP in the URL, the certificate is checked against the Host header
                     // rather than the IP.
-                    httpsConnection.setSSLSocketFactory(new TlsSniSocketFactory((HttpsURLConnection) httpURLConnection));
+                    httpsConnection.setSSLSocketFactory(new TlsSniSocketFactory(httpsConnection));
                     httpsConnection.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
