@@ -20,7 +20,7 @@ public abstract class BaseSensetimeDecorationActivity extends BaseSensetimeActiv
      * permission must be granted. An empty list returns true.
      */
     public boolean checkPermission(String... permissions) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         boolean isGranted = true;
         for (String permission : permissions) {
