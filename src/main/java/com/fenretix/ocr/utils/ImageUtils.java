@@ -35,8 +35,7 @@ public class ImageUtils {
         // null from decodeByteArray.
         if (image.compressToJpeg(new Rect(0, 0, width, height), 100, os)) {
             byte[] tmp = os.toByteArray();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
         }
         return null;
     }
