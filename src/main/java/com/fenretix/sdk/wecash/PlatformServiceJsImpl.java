@@ -159,7 +159,7 @@ final class PlatformServiceJsImpl extends BaseWebJsInterface {
                     }
                     final byte[] decodedString = Base64.decode(imageBase64, Base64.NO_WRAP);
                     final Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                    boolean res = ImageUtil.saveImageToGallery2(activity, new File(fullPath), decodedBitmap);
+                    boolean res = ImageUtil.saveImageToGallery(activity, new File(fullPath), decodedBitmap);
                     if (decodedBitmap != null) {
                         decodedBitmap.recycle();
                     }
