@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Job 4: on the add-card page the card number is read from a photo taken with the OCR camera page; the recognised
+ * On the add-card page the card number is read from a photo taken with the OCR camera page; the recognised
  * number fills the card field and counts for the submit button like a typed one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1: the card list from ACCESS_CARDlIST; a card added (password, card and phone, agreement, SMS code, result)
+ * The card list from ACCESS_CARDlIST; a card added (password, card and phone, agreement, SMS code, result)
  * and unbound after its password check.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2: the certificate pages, from WalletPay.evoke against the local wallet server.
+ * The certificate pages, from WalletPay.evoke against the local wallet server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")

@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 3: the ID card's two sides, the portrait side picked from the album and the emblem side taken with the OCR
+ * The ID card's two sides, the portrait side picked from the album and the emblem side taken with the OCR
  * camera page, recognised and submitted to the local wallet server.
  */
 @RunWith(RobolectricTestRunner.class)
