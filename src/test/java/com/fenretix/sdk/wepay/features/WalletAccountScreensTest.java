@@ -69,12 +69,12 @@ import stubs.server.LocalServers;
 import stubs.server.WalletServer;
 
 /**
- * Wallet screens, part 1: each job from WalletPay.evoke(...) through the screens as a user uses them, against the
+ * Wallet account screens: each job from WalletPay.evoke(...) through the screens as a user uses them, against the
  * local wallet server.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class WalletScreensPart1Test {
+public class WalletAccountScreensTest {
 
     private static final String MOBILE = "13800138000";
     private static final String ID_CARD = "110101199003071234";

@@ -48,11 +48,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Wallet screens, part 3: each job from WalletPay.evoke against the local wallet server.
+ * Wallet payment screens: each job from WalletPay.evoke against the local wallet server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WalletScreensPart3Test {
+public class WalletPaymentScreensTest {
 
     private WalletScreens screens;
 
