@@ -140,7 +140,7 @@ public class OcrIdCardUploadActivity
     super.onActivityResult(requestCode, resultCode, data);
     // The request codes must match those passed in onClickRestricted. Only RESULT_OK is applied,
     // so a cancelled capture keeps the previous path and bean.
-    if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG && resultCode == Activity.RESULT_OK) {
       mOcrIdCardUploadPresenterApi.setPortraitImageFilePath(
           ObjectX.safeRun(
               data,
@@ -159,7 +159,7 @@ public class OcrIdCardUploadActivity
       // The result page closes the business that had nothing after this page.
       getWbxBizActivityDelegate().onCallback(Status.SUCCESS, "");
       getWbxController().disposeBusinessController();
-    } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+    } else if (requestCode == OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG && resultCode == Activity.RESULT_OK) {
 
       mOcrIdCardUploadPresenterApi.setNationalEmblemImageFilePath(
           ObjectX.safeRun(
@@ -202,10 +202,10 @@ public class OcrIdCardUploadActivity
   public void onDisplayOcrBitmap(Bitmap bitmap, int mTakeFlag) {
 
     // Any other flag leaves both images unchanged, but submit is still re-checked.
-    if (mTakeFlag == 1) {
+    if (mTakeFlag == OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG) {
       mPortraitImg.setImageBitmap(bitmap);
 
-    } else if (mTakeFlag == 2) {
+    } else if (mTakeFlag == OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG) {
       mNationalEmblemImg.setImageBitmap(bitmap);
     }
 
@@ -221,10 +221,10 @@ public class OcrIdCardUploadActivity
     }
 
     if (v == mPortraitFaceRl) {
-      Navigation.goORCSourcePageForResult(this, 1);
+      Navigation.goORCSourcePageForResult(this, OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG);
 
     } else if (v == mNationalEmblemRl) {
-      Navigation.goORCSourcePageForResult(this, 2);
+      Navigation.goORCSourcePageForResult(this, OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG);
 
     } else if (v == mSubmitBtn) {
       mOcrIdCardUploadPresenterApi.onHttpOcrIdCardUpload();

@@ -69,9 +69,9 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
         WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
             try {
                 Bitmap bitmap = (Bitmap) futureTask.get();
-                if (i == 1) {
+                if (i == OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG) {
                     this.mPortraitOcrBitmap = bitmap;
-                } else if (i == 2) {
+                } else if (i == OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG) {
                     this.mNationalEmblemOcrBitmap = bitmap;
                 }
                 // Runs on the loader thread, so the view callback is posted to the main looper.
@@ -227,7 +227,7 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
         // A non-empty path starts a decode; null or empty recycles and clears the bitmap for that
         // side.
         if (!TextUtils.isEmpty(str)) {
-            postBitmapByFile(str, 2);
+            postBitmapByFile(str, OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG);
             return;
         }
         Bitmap bitmap = this.mNationalEmblemOcrBitmap;
@@ -248,7 +248,7 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
         // Same rule as the national emblem side: an empty path recycles and clears the portrait
         // bitmap.
         if (!TextUtils.isEmpty(str)) {
-            postBitmapByFile(str, 1);
+            postBitmapByFile(str, OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG);
             return;
         }
         Bitmap bitmap = this.mPortraitOcrBitmap;
