@@ -114,7 +114,7 @@ public class WecashPictureSelectActivity extends Activity implements ViewX.OnCli
                 PictureSelector.create(this, 21).selectPicture(PictureSelectType.PHOTO, true);
             });
         } else if (view == this.mCancelBtn) {
-            setResult(0, getIntent());
+            setResult(RESULT_CANCELED, getIntent());
             finish();
         }
     }
@@ -129,8 +129,8 @@ public class WecashPictureSelectActivity extends Activity implements ViewX.OnCli
         this.takeFlag = bundle != null ? bundle.getInt("TAKE_FLAG", -1) : getIntent().getIntExtra("TAKE_FLAG", -1);
         if (this.takeFlag == -1) {
             PLogUtil.e("Camera page needs to be set 'TaskKeys.KEY_TAKE_FLAG'");
-            // Ends with result code 0 before the layout is inflated.
-            setResult(0, getIntent());
+            // Ends with RESULT_CANCELED before the layout is inflated.
+            setResult(RESULT_CANCELED, getIntent());
             finish();
             return;
         }

@@ -111,8 +111,7 @@ public class OcrSelectPhotoSourceActivity extends WbxBaseActivity implements Ocr
             });
         } else if (view != this.mCancelBtn) {
         } else {
-            // 0 is Activity.RESULT_CANCELED.
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -132,7 +131,7 @@ public class OcrSelectPhotoSourceActivity extends WbxBaseActivity implements Ocr
         // -1 means the caller did not pass TAKE_FLAG; the page returns cancelled.
         if (intExtra == -1) {
             PLogUtil.e("Camera page needs to be set 'TaskKeys.KEY_TAKE_FLAG'");
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return;
         }

@@ -64,10 +64,10 @@ public class WbxSilentLivenessDialog extends BaseWbxSilentLivenessActivity {
 
         ViewX.setOnClickRestrictedListener(
                 v -> {
-                    // Back returns code 0, which equals RESULT_CANCELED, with the matching cause;
-                    // code 0 maps to no message.
+                    // Back returns RESULT_CANCELED with the cause for code 0, which maps to no
+                    // message.
                     int causeRes = SensetimeUtils.resultCodeToStringRes(0);
-                    setResult(0,
+                    setResult(RESULT_CANCELED,
                             new Intent().putExtra("CAUSE",
                                     causeRes != 0 ? getString(causeRes) : null));
                     finish();
