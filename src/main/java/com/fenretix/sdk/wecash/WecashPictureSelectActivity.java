@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
@@ -171,8 +173,8 @@ public class WecashPictureSelectActivity extends Activity implements ViewX.OnCli
         super.onStart();
         // MATCH_PARENT width, WRAP_CONTENT height and bottom gravity make the window a full-width
         // bottom sheet.
-        getWindow().getAttributes().width = -1;
-        getWindow().getAttributes().height = -2;
-        getWindow().getAttributes().gravity = 80;
+        getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+        getWindow().getAttributes().height = WindowManager.LayoutParams.WRAP_CONTENT;
+        getWindow().getAttributes().gravity = Gravity.BOTTOM;
     }
 }

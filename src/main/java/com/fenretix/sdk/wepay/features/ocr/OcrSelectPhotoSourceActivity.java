@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.annotation.Nullable;
@@ -171,10 +173,9 @@ public class OcrSelectPhotoSourceActivity extends WbxBaseActivity implements Ocr
     @Override // android.app.Activity
     public void onStart() {
         super.onStart();
-        // -1 is MATCH_PARENT, -2 is WRAP_CONTENT and 80 is Gravity.BOTTOM, giving a full-width
-        // sheet docked at the bottom.
-        getWindow().getAttributes().width = -1;
-        getWindow().getAttributes().height = -2;
-        getWindow().getAttributes().gravity = 80;
+        // A full-width sheet docked at the bottom.
+        getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+        getWindow().getAttributes().height = WindowManager.LayoutParams.WRAP_CONTENT;
+        getWindow().getAttributes().gravity = Gravity.BOTTOM;
     }
 }
