@@ -34,9 +34,9 @@ public class WecashPictureSelectActivity extends Activity implements ViewX.OnCli
      * The flag travels both as the TAKE_FLAG extra and as the request code, so the caller can tell
      * the result apart by request code.
      */
-    public static void toHere(Activity activity, int i) {
+    public static void toHere(Activity activity, int takeFlag) {
         activity.startActivityForResult(new Intent(activity, WecashPictureSelectActivity.class)
-                .putExtra("TAKE_FLAG", i), i);
+                .putExtra("TAKE_FLAG", takeFlag), takeFlag);
     }
 
     @Override
@@ -54,11 +54,11 @@ public class WecashPictureSelectActivity extends Activity implements ViewX.OnCli
     }
 
     @Override 
-    public void onActivityResult(int i, int i2, @Nullable Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
         Intent putExtra;
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // Set before any early return, so even a null result passes the caller's result code on.
-        setResult(i2, intent);
+        setResult(resultCode, intent);
         if (intent == null) {
             finish();
             return;
@@ -67,7 +67,7 @@ public class WecashPictureSelectActivity extends Activity implements ViewX.OnCli
         // Results without a picture_result extra, such as the camera page's, have their extras
         // merged into this page's intent and are passed straight through.
         if (pictureBean == null) {
-            setResult(i2, getIntent().putExtras(intent));
+            setResult(resultCode, getIntent().putExtras(intent));
             finish();
             return;
         }
@@ -91,15 +91,15 @@ public class WecashPictureSelectActivity extends Activity implements ViewX.OnCli
         }
         // Flags 1, 2 and 3 each store the path under their own key; any other flag forwards the
         // returned extras unchanged.
-        int i3 = this.takeFlag;
-        if (1 == i3) {
+        int flag = this.takeFlag;
+        if (1 == flag) {
             putExtra = getIntent().putExtra("KEY_OCR_PORTRAIT_FACE_PATH", path);
-        } else if (2 == i3) {
+        } else if (2 == flag) {
             putExtra = getIntent().putExtra("KEY_OCR_NATIONAL_EMBLEM_PATH", path);
         } else {
-            putExtra = 3 == i3 ? getIntent().putExtra("KEY_OCR_BANK_CARD_NUMBER_PATH", path) : getIntent().putExtras(intent);
+            putExtra = 3 == flag ? getIntent().putExtra("KEY_OCR_BANK_CARD_NUMBER_PATH", path) : getIntent().putExtras(intent);
         }
-        setResult(i2, putExtra);
+        setResult(resultCode, putExtra);
         finish();
     }
 

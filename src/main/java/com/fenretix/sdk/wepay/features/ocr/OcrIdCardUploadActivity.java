@@ -199,13 +199,13 @@ public class OcrIdCardUploadActivity
   }
 
   @Override
-  public void onDisplayOcrBitmap(Bitmap bitmap, int mTakeFlag) {
+  public void onDisplayOcrBitmap(Bitmap bitmap, int takeFlag) {
 
     // Any other flag leaves both images unchanged, but submit is still re-checked.
-    if (mTakeFlag == OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG) {
+    if (takeFlag == OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG) {
       mPortraitImg.setImageBitmap(bitmap);
 
-    } else if (mTakeFlag == OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG) {
+    } else if (takeFlag == OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG) {
       mNationalEmblemImg.setImageBitmap(bitmap);
     }
 

@@ -53,13 +53,13 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
     });
 
     /**
-     * Decodes the file into the slot chosen by i (1 portrait, 2 national emblem). Any other value
-     * still displays the bitmap but stores it nowhere.
+     * Decodes the file into the slot chosen by takeFlag (1 portrait, 2 national emblem). Any other
+     * value still displays the bitmap but stores it nowhere.
      */
-    private void postBitmapByFile(final String str, final int i) {
+    private void postBitmapByFile(final String filePath, final int takeFlag) {
         handlerLoading(true);
         final FutureTask futureTask = new FutureTask(() -> {
-            try (FileInputStream fileInputStream = new FileInputStream(str)) {
+            try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
                 return BitmapFactory.decodeStream(fileInputStream);
             }
         });
@@ -69,14 +69,14 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
         WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
             try {
                 Bitmap bitmap = (Bitmap) futureTask.get();
-                if (i == OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG) {
+                if (takeFlag == OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG) {
                     this.mPortraitOcrBitmap = bitmap;
-                } else if (i == OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG) {
+                } else if (takeFlag == OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG) {
                     this.mNationalEmblemOcrBitmap = bitmap;
                 }
                 // Runs on the loader thread, so the view callback is posted to the main looper.
                 this.mUIHandlerLazy.getValue().post(() -> {
-                    this.mViewAPI.onDisplayOcrBitmap(bitmap, i);
+                    this.mViewAPI.onDisplayOcrBitmap(bitmap, takeFlag);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -87,8 +87,8 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
                 // without cropping is the user's original and stays. The stored path field keeps
                 // pointing at a removed copy.
                 handlerLoading(false);
-                if (str.startsWith(getContext().getFilesDir().getParent())) {
-                    FileUtils.delete(str);
+                if (filePath.startsWith(getContext().getFilesDir().getParent())) {
+                    FileUtils.delete(filePath);
                 }
             }
         });
@@ -138,13 +138,13 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
             // Waits for the portrait encoding first, then the national emblem one.
             WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
                 try {
-                    String str = (String) futureTask.get();
-                    String str2 = (String) futureTask2.get();
+                    String portraitBase64 = (String) futureTask.get();
+                    String nationalEmblemBase64 = (String) futureTask2.get();
                     String generateUniqueId = CommonUtils.generateUniqueId();
                     // Address, birthday, ID number, nation and sex come from the portrait OCR;
                     // issue and period come from the national emblem OCR. Both OCR beans must be
                     // set before upload.
-                    IdCardPicSubmitBO idCardPicSubmitBO = new IdCardPicSubmitBO(generateUniqueId, this.mPortraitOcrBean.getAddress(), str, "jpg", this.mPortraitOcrBean.getBirthday(), str2, "jpg", this.mPortraitOcrBean.getIdCardNumber(), this.mNationalEmblemOcrBean.getIssue(), this.mPortraitOcrBean.getNation(), this.mNationalEmblemOcrBean.getPeriod(), this.mPortraitOcrBean.getSex());
+                    IdCardPicSubmitBO idCardPicSubmitBO = new IdCardPicSubmitBO(generateUniqueId, this.mPortraitOcrBean.getAddress(), portraitBase64, "jpg", this.mPortraitOcrBean.getBirthday(), nationalEmblemBase64, "jpg", this.mPortraitOcrBean.getIdCardNumber(), this.mNationalEmblemOcrBean.getIssue(), this.mPortraitOcrBean.getNation(), this.mNationalEmblemOcrBean.getPeriod(), this.mPortraitOcrBean.getSex());
                     // Checked in this order, and the first empty field stops the upload with its
                     // own toast. Issue and nation are not checked.
                     if (TextUtils.isEmpty(idCardPicSubmitBO.getAddress())) {
@@ -222,12 +222,12 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
     }
 
     @Override
-    public void setNationalEmblemImageFilePath(String str) {
-        this.mNationalEmblemImageFilePath = str;
+    public void setNationalEmblemImageFilePath(String path) {
+        this.mNationalEmblemImageFilePath = path;
         // A non-empty path starts a decode; null or empty recycles and clears the bitmap for that
         // side.
-        if (!TextUtils.isEmpty(str)) {
-            postBitmapByFile(str, OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG);
+        if (!TextUtils.isEmpty(path)) {
+            postBitmapByFile(path, OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG);
             return;
         }
         Bitmap bitmap = this.mNationalEmblemOcrBitmap;
@@ -243,12 +243,12 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
     }
 
     @Override
-    public void setPortraitImageFilePath(String str) {
-        this.mPortraitImageFilePath = str;
+    public void setPortraitImageFilePath(String path) {
+        this.mPortraitImageFilePath = path;
         // Same rule as the national emblem side: an empty path recycles and clears the portrait
         // bitmap.
-        if (!TextUtils.isEmpty(str)) {
-            postBitmapByFile(str, OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG);
+        if (!TextUtils.isEmpty(path)) {
+            postBitmapByFile(path, OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG);
             return;
         }
         Bitmap bitmap = this.mPortraitOcrBitmap;

@@ -52,8 +52,8 @@ public class OcrSelectPhotoSourceActivity extends WbxBaseActivity implements Ocr
 
     // TAKE_FLAG is used both as the extra and as the request code, so the caller can match the
     // result by that code.
-    public static void goORCSourcePageForResult(Activity activity, int i) {
-        activity.startActivityForResult(new Intent(activity, OcrSelectPhotoSourceActivity.class).putExtra("TAKE_FLAG", i), i);
+    public static void goORCSourcePageForResult(Activity activity, int takeFlag) {
+        activity.startActivityForResult(new Intent(activity, OcrSelectPhotoSourceActivity.class).putExtra("TAKE_FLAG", takeFlag), takeFlag);
     }
 
     @Override // android.app.Activity
@@ -74,14 +74,14 @@ public class OcrSelectPhotoSourceActivity extends WbxBaseActivity implements Ocr
     }
 
     @Override // android.app.Activity
-    public void onActivityResult(int i, int i2, @Nullable Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // A result carrying the take flag came from the camera page and is relayed as-is,
         // including its result code.
-        if (i == this.mORCSourcePresenterApi.getTakeFlag()) {
-            setResult(i2, intent);
+        if (requestCode == this.mORCSourcePresenterApi.getTakeFlag()) {
+            setResult(resultCode, intent);
             finish();
-        } else if (i != 21 || intent == null) {
+        } else if (requestCode != 21 || intent == null) {
         } else {
             PictureBean pictureBean = (PictureBean) intent.getParcelableExtra("picture_result");
             if (pictureBean == null) {
@@ -107,9 +107,9 @@ public class OcrSelectPhotoSourceActivity extends WbxBaseActivity implements Ocr
         } else if (view == this.mPhotoBtn) {
             // The crop is 80% of the screen width with a height of width × 0.618. For example,
             // 1080 px gives 864 × 533.
-            int i = (int) (getResources().getDisplayMetrics().widthPixels * 0.8d);
+            int cropWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.8d);
             PermissionSettings.INSTANCE.checkPermission(this, PermissionGroup.storage(), () -> {
-                PictureSelector.create(this, 21).selectPicture(PictureSelectType.PHOTO, true, i, (int) (i * 0.618d), 0, 0);
+                PictureSelector.create(this, 21).selectPicture(PictureSelectType.PHOTO, true, cropWidth, (int) (cropWidth * 0.618d), 0, 0);
             });
         } else if (view != this.mCancelBtn) {
         } else {
@@ -129,15 +129,15 @@ public class OcrSelectPhotoSourceActivity extends WbxBaseActivity implements Ocr
             finish();
             return;
         }
-        int intExtra = getIntent().getIntExtra("TAKE_FLAG", -1);
+        int takeFlag = getIntent().getIntExtra("TAKE_FLAG", -1);
         // -1 means the caller did not pass TAKE_FLAG; the page returns cancelled.
-        if (intExtra == -1) {
+        if (takeFlag == -1) {
             PLogUtil.e("Camera page needs to be set 'TaskKeys.KEY_TAKE_FLAG'");
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
-        this.mORCSourcePresenterApi.setTakeFlag(intExtra);
+        this.mORCSourcePresenterApi.setTakeFlag(takeFlag);
         setContentView(getLayoutResourcesId());
         onInitView();
         onInitViewData(bundle);

@@ -43,8 +43,8 @@ public class OcrSelectPhotoSourcePresenter extends AbstractWbxPresenter<OcrSelec
     }
 
     @Override // com.fenretix.sdk.wepay.platform.app.HandlerLoading
-    public void handlerLoading(boolean z) {
-        this.mFailureHandlerDelegate.handlerLoading(z);
+    public void handlerLoading(boolean show) {
+        this.mFailureHandlerDelegate.handlerLoading(show);
     }
 
     @Override
@@ -76,12 +76,12 @@ public class OcrSelectPhotoSourcePresenter extends AbstractWbxPresenter<OcrSelec
     }
 
     @Override
-    public void onHttpUploadOcrFile(String str) {
+    public void onHttpUploadOcrFile(String path) {
         handlerLoading(true);
         final FutureTask futureTask = new FutureTask(() -> {
             // The pair keeps the source path together with its encoding so the loader can build
             // the File for the same image.
-            return new Pair(str, ImageUtil.imageToBase64(ImageUtil.compressImage(str)));
+            return new Pair(path, ImageUtil.imageToBase64(ImageUtil.compressImage(path)));
         });
         WbxContext.getInstance().getEhkTaskHandler().post(futureTask);
         WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
@@ -105,12 +105,12 @@ public class OcrSelectPhotoSourcePresenter extends AbstractWbxPresenter<OcrSelec
     }
 
     @Override
-    public void onHttpUploadOcrFile(String str, File file, Consumer<Boolean> consumer) {
-        this.mOrcPresenterApi.onHttpUploadOcrFile(str, file, consumer);
+    public void onHttpUploadOcrFile(String base64, File file, Consumer<Boolean> consumer) {
+        this.mOrcPresenterApi.onHttpUploadOcrFile(base64, file, consumer);
     }
 
     @Override
-    public void setTakeFlag(int i) {
-        this.mOrcPresenterApi.setTakeFlag(i);
+    public void setTakeFlag(int takeFlag) {
+        this.mOrcPresenterApi.setTakeFlag(takeFlag);
     }
 }
