@@ -58,7 +58,7 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
      */
     private void postBitmapByFile(final String filePath, final int takeFlag) {
         handlerLoading(true);
-        final FutureTask futureTask = new FutureTask(() -> {
+        final FutureTask<Bitmap> futureTask = new FutureTask<>(() -> {
             try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
                 return BitmapFactory.decodeStream(fileInputStream);
             }
@@ -68,7 +68,7 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
         // so the UI thread never waits.
         WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
             try {
-                Bitmap bitmap = (Bitmap) futureTask.get();
+                Bitmap bitmap = futureTask.get();
                 if (takeFlag == OcrBasicApi.OCRFlags.PORTRAIT_FACE_ID_CARD_FLAG) {
                     this.mPortraitOcrBitmap = bitmap;
                 } else if (takeFlag == OcrBasicApi.OCRFlags.NATIONAL_EMBLEM_ID_CARD_FLAG) {
@@ -126,11 +126,11 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
             handlerLoading(false);
             AndroidX.showToast(getContext(), getContext().getString(R.string.wbx_sdk_please_upload_national_emblem_id_card_hint));
         } else {
-            final FutureTask futureTask = new FutureTask(() -> {
+            final FutureTask<String> futureTask = new FutureTask<>(() -> {
                 // 102400 (100 × 1024) is the limit passed to compressByQuality for each side.
                 return ImageUtil.imageToBase64(ImageUtil.compressByQuality(this.mPortraitOcrBitmap, 102400L));
             });
-            final FutureTask futureTask2 = new FutureTask(() -> {
+            final FutureTask<String> futureTask2 = new FutureTask<>(() -> {
                 return ImageUtil.imageToBase64(ImageUtil.compressByQuality(this.mNationalEmblemOcrBitmap, 102400L));
             });
             WbxContext.getInstance().getEhkTaskHandler().post(futureTask);
@@ -138,8 +138,8 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
             // Waits for the portrait encoding first, then the national emblem one.
             WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
                 try {
-                    String portraitBase64 = (String) futureTask.get();
-                    String nationalEmblemBase64 = (String) futureTask2.get();
+                    String portraitBase64 = futureTask.get();
+                    String nationalEmblemBase64 = futureTask2.get();
                     String generateUniqueId = CommonUtils.generateUniqueId();
                     // Address, birthday, ID number, nation and sex come from the portrait OCR;
                     // issue and period come from the national emblem OCR. Both OCR beans must be

@@ -78,15 +78,15 @@ public class OcrSelectPhotoSourcePresenter extends AbstractWbxPresenter<OcrSelec
     @Override
     public void onHttpUploadOcrFile(String path) {
         handlerLoading(true);
-        final FutureTask futureTask = new FutureTask(() -> {
+        final FutureTask<Pair<String, String>> futureTask = new FutureTask<>(() -> {
             // The pair keeps the source path together with its encoding so the loader can build
             // the File for the same image.
-            return new Pair(path, ImageUtil.imageToBase64(ImageUtil.compressImage(path)));
+            return new Pair<>(path, ImageUtil.imageToBase64(ImageUtil.compressImage(path)));
         });
         WbxContext.getInstance().getEhkTaskHandler().post(futureTask);
         WbxContext.getInstance().getEhkTaskLoaderHandler().post(() -> {
             try {
-                Pair pair = (Pair) futureTask.get();
+                Pair<String, String> pair = futureTask.get();
                 // A null encoding stops the upload with a toast instead of sending an empty image.
                 if (pair.second == null) {
                     futureTask.cancel(true);
@@ -95,7 +95,7 @@ public class OcrSelectPhotoSourcePresenter extends AbstractWbxPresenter<OcrSelec
                     return;
                 }
                 // Passes no consumer, so this path gets no completion callback.
-                onHttpUploadOcrFile((String) pair.second, new File((String) pair.first), null);
+                onHttpUploadOcrFile(pair.second, new File(pair.first), null);
             } catch (Exception e) {
                 futureTask.cancel(true);
                 handlerLoading(false);
