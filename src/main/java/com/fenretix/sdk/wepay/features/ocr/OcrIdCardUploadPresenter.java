@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.widget.Toast;
 
 import com.fenretix.sdk.tracker.UserBehaviorTrackService;
 import com.fenretix.sdk.wepay.R;
@@ -149,19 +150,19 @@ public class OcrIdCardUploadPresenter extends AbstractWbxMixinDelegatePresenter<
                     // own toast. Issue and nation are not checked.
                     if (TextUtils.isEmpty(idCardPicSubmitBO.getAddress())) {
                         handlerLoading(false);
-                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_address, 1);
+                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_address, Toast.LENGTH_LONG);
                     } else if (TextUtils.isEmpty(idCardPicSubmitBO.getBirthday())) {
                         handlerLoading(false);
-                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_birthday, 1);
+                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_birthday, Toast.LENGTH_LONG);
                     } else if (TextUtils.isEmpty(idCardPicSubmitBO.getIdCardNumber())) {
                         handlerLoading(false);
-                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_id, 1);
+                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_id, Toast.LENGTH_LONG);
                     } else if (TextUtils.isEmpty(idCardPicSubmitBO.getPeriod())) {
                         handlerLoading(false);
-                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_period, 1);
+                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_period, Toast.LENGTH_LONG);
                     } else if (TextUtils.isEmpty(idCardPicSubmitBO.getSex())) {
                         handlerLoading(false);
-                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_sex, 1);
+                        AndroidX.showToast(getContext(), R.string.wbx_sdk_tip_ocr_not_found_sex, Toast.LENGTH_LONG);
                     } else if (!isFinishing()) {
                         UserBehaviorTrackService.point(this.wbxBundle.getEvokeCode().name(), "准备发起身份证采集请求");
                         if (!isFinishing()) {
