@@ -242,7 +242,7 @@ public class SecuritySettingsActivity extends WbxBizBaseAppCompatActivity implem
 
             enableScanFace();
 
-        } else if (requestCode == REQUEST_CODE_FACE_PAY && -4 == resultCode) {
+        } else if (requestCode == REQUEST_CODE_FACE_PAY && FacePayEnableProxyActivity.RESULT_FAILURE == resultCode) {
 
             // 这里异常视为人脸注册失败，可能已经刷脸注册了
             boolean isKeep = null != data && data.getBooleanExtra("FAILURE_KEEP", false);
@@ -252,7 +252,7 @@ public class SecuritySettingsActivity extends WbxBizBaseAppCompatActivity implem
 
             enableFreePassword();
 
-        } else if (requestCode == REQUEST_CODE_FREE_PASSWORD_PAY && -4 == resultCode) {
+        } else if (requestCode == REQUEST_CODE_FREE_PASSWORD_PAY && FacePayEnableProxyActivity.RESULT_FAILURE == resultCode) {
 
             // 这里异常视为免密支付注册失败，可能已经免密支付注册了
             boolean isKeep = null != data && data.getBooleanExtra("FAILURE_KEEP", false);
