@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import com.fenretix.sdk.wepay.R;
 import com.fenretix.sdk.wepay.domain.bean.MerchantStatus;
 import com.fenretix.sdk.wepay.domain.bo.FaceSwitchBO;
+import com.fenretix.sdk.wepay.features.paycode.OwnPaycodeActivity;
 import com.fenretix.sdk.wepay.features.payment.ScanFacePaymentResultDialog;
 import com.fenretix.sdk.wepay.features.sensetime.WbxSilentLivenessDialog;
 import com.fenretix.sdk.wepay.kernel.installer.WbxContext;
@@ -79,7 +80,7 @@ public class FacePayEnableProxyActivity extends WbxBizDialogBaseAppCompatActivit
         };
 
         // 刷脸小额免密支付
-        if (type == 2727) {
+        if (type == SecuritySettingsActivity.REQUEST_CODE_FACE_PAY) {
             mWePayApiLazy.getValue().faceScanConfigOpen(new FaceSwitchBO(base64Image), response -> {
                 getWbxFailureHandler().handlerLoading(false);
                 if (response.getStatus() == MerchantStatus.SUCCESS) {
@@ -96,7 +97,7 @@ public class FacePayEnableProxyActivity extends WbxBizDialogBaseAppCompatActivit
         }
 
         // 码免密支付
-        if (type == 2728 || type == 2211) {
+        if (type == SecuritySettingsActivity.REQUEST_CODE_FREE_PASSWORD_PAY || type == OwnPaycodeActivity.REQUEST_CODE_FACE_AUTH) {
             mWePayApiLazy.getValue().paycodeFreePasswordPayOpen(new FaceSwitchBO(base64Image), response -> {
                 getWbxFailureHandler().handlerLoading(false);
                 // Success also requires isWithoutCodeStatus(); without it the result is a failure.
