@@ -284,11 +284,11 @@ public class OwnPaycodeDisplayPresenter extends AbstractWbxPresenter<OwnPaycodeD
             if (!TextUtils.isEmpty(lastBatchId)) {
                 // Only a batch that has exactly one code left is considered. If that code also
                 // matches the USAGE query, the batch and its codes are deleted.
-                final int i = ObjectX.get(mSqliteLazy.getValue().paycodeCountByBatchId(lastBatchId), 0);
-                if (i == 1) {
-                    final int i2 = ObjectX.get(mSqliteLazy.getValue()
+                final int batchCodeCount = ObjectX.get(mSqliteLazy.getValue().paycodeCountByBatchId(lastBatchId), 0);
+                if (batchCodeCount == 1) {
+                    final int inUseCount = ObjectX.get(mSqliteLazy.getValue()
                             .paycodeCountByBatchIdWithStatus(lastBatchId, PaycodeStatus.USAGE, false), 0);
-                    if (i == i2) {
+                    if (batchCodeCount == inUseCount) {
                         ObjectX.get(mSqliteLazy.getValue().batchDeleteInvalid(lastBatchId), 0);
                         ObjectX.get(mSqliteLazy.getValue().paycodeDeleteInvalid(new String[]{lastBatchId}), 0);
                         // Cleared so the deletion runs once per batch.
