@@ -275,12 +275,10 @@ public class CheckoutCounterActivity extends WbxBizDialogBaseAppCompatActivity i
             } else if (getWbxBundle().getEvokeCode().isCashCounterBiz() && PayAuthTypeBizProxy.PAY_PASSWORD == getWbxBundle().getEvoke().getPayMode()) {
                 // For the cash counter business the target mode goes to the list sync and no local
                 // update happens here. The method returns before postVisibleLayoutByPayAuthType.
-                PayAuthTypeBizProxy payAuthTypeBizProxy1 = PayAuthTypeBizProxy.FACE_SCAN;
-                this.mCheckoutCounterPresenterApi.onHttpSyncPaymentMethodListData(payAuthTypeBizProxy1, false, false, null);
+                this.mCheckoutCounterPresenterApi.onHttpSyncPaymentMethodListData(PayAuthTypeBizProxy.FACE_SCAN, false, false, null);
                 return;
             } else if (getWbxBundle().getEvokeCode().isCashCounterBiz() && PayAuthTypeBizProxy.FACE_SCAN == getWbxBundle().getEvoke().getPayMode()) {
-                PayAuthTypeBizProxy payAuthTypeBizProxy1 = PayAuthTypeBizProxy.PAY_PASSWORD;
-                this.mCheckoutCounterPresenterApi.onHttpSyncPaymentMethodListData(payAuthTypeBizProxy1, false, false, null);
+                this.mCheckoutCounterPresenterApi.onHttpSyncPaymentMethodListData(PayAuthTypeBizProxy.PAY_PASSWORD, false, false, null);
                 return;
             } else {
                 // Any other business or pay mode makes the switch button a no-op.
