@@ -16,7 +16,7 @@ import com.fenretix.utils.function.Consumer;
 /**
  * Adapter for the card list. A long press passes the pressed card to the delete listener.
  */
-public class OwnerBankCardListAdapter extends BaseRecyclerViewAdapter<CardBean, OwnerBankCardListAdapter.MyHolder> {
+public class OwnerBankCardListAdapter extends BaseRecyclerViewAdapter<CardBean, OwnerBankCardListAdapter.CardViewHolder> {
 
     private final WbxImageLoader mWbxImageLoader;
 
@@ -26,13 +26,13 @@ public class OwnerBankCardListAdapter extends BaseRecyclerViewAdapter<CardBean, 
 
     @NonNull
     @Override
-    public MyHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new MyHolder(parent);
+    public CardViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new CardViewHolder(parent);
     }
 
-    public final class MyHolder extends BaseRecyclerViewAdapter.BaseViewHolder<CardBean> {
+    public final class CardViewHolder extends BaseRecyclerViewAdapter.BaseViewHolder<CardBean> {
 
-        public MyHolder(@NonNull ViewGroup parent) {
+        public CardViewHolder(@NonNull ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.wbx_sdk_item_card_rl, parent, false));
         }

@@ -24,7 +24,7 @@ import java.util.Objects;
 /**
  * 支付方式列表适配器
  */
-public class PaymentMethodListAdapter extends BaseRecyclerViewAdapter<CardBean, PaymentMethodListAdapter.MyHolder> {
+public class PaymentMethodListAdapter extends BaseRecyclerViewAdapter<CardBean, PaymentMethodListAdapter.CardViewHolder> {
 
     private final WbxImageLoader mWbxImageLoader;
     private final Delegates<CardBean> mLastPositionDelegate;
@@ -38,8 +38,8 @@ public class PaymentMethodListAdapter extends BaseRecyclerViewAdapter<CardBean, 
 
     @NonNull
     @Override
-    public MyHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new MyHolder(parent);
+    public CardViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new CardViewHolder(parent);
     }
 
     @Override
@@ -72,9 +72,9 @@ public class PaymentMethodListAdapter extends BaseRecyclerViewAdapter<CardBean, 
         notifyItemChanged(data.indexOf(lastPosition));
     }
     
-    public class MyHolder extends BaseRecyclerViewAdapter.BaseViewHolder<CardBean> {
+    public class CardViewHolder extends BaseRecyclerViewAdapter.BaseViewHolder<CardBean> {
 
-        public MyHolder(@NonNull View rootView) {
+        public CardViewHolder(@NonNull View rootView) {
             // Inflated against the parent for layout params but not attached. RecyclerView
             // attaches the item itself.
             super(LayoutInflater.from(rootView.getContext()).inflate(R.layout.wbx_sdk_item_choose_card_rl, (ViewGroup) rootView, false));
