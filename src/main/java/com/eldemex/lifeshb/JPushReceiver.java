@@ -103,8 +103,7 @@ public class JPushReceiver extends JPushMessageReceiver implements TextToSpeech.
             case 6016:
             case 6017:
                 Message message = new Message();
-                // 1000 is WHAT_RE_SET_ALIAS.
-                message.what = 1000;
+                message.what = WHAT_RE_SET_ALIAS;
                 message.arg1 = jPushMessage.getErrorCode();
                 message.obj = jPushMessage;
                 // Retry after 1 s while SEQUENCE still holds ORIGIN_SEQUENCE, otherwise after 60
