@@ -67,12 +67,12 @@ public class JPushReceiver extends JPushMessageReceiver implements TextToSpeech.
      * falls back to 0, extras that fail to parse are logged and yield false, and other message
      * types parse "{}" and also yield false.
      */
-    private boolean isTTS(Object param) {
+    private boolean isTTS(Object message) {
         String extra;
-        if (param instanceof NotificationMessage) {
-            extra = ((NotificationMessage) param).notificationExtras;
-        } else if (param instanceof CustomMessage) {
-            extra = ((CustomMessage) param).extra;
+        if (message instanceof NotificationMessage) {
+            extra = ((NotificationMessage) message).notificationExtras;
+        } else if (message instanceof CustomMessage) {
+            extra = ((CustomMessage) message).extra;
         } else {
             extra = "{}";
         }
@@ -122,18 +122,18 @@ public class JPushReceiver extends JPushMessageReceiver implements TextToSpeech.
             if (activity != null) {
                 PermissionSettings.INSTANCE.checkPermission(activity, PermissionGroup.storage(), () -> {
                     Log.e(TAG, "准备记录日志");
-                    Message what = new Message();
-                    what.what = WHAT_RECODE_LOCAL_FILE;
-                    what.obj = jPushMessage;
-                    handler.sendMessage(what);
+                    Message logMessage = new Message();
+                    logMessage.what = WHAT_RECODE_LOCAL_FILE;
+                    logMessage.obj = jPushMessage;
+                    handler.sendMessage(logMessage);
                 });
             }
         }
     }
 
     @Override
-    public void onConnected(Context context, boolean b) {
-        Log.e(TAG, "onConnected >>> " + b);
+    public void onConnected(Context context, boolean isConnected) {
+        Log.e(TAG, "onConnected >>> " + isConnected);
     }
 
     @Override
@@ -280,18 +280,18 @@ public class JPushReceiver extends JPushMessageReceiver implements TextToSpeech.
                             osWriter = new OutputStreamWriter(fileOutputStream);
                             bufWriter = new BufferedWriter(osWriter);
 
-                            String msg1;
+                            String logLine;
                             SharedPreferences pref = application.getSharedPreferences("LOGGER_INIT", Context.MODE_PRIVATE);
                             // The banner precedes only the first entry the app ever logs, because
                             // the INIT flag is never set back to true. Later daily files start
                             // without it.
                             if (pref.getBoolean("INIT", true)) {
                                 pref.edit().putBoolean("INIT", false).apply();
-                                msg1 = String.format("========NEW LOGGER========\n%s: %s\n", MILLISECOND_FORMAT.format(new Date()), content);
+                                logLine = String.format("========NEW LOGGER========\n%s: %s\n", MILLISECOND_FORMAT.format(new Date()), content);
                             } else {
-                                msg1 = String.format("%s: %s\n", MILLISECOND_FORMAT.format(new Date()), content);
+                                logLine = String.format("%s: %s\n", MILLISECOND_FORMAT.format(new Date()), content);
                             }
-                            bufWriter.write(msg1);
+                            bufWriter.write(logLine);
                         } catch (Exception e) {
                             Log.e(TAG, "记录日志出现错误", e);
                         } finally {
