@@ -39,7 +39,7 @@ import support.lifeshb.ErrorReporter;
  * reports both to the backend on behalf of one activity.
  */
 public class JPushReportData {
-    private static final String TAG1 = "SHB-JPUSH";
+    private static final String TAG = "SHB-JPUSH";
     /**
      * Static, so it is shared by all instances. It is set only after a successful report.
      */
@@ -101,13 +101,13 @@ public class JPushReportData {
         try {
             WeCashSDK wesdk = WeCashSDK.INSTANCE;
             JSONObject data = wesdk.getAccountInfo();
-            Log.e(TAG1, "accountInfo: " + (data != null ? "present" : "null"));
+            Log.e(TAG, "accountInfo: " + (data != null ? "present" : "null"));
             // Without account info nothing is sent and no retry is scheduled.
             if (data != null) {
                 LoadingTip.show(activity);
                 List<Pair<String, String>> header = new ArrayList<>();
                 String RegistrationID = JPushInterface.getRegistrationID(activity);
-                Log.e(TAG1, "RegistrationID: " + RegistrationID);
+                Log.e(TAG, "RegistrationID: " + RegistrationID);
                 // The registration id can still be empty; in that case the whole upload runs again
                 // 10 s later.
                 if (!TextUtils.isEmpty(RegistrationID)) {
@@ -132,7 +132,7 @@ public class JPushReportData {
                             manager.setPrimaryClip(ClipData.newPlainText(null, aliasName));
                         });
                     }
-                    Log.e(TAG1, "BaseUrl = " + wesdk.getEnvironment().getBaseUrl());
+                    Log.e(TAG, "BaseUrl = " + wesdk.getEnvironment().getBaseUrl());
                     // tokenId is the only header, sorted into a TreeMap on each request. Retry
                     // policy: 20000 ms, 1 retry, multiplier 1.0.
                     uploadMD5DeviceTokenOIO = new OIO.Builder(App.getApplication())
@@ -148,7 +148,7 @@ public class JPushReportData {
                     // error is logged.
                     call.execute((Response.Listener<JSONObject>) object -> {
                         LoadingTip.hide(activity);
-                        Log.e(TAG1, object.toString());
+                        Log.e(TAG, object.toString());
                         FINISHED = true;
                     }, error -> {
                         LoadingTip.hide(activity);
@@ -156,7 +156,7 @@ public class JPushReportData {
                         doc.put("hasError", true);
                         doc.put("exception", ErrorReporter.errorMessage(error));
                         doc.put("errorMsg", "上传极光设备Token错误");
-                        Log.e(TAG1, new JSONObject(doc).toString());
+                        Log.e(TAG, new JSONObject(doc).toString());
                     });
                 } else {
                     Message message = new Message();
@@ -167,7 +167,7 @@ public class JPushReportData {
         } catch (Exception e) {
             e.printStackTrace();
             LoadingTip.hide(activity);
-            Log.e(TAG1, "上传极光设备Token出现错误", e);
+            Log.e(TAG, "上传极光设备Token出现错误", e);
         }
     }
 }
