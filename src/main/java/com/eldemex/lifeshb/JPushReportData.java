@@ -18,7 +18,6 @@ import com.fenretix.sdk.loading.LoadingTip;
 import com.fenretix.sdk.wecash.WeCashSDK;
 import com.fenretix.utils.extentions.MapX;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Response;
 import com.fenretix.volley.oio.Call;
 import com.fenretix.volley.oio.OIO;
 
@@ -140,13 +139,13 @@ public class JPushReportData {
                             .rewriteHeader(() -> new TreeMap<>(MapX.toMap(header)))
                             .retryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F))
                             .build();
-                    Call call = uploadMD5DeviceTokenOIO
+                    Call<JSONObject> call = uploadMD5DeviceTokenOIO
                             .create(JApiService.class, activity)
                             .reportToken(report);
                     activity.hashCode();
                     // Only success sets FINISHED. On failure the loading tip is hidden and the
                     // error is logged.
-                    call.execute((Response.Listener<JSONObject>) object -> {
+                    call.execute(object -> {
                         LoadingTip.hide(activity);
                         Log.e(TAG, object.toString());
                         FINISHED = true;
