@@ -229,7 +229,7 @@ public class App extends Application implements AppLifecycleCallbacks {
         });
         // Cached under "evnName" although the event key is "envName". The init consumer reads the
         // "evnName" key back.
-        FlutterBoost.instance().addEventListener("onEnvironment", (EventCallback) (s, map) -> {
+        FlutterBoost.instance().addEventListener("onEnvironment", (s, map) -> {
             String baseUrl = (String) map.get("baseUrl");
             String evnName = (String) map.get("envName");
             SharedPreferences sharedPreferences = getSharedPreferences("CACHE", MODE_PRIVATE);
