@@ -75,17 +75,17 @@ public class LocationEventListener implements EventCallback, TencentLocationList
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
 
     }
 
     @Override
-    public void onLocationChanged(TencentLocation location, int i, String s) {
+    public void onLocationChanged(TencentLocation location, int error, String reason) {
         Activity activity = FlutterBoost.instance().currentActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 // Error code 0 is a fix; any other code comes with an empty location.
-                if (i != 0) {
+                if (error != 0) {
                     FlutterBoost.instance().sendEventToFlutter(KEY, MapX.toMap(new Pair<>("errorMsg", "请开启位置功能"), new Pair<>("hasError", true)));
                     return;
                 }
