@@ -88,7 +88,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runtime permissions start at API 23. Below it the activity closes without invoking any
         // callback.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             finish();
             return;
         }
@@ -132,14 +132,14 @@ public class PermissionRequestActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Results with another request code are ignored, but the activity still finishes below.
-        if (Build.VERSION.SDK_INT >= 23 && REQUEST_CODE == requestCode && grantResults.length == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && REQUEST_CODE == requestCode && grantResults.length == 0) {
             // An interrupted request delivers empty arrays and is reported as a plain denial.
             Set<PermissionGroup> asked = new TreeSet<>();
             for (String permission : getPermissionList()) {
                 asked.add(PermissionGroup.toEnum(permission));
             }
             ObjectX.safeRun(onPermissionDenied, c -> c.accept(new ArrayList<>(asked)));
-        } else if (Build.VERSION.SDK_INT >= 23 && REQUEST_CODE == requestCode) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && REQUEST_CODE == requestCode) {
             Map<String, Boolean> permissionsResultMap = MapX.toMapKey(
                     MapX.toMap(permissions
                             , ListX.map(ListX.toNumber(grantResults), g -> g.equals(PackageManager.PERMISSION_GRANTED))

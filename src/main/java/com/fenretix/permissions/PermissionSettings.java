@@ -65,7 +65,7 @@ public enum PermissionSettings {
     private Intent huaweiApi(Context context) {
         // From API 23 the standard app-details screen is used. Older versions open the vendor
         // permission manager directly.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return defaultApi(context);
         }
         // 华为特殊处理
@@ -77,7 +77,7 @@ public enum PermissionSettings {
     private Intent meizuApi(Context context){
         // From API 25 the standard screen is used. Older versions open the vendor app-security
         // screen with the package name as an extra.
-        if (Build.VERSION.SDK_INT >= 25){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1){
             return defaultApi(context);
         }
         // 魅族特殊处理
@@ -104,7 +104,7 @@ public enum PermissionSettings {
         intent.putExtra("packagename", context.getPackageName());
         // The target component depends on the API level, and both variants carry the package under
         // the "packagename" extra.
-        if (Build.VERSION.SDK_INT >= 25){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1){
             intent.setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.SoftPermissionDetailActivity"));
         }else{
             intent.setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.safeguard.SoftPermissionDetailActivity"));

@@ -266,7 +266,7 @@ public class WeCashWebActivity extends AppCompatActivity implements ActivityLife
         }
         if (!useOsTitleBar) {
             getWindow().getDecorView().setFitsSystemWindows(true);
-            getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT<23
+            getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT<Build.VERSION_CODES.M
                     ? View.SYSTEM_UI_FLAG_VISIBLE + View.SYSTEM_UI_FLAG_LAYOUT_STABLE + View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR + View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
