@@ -485,30 +485,30 @@ public enum PermissionSettings {
 
     /**
      * 转换为提示语
-     * @param grants
+     * @param groups
      * @return
      */
-    public CharSequence toHintMessage(List<PermissionGroup> grants, Function<PermissionGroup, CharSequence> config){
+    public CharSequence toHintMessage(List<PermissionGroup> groups, Function<PermissionGroup, CharSequence> config){
         // A null config returns null rather than an empty text.
         if (config == null){
             return null;
         }
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        int j = 0;
+        int number = 0;
         // Numbering is added only when the list has more than one entry, and skipped or empty
         // entries do not take a number. For example, [CAMERA, null, SMS] with both hints set gives
         // "1. camera\n2. sms".
-        for (int i = 0; i < grants.size(); i++) {
-            PermissionGroup f = grants.get(i);
-            if (f == null || f == PermissionGroup.DEFAULT) continue;
-            CharSequence msg = config.apply(f);
+        for (int i = 0; i < groups.size(); i++) {
+            PermissionGroup group = groups.get(i);
+            if (group == null || group == PermissionGroup.DEFAULT) continue;
+            CharSequence msg = config.apply(group);
             if (TextUtils.isEmpty(msg)) continue;
             if (builder.length() > 0) {
                 builder.append("\n");
             }
-            if (grants.size() > 1) {
-                j++;
-                builder.append(String.valueOf(j)).append(". ");
+            if (groups.size() > 1) {
+                number++;
+                builder.append(String.valueOf(number)).append(". ");
             }
             builder.append(msg);
         }
