@@ -16,8 +16,8 @@ final class PermissionDeniedStatementImpl implements PermissionDeniedStatement {
     public PermissionDeniedStatementImpl() {}
 
     @Override
-    public SpannableStringBuilder getDeniedHint(PermissionGroup eInner) {
-        if (eInner == PermissionGroup.CAMERA) {
+    public SpannableStringBuilder getDeniedHint(PermissionGroup group) {
+        if (group == PermissionGroup.CAMERA) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String str = "相机权限";
             // Each styled segment gets its own StyleSpan instance, because one span object can
@@ -30,7 +30,7 @@ final class PermissionDeniedStatementImpl implements PermissionDeniedStatement {
             str = "相关功能将不再支持";
             builder.append(str);
             return builder;
-        } else if (eInner == PermissionGroup.STORAGE) {
+        } else if (group == PermissionGroup.STORAGE) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String str = "读写手机存储权限";
             builder.append(AndroidX.getSpan(str, new StyleSpan(Typeface.BOLD)));
@@ -41,7 +41,7 @@ final class PermissionDeniedStatementImpl implements PermissionDeniedStatement {
             str = "部分功能将不再支持";
             builder.append(str);
             return builder;
-        } else if (eInner == PermissionGroup.LOCATION) {
+        } else if (group == PermissionGroup.LOCATION) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String str = "定位权限";
             builder.append(AndroidX.getSpan(str, new StyleSpan(Typeface.BOLD)));
@@ -52,7 +52,7 @@ final class PermissionDeniedStatementImpl implements PermissionDeniedStatement {
             str = "将不再获取该权限数据";
             builder.append(str);
             return builder;
-        } else if (eInner == PermissionGroup.PHONE) {
+        } else if (group == PermissionGroup.PHONE) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String str = "获取手机信息权限";
             builder.append(AndroidX.getSpan(str, new StyleSpan(Typeface.BOLD)));
@@ -63,7 +63,7 @@ final class PermissionDeniedStatementImpl implements PermissionDeniedStatement {
             str = "将不再获取该权限数据";
             builder.append(str);
             return builder;
-        } else if (eInner == PermissionGroup.MICROPHONE) {
+        } else if (group == PermissionGroup.MICROPHONE) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String str = "录音权限";
             builder.append(AndroidX.getSpan(str, new StyleSpan(Typeface.BOLD)));
@@ -80,22 +80,22 @@ final class PermissionDeniedStatementImpl implements PermissionDeniedStatement {
     }
 
     @Override
-    public SpannableStringBuilder getNeverHint(PermissionGroup eInner) {
-        if (eInner == PermissionGroup.CAMERA) {
+    public SpannableStringBuilder getNeverHint(PermissionGroup group) {
+        if (group == PermissionGroup.CAMERA) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String str = "人像支付与认证以及OCR证件扫描相关功能需要使用";
             builder.append(str);
             str = "相机权限";
             builder.append(AndroidX.getSpan(str, new StyleSpan(Typeface.BOLD)));
             return builder;
-        } else if (eInner == PermissionGroup.STORAGE) {
+        } else if (group == PermissionGroup.STORAGE) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String str = "OCR文件以及其它临时文件读写相关功能需要使用";
             builder.append(str);
             str = "读写手机存储权限";
             builder.append(AndroidX.getSpan(str, new StyleSpan(Typeface.BOLD)));
             return builder;
-        } else if (eInner == PermissionGroup.SMS) {
+        } else if (group == PermissionGroup.SMS) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String str = "获取支付短信验证码需要使用";
             builder.append(str);
