@@ -341,8 +341,8 @@ final class PeripheralServiceJsImpl extends BaseWebJsInterface {
 
         // 开启弹窗提示
         LoadingTip.show(getActivity());
-        Handler handler0 = new Handler(COMPRESS_THREAD_LOADER.getLooper());
-        Handler handler = new Handler(COMPRESS_THREAD_TASKS.getLooper());
+        Handler loaderHandler = new Handler(COMPRESS_THREAD_LOADER.getLooper());
+        Handler taskHandler = new Handler(COMPRESS_THREAD_TASKS.getLooper());
         // A FutureTask lets the loader thread wait for the compressed bytes with a time limit.
         final FutureTask<byte[]> task = new FutureTask<>(() -> {
             String path = ImageUtil.compressImage(file.getPath());
@@ -355,9 +355,9 @@ final class PeripheralServiceJsImpl extends BaseWebJsInterface {
         });
         // The task is posted before the waiter. The waiter only blocks on the result and does not
         // start the task itself.
-        handler.post(task);
+        taskHandler.post(task);
 
-        handler0.post(() -> {
+        loaderHandler.post(() -> {
             byte[] fileContent;
             try {
                 // Waits at most 10 seconds. A timeout, or an exception thrown inside the task,
