@@ -111,8 +111,8 @@ abstract class BaseWebJsInterface implements WebJSInterface {
     public void onPermissionRequestCallback(WebView webView, Map<String, Object> params) {
         if(webView == null) return;
 
-        String jás = String.format("javascript:onPermissionRequestCallback(%s)", new JSONObject(params).toString());
-        AndroidX.runOnUiThread(() -> webView.loadUrl(jás));
+        String script = String.format("javascript:onPermissionRequestCallback(%s)", new JSONObject(params).toString());
+        AndroidX.runOnUiThread(() -> webView.loadUrl(script));
     }
 
     public void onPermissionRequestDeniedCallback(WebView webView, int requestCode, List<String> resources) {

@@ -41,9 +41,9 @@ public class HeightVisibleChangeListener implements ViewTreeObserver.OnGlobalLay
 
             int dpHeight = AndroidX.px2dp(webview.getContext(), height);
             int dpWebHeight = AndroidX.px2dp(webview.getContext(), visibleHeight);
-            String jás = String.format(Locale.CHINA, "javascript:onChangedScreenHeight('%d' , '%d')", dpHeight, dpWebHeight);
-            Log.i("WECASH", jás);
-            webview.loadUrl(jás);
+            String script = String.format(Locale.CHINA, "javascript:onChangedScreenHeight('%d' , '%d')", dpHeight, dpWebHeight);
+            Log.i("WECASH", script);
+            webview.loadUrl(script);
         }
     }
 }

@@ -60,8 +60,8 @@ final class LocationServiceJsImpl extends BaseWebJsInterface implements TencentL
         });
         JSONObject jsonObject = new JSONObject(params);
 
-        String jás = String.format(Locale.CHINA, "javascript:onLocationCallbackResult(%s)", jsonObject);
-        AndroidX.runOnUiThread(() -> webView.loadUrl(jás));
+        String script = String.format(Locale.CHINA, "javascript:onLocationCallbackResult(%s)", jsonObject);
+        AndroidX.runOnUiThread(() -> webView.loadUrl(script));
     }
 
     private void locationRequestLocationUpdates() {
@@ -126,8 +126,8 @@ final class LocationServiceJsImpl extends BaseWebJsInterface implements TencentL
         JSONObject jsonObject = new JSONObject(params);
 
         WebView webView = getWebView();
-        String jás = String.format(Locale.CHINA, "javascript:onLocationCallbackResult(%s)", jsonObject);
-        AndroidX.runOnUiThread(() -> webView.loadUrl(jás));
+        String script = String.format(Locale.CHINA, "javascript:onLocationCallbackResult(%s)", jsonObject);
+        AndroidX.runOnUiThread(() -> webView.loadUrl(script));
     }
 
     @Override
