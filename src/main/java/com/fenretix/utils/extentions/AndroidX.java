@@ -532,11 +532,11 @@ public class AndroidX {
      */
     public static int px2dp(Context context, float var) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float fontScale = metrics.density;
+        float density = metrics.density;
         // Adding 0.5 before the int cast rounds to the nearest dp. For example, 47 px at density
         // 3.0 gives 15.67 + 0.5 = 16.17, which becomes 16. 46 px gives 15.83, which becomes 15.
         // The divisor is the display density, so the user's font scale has no effect.
-        return (int) (var / fontScale + 0.5f);
+        return (int) (var / density + 0.5f);
     }
 
     @Description("此方法不会因为Activity生命周期影响执行")
