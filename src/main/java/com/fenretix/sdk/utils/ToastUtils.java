@@ -1,6 +1,7 @@
 package com.fenretix.sdk.utils;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import androidx.annotation.StringRes;
 
@@ -8,7 +9,7 @@ import com.fenretix.utils.extentions.AndroidX;
 
 public final class ToastUtils {
     public static void showToast(Context context, @StringRes int id) {
-        ToastUtils.showToast(context, id, 0);
+        ToastUtils.showToast(context, id, Toast.LENGTH_SHORT);
     }
 
     public static void showToast(Context context, @StringRes int id, int duration) {
@@ -18,7 +19,7 @@ public final class ToastUtils {
     }
 
     public static void showToast(Context context, CharSequence message) {
-        ToastUtils.showToast(context, message, 0);
+        ToastUtils.showToast(context, message, Toast.LENGTH_SHORT);
     }
 
     public static void showToast(Context context, CharSequence message, int duration) {
