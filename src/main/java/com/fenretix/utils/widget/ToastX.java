@@ -126,7 +126,7 @@ public final class ToastX implements Application.ActivityLifecycleCallbacks {
             // so 900px of content gets 667 and 400px keeps wrap content.
             int w = (int) Math.min(measuredWidth, maxWidth * 0.618f);
             // Wrap content unless the width had to be limited
-            layoutParams.width = w == measuredWidth ? -2 : w;
+            layoutParams.width = w == measuredWidth ? WindowManager.LayoutParams.WRAP_CONTENT : w;
             // This runs later and may find the window already removed by cancel(), so any failure
             // is ignored.
             try {
@@ -238,7 +238,7 @@ public final class ToastX implements Application.ActivityLifecycleCallbacks {
             if (point[0] != mLocation[0] || point[1] != mLocation[1]) {
 
                 dectorView.post(() -> {
-                    layoutParams.width = -2;
+                    layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                     windowManager.updateViewLayout(dectorView, layoutParams);
 
                     updateView();
@@ -247,7 +247,7 @@ public final class ToastX implements Application.ActivityLifecycleCallbacks {
                 mLocation = point;
 
             } else {
-                layoutParams.width = -2;
+                layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 windowManager.updateViewLayout(dectorView, layoutParams);
                 updateView();
             }
