@@ -58,7 +58,7 @@ final class BizApiServiceImpl implements BizApiService {
      * current one or is UNKNOWN.
      */
     private final Delegates<PayAuthType> mValidatePasswordTypeDelegated =
-            new Delegates<>(PayAuthType.PAY_PASSWORD, (type, type1) -> type != type1 && type1 != PayAuthType.UNKNOWN);
+            new Delegates<>(PayAuthType.PAY_PASSWORD, (oldValue, newValue) -> oldValue != newValue && newValue != PayAuthType.UNKNOWN);
 
     /**
      * Starts as false. The check is false when the new value equals the current one.

@@ -34,17 +34,17 @@ final class StyleApiServiceImpl implements StyleApiService {
      * check is false when the same class is set again.
      */
     private final Delegates<Class<? extends AlertDialog>> mLoadingClassDelegate =
-            new Delegates<>(LoadingDialog.class, (index, value) -> index != value);
+            new Delegates<>(LoadingDialog.class, (oldValue, newValue) -> oldValue != newValue);
 
     private final Delegates<ToolBarBackColorStyle> mToolBarBackColorStyleDelegate =
-            new Delegates<>(ToolBarBackColorStyle.AUTO, (index, value) -> index != value);
+            new Delegates<>(ToolBarBackColorStyle.AUTO, (oldValue, newValue) -> oldValue != newValue);
 
     /**
      * Default is 0.618. The check is false unless the new value lies in 0..1 and differs from the
      * current one; for example, 1.5f or -0.1f fail it.
      */
     private final Delegates<Float> mLuminanceLimitDelegate =
-            new Delegates<>(0.618f, (aFloat, t1) -> !aFloat.equals(t1) && t1 >= 0 && t1 <= 1);
+            new Delegates<>(0.618f, (oldValue, newValue) -> !oldValue.equals(newValue) && newValue >= 0 && newValue <= 1);
 
     public StyleApiServiceImpl() {}
 
