@@ -141,84 +141,57 @@ public class BundleSaveInstance {
                 final String key = saveInstance.value();
                 if (type == byte.class || type == Byte.class) {// 基本类型
                     outState.putByte(key, value != null ? Byte.parseByte(value.toString()) : Byte.parseByte(("\0")));
-                } else if (type == byte[].class || type == Byte[].class) {// 数组
-                    if (type == byte[].class) {
-                        outState.putByteArray(key, (byte[]) value);
-                    } else {
-                        outState.putSerializable(key, (Serializable) value);
-                    }
+                } else if (type == byte[].class) {// 数组
+                    outState.putByteArray(key, (byte[]) value);
 
                 } else if (type == char.class || type == Character.class) {// 基本类型
                     outState.putChar(key, value != null ? (char) value : '\0');
 
-                } else if (type == char[].class || type == Character[].class) {  // 数组
-                    if (type == char[].class) {
-                        outState.putCharArray(key, (char[]) value);
-                    } else {
-                        outState.putSerializable(key, (Serializable) value);
-                    }
+                } else if (type == char[].class) {  // 数组
+                    outState.putCharArray(key, (char[]) value);
 
                 } else if (type == short.class || type == Short.class) {// 基本类型
                     outState.putShort(key, value != null ? Short.parseShort(value.toString()) : Short.parseShort(("\0")));
 
-                } else if (type == short[].class || type == Short[].class) {// 数组
-                    if (type == short[].class) {
-                        outState.putShortArray(key, (short[]) value);
-                    } else {
-                        outState.putSerializable(key, (Serializable) value);
-                    }
+                } else if (type == short[].class) {// 数组
+                    outState.putShortArray(key, (short[]) value);
 
                 } else if (type == int.class || type == Integer.class) {// 基本类型
                     // A null Integer is stored as -1, so it comes back as -1 after restore rather
                     // than null. Long, Float and Double do the same below.
                     outState.putInt(key, value != null ? (int) value : -1);
 
-                } else if (type == int[].class || type == Integer[].class) {// 数组
-                    if (type == int[].class) {
-                        outState.putIntArray(key, (int[]) value);
-                    } else {
-                        outState.putSerializable(key, (Serializable) value);
-                    }
+                } else if (type == int[].class) {// 数组
+                    outState.putIntArray(key, (int[]) value);
 
                 } else if (type == long.class || type == Long.class) {// 基本类型
                     outState.putLong(key, value != null ? (long) value : -1);
 
-                } else if (type == long[].class || type == Long[].class) {// 数组
-                    if (type == long[].class) {
-                        outState.putLongArray(key, (long[]) value);
-                    } else {
-                        outState.putSerializable(key, (Serializable) value);
-                    }
+                } else if (type == long[].class) {// 数组
+                    outState.putLongArray(key, (long[]) value);
 
 
                 } else if (type == float.class || type == Float.class) {// 基本类型
                     outState.putFloat(key, value != null ? (float) value : -1);
-                } else if (type == float[].class || type == Float[].class) {// 数组
-                    if (type == float[].class) {
-                        outState.putFloatArray(key, (float[]) value);
-                    } else {
-                        outState.putSerializable(key, (Serializable) value);
-                    }
+                } else if (type == float[].class) {// 数组
+                    outState.putFloatArray(key, (float[]) value);
 
                 } else if (type == double.class || type == Double.class) {// 基本类型
                     outState.putDouble(key, value != null ? (double) value : -1);
-                } else if (type == double[].class || type == Double[].class) {// 数组
-                    if (type == double[].class) {
-                        outState.putDoubleArray(key, (double[]) value);
-                    } else {
-                        outState.putSerializable(key, (Serializable) value);
-                    }
+                } else if (type == double[].class) {// 数组
+                    outState.putDoubleArray(key, (double[]) value);
 
                 } else if (type == boolean.class || type == Boolean.class) {// 基本类型
                     // A null Boolean is stored as false.
                     outState.putBoolean(key, value != null ? (boolean) value : false);
 
-                } else if (type == boolean[].class || type == Boolean[].class) {// 数组
-                    if (type == boolean[].class) {
-                        outState.putBooleanArray(key, (boolean[]) value);
-                    } else {
-                        outState.putSerializable(key, (Serializable) value);
-                    }
+                } else if (type == boolean[].class) {// 数组
+                    outState.putBooleanArray(key, (boolean[]) value);
+
+                } else if (type == Byte[].class || type == Character[].class || type == Short[].class
+                        || type == Integer[].class || type == Long[].class || type == Float[].class
+                        || type == Double[].class || type == Boolean[].class) {// 包装类型数组
+                    outState.putSerializable(key, (Serializable) value);
 
                 } else if (type == CharSequence.class) {//组件
                     outState.putCharSequence(key, (CharSequence) value);
