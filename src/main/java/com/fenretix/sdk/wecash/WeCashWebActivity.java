@@ -393,8 +393,14 @@ public class WeCashWebActivity extends AppCompatActivity implements ActivityLife
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7743) {
             if (data != null) {
-                String codedContent = data.getStringExtra("codedContent");
-                toHereWithIntentForResult(this, Uri.parse(codedContent), null, null);
+                Uri scanned = Uri.parse(data.getStringExtra("codedContent"));
+                Uri base = Uri.parse(WeCashSDK.INSTANCE.getEnvironment().getBaseUrl());
+                // The page exposes the native bridge, so only an address on the WeCash server opens.
+                if (base.getScheme().equalsIgnoreCase(scanned.getScheme()) && base.getHost().equalsIgnoreCase(scanned.getHost())) {
+                    toHereWithIntentForResult(this, scanned, null, null);
+                } else {
+                    AndroidX.showToast(this, "不支持的二维码");
+                }
             } else {
                 AndroidX.showToast(this, "未扫描到数据");
             }

@@ -221,12 +221,22 @@ public class WeCashWebJobsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:9/home");
         assertEquals(web.getTitle(), ((TextView) page.findViewById(R.id.wecash_toolbar_name)).getText().toString());
 
-        // a wecash scan address opens the scanner; the scanned address opens as a page of its own
+        // a wecash scan address opens the scanner; a scanned address on the WeCash server opens as a
+        // page of its own, any other is refused
+        WeCashSDK.INSTANCE.setEnvironment(new Environment() {
+            public String getName() { return "pro"; }
+            public String getBaseUrl() { return "http://127.0.0.1:9/"; }
+        });
         open("wecash://app/scan");
         Intent scan = answer(Activity.RESULT_OK, new Intent().putExtra("codedContent", "http://127.0.0.1:9/scanned"));
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(Uri.parse("http://127.0.0.1:9/scanned"), next.getParcelableExtra(WebJSInterface.KEY_REQUEST_URI));
+        assertTrue(page.isFinishing());
+        open("wecash://app/scan");
+        answer(Activity.RESULT_OK, new Intent().putExtra("codedContent", "http://other.example/scanned"));
+        // the scanner stays the last page started
+        assertEquals(CaptureActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.isFinishing());
     }
 
