@@ -94,13 +94,13 @@ public enum NetworkBehaviorTrackUploader implements Tracker {
 		// Cleared on the empty-batch return and in finally, so a failed or throwing report never
 		// blocks later runs.
 		uploading = true;
-		HashMap<String, Object> items = mPolicy.fetchUploadData(config.getUploadSize());
-		if (items.isEmpty()) {
-			uploading = false;
-			return;
-		}
-		Call<ReportEntity> call = mTrackNetService.report(items);
 		try {
+			HashMap<String, Object> items = mPolicy.fetchUploadData(config.getUploadSize());
+			if (items.isEmpty()) {
+				uploading = false;
+				return;
+			}
+			Call<ReportEntity> call = mTrackNetService.report(items);
 			mPolicy.onCallResponseForReport(call,
 					count -> {
 						// A non-negative count means a batch went up; re-post to keep draining

@@ -113,13 +113,13 @@ public enum UserBehaviorTrackUploader implements Tracker {
 		// Cleared on the empty-batch return and in finally, so a failed report never blocks later
 		// runs.
 		uploading = true;
-		HashMap<String, Object> items = mPolicy.fetchUploadData(config.getUploadSize());
-		if (items.isEmpty()) {
-			uploading = false;
-			return;
-		}
-		Call<ReportEntity> call = mTrackNetService.report(items);
 		try {
+			HashMap<String, Object> items = mPolicy.fetchUploadData(config.getUploadSize());
+			if (items.isEmpty()) {
+				uploading = false;
+				return;
+			}
+			Call<ReportEntity> call = mTrackNetService.report(items);
 			// No callback, so a successful batch does not re-post; the rest waits for the next
 			// alarm or point.
 			mPolicy.onCallResponseForReport(call, null);
