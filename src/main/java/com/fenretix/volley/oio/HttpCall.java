@@ -45,8 +45,9 @@ class HttpCall<T, R> implements Call<R> {
     private static final String PATH_PLACEHOLDER = "@{}"; //请求地址中，请求参数的占位符
 
     /**
-     * One thread is shared by every HttpCall. execute() blocks it while waiting, so synchronous
-     * calls from different threads run one after another on it.
+     * One thread is shared by every HttpCall; its Looper backs the Handler that execute() waits on.
+     * The wait itself runs on a thread of its own for each call, so synchronous calls from
+     * different threads do not queue behind one another.
      */
     private static final HandlerThread HANDLER_THREAD = new HandlerThread(":OIO_HTTP_CALL_HANDLER_THREAD", 0);
     static {
@@ -348,7 +349,7 @@ class HttpCall<T, R> implements Call<R> {
         Response<R> response = null;
         final long timeout = 2L * DELAY + mRequest.getTimeoutMs();
         try{
-            handler.post(futureTask);
+            new Thread(futureTask, HANDLER_THREAD.getName()).start();
             response = futureTask.get(timeout, TimeUnit.MILLISECONDS).get();
         }catch (final Exception ex){
             if(OIO.debug){
@@ -356,8 +357,8 @@ class HttpCall<T, R> implements Call<R> {
             }
             futureTask.cancel(true);
         }finally {
-            // Wakes the task if no listener has run yet, so the shared thread is not left blocked
-            // after this method gives up.
+            // Wakes the task if no listener has run yet, so its thread is not left blocked after
+            // this method gives up.
             if(waitFlag.get()){
                 synchronized (handler){
                     handler.notify();

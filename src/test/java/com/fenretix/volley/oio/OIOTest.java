@@ -2,6 +2,7 @@ package com.fenretix.volley.oio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +82,9 @@ public class OIOTest {
 
         @GET("slow")
         Call<Echo> slow();
+
+        @GET("slow/other")
+        Call<Echo> otherSlow();
     }
 
     public static class Echo {
@@ -256,6 +260,14 @@ public class OIOTest {
         Response<Echo> response = future.get(0, TimeUnit.MILLISECONDS);
         assertTrue(response.isSuccess());
         assertEquals("/echo", response.result.uri);
+
+        // two slow blocking calls at once each wait for their own answer
+        Future<Response<Echo>> first = Executors.newSingleThreadExecutor().submit(() -> api.slow().execute());
+        Future<Response<Echo>> second = Executors.newSingleThreadExecutor().submit(() -> api.otherSlow().execute());
+        idleUntil(() -> first.isDone() && second.isDone(), 8000);
+        assertTrue(first.get(0, TimeUnit.MILLISECONDS).isSuccess());
+        assertNotNull(second.get(0, TimeUnit.MILLISECONDS));
+        assertTrue(second.get(0, TimeUnit.MILLISECONDS).isSuccess());
     }
 
     @Test
