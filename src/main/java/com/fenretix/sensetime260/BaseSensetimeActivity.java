@@ -166,6 +166,9 @@ public abstract class BaseSensetimeActivity extends AppCompatActivity implements
     public void onDestroy() {
         super.onDestroy();
         getSenseCameraPreview().release();
+        // The frame callback was detached in onPause, so no preview frame reaches the API after
+        // release. Released here rather than in onPause, as only onCreate initialises it.
+        SilentLivenessApi.release();
     }
 
     @Override
@@ -174,8 +177,6 @@ public abstract class BaseSensetimeActivity extends AppCompatActivity implements
         if (mSenseCamera != null) {
             mSenseCamera.setOnPreviewFrameCallback(null);
         }
-        // The frame callback is detached first, so no preview frame reaches the API after release.
-        SilentLivenessApi.release();
     }
 
     @Override

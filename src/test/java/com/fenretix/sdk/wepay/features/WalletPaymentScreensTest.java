@@ -29,6 +29,7 @@ import com.fenretix.sdk.wepay.features.paycode.PayCardListDialogActivity;
 import com.fenretix.sdk.wepay.features.auth.AuthPersonPortraitActivity;
 import com.fenretix.sdk.wepay.features.password.CheckPwdActivity;
 import com.fenretix.sdk.wepay.features.payment.CheckoutCounterActivity;
+import com.fenretix.sdk.wepay.features.sensetime.WbxSilentLivenessActivity;
 import com.fenretix.sdk.wepay.features.webpay.WebPayActivity;
 import com.fenretix.sdk.wepay.interfaces.AuthType;
 import com.google.zxing.BinaryBitmap;
@@ -138,6 +139,11 @@ public class WalletPaymentScreensTest {
         screens.await("liveness ended", () -> portrait.findViewById(R.id.errorTv).isShown());
         assertEquals(portrait.getString(R.string.wbx_sdk_sensetime_license_invalid),
                 ((TextView) portrait.findViewById(R.id.errorTv)).getText().toString());
+
+        // leaving the liveness page before the engine answers and coming back still gets the answer
+        ActivityController<WbxSilentLivenessActivity> face = Robolectric.buildActivity(WbxSilentLivenessActivity.class).create().start().resume();
+        face.pause().resume();
+        screens.await("liveness ended after a pause", () -> face.get().isFinishing());
     }
 
     @Test
