@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -73,6 +74,9 @@ public class WeCashActivityLifecycleProvider extends ContentProvider implements 
         if (activity != null) {
             App.get().setApplication(activity.getApplication());
         }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            onActivityPreCreated(activity, bundle);
+        }
     }
 
     @Override
@@ -90,7 +94,8 @@ public class WeCashActivityLifecycleProvider extends ContentProvider implements 
     /**
      * Decrementing here and incrementing in onActivityPreStarted keeps the count above 0 during a
      * switch between activities. The next page starts before the previous one stops, so 1→2→1
-     * fires nothing. Pre/Post callbacks exist only from API 29.
+     * fires nothing. Pre/Post callbacks exist only from API 29; below it the plain callbacks call
+     * them.
      */
     @Override
     public void onActivityPostStopped(@NonNull Activity activity) {
@@ -123,6 +128,9 @@ public class WeCashActivityLifecycleProvider extends ContentProvider implements 
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            onActivityPreResumed(activity);
+        }
     }
 
     @Override
@@ -131,10 +139,16 @@ public class WeCashActivityLifecycleProvider extends ContentProvider implements 
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            onActivityPreStarted(activity);
+        }
     }
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            onActivityPostStopped(activity);
+        }
     }
 
     @Override
