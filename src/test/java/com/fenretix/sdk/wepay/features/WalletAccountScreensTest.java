@@ -114,8 +114,8 @@ public class WalletAccountScreensTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // Requests still under way are answered and delivered first: OIO's blocking calls share one
-        // thread, so an answer lost with the server would hold the next test's calls for the timeout.
+        // Requests still under way are answered and delivered first, so no answer is lost with the
+        // server.
         for (int i = 0; i < 50; i++) {
             idle();
             Thread.sleep(20);
