@@ -89,15 +89,16 @@ public class WecashPictureSelectActivity extends Activity implements ViewX.OnCli
             }
             path = ImageUtil.getPath(this, pictureBean.getUri());
         }
-        // Flags 1, 2 and 3 each store the path under their own key; any other flag forwards the
-        // returned extras unchanged.
+        // Flags 1 to 4 each store the path under their own key, as the camera page does; any other
+        // flag forwards the returned extras unchanged.
         int flag = this.takeFlag;
         if (1 == flag) {
             putExtra = getIntent().putExtra("KEY_OCR_PORTRAIT_FACE_PATH", path);
         } else if (2 == flag) {
             putExtra = getIntent().putExtra("KEY_OCR_NATIONAL_EMBLEM_PATH", path);
         } else {
-            putExtra = 3 == flag ? getIntent().putExtra("KEY_OCR_BANK_CARD_NUMBER_PATH", path) : getIntent().putExtras(intent);
+            putExtra = 3 == flag ? getIntent().putExtra("KEY_OCR_BANK_CARD_NUMBER_PATH", path)
+                    : 4 == flag ? getIntent().putExtra("KEY_OCR_BANK_CARD_SIGN_PATH", path) : getIntent().putExtras(intent);
         }
         setResult(resultCode, putExtra);
         finish();

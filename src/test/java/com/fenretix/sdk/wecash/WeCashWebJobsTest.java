@@ -376,6 +376,13 @@ public class WeCashWebJobsTest {
             assertEquals("http://127.0.0.1/img/1.jpg", result.getString("url"));
             assertEquals(1, uploads.size());
             assertTrue(new String(uploads.get(0), "ISO-8859-1").contains("filename=\"face.jpg\""));
+
+            // the OCR sheet's album pick for the bank card's sign side comes back under that side's key
+            peripheral.selectPictureByOCR(3, 0, 4);
+            ShadowActivity.IntentForResult sheet = shadowOf(page).getNextStartedActivityForResult();
+            WecashPictureSelectActivity select = Robolectric.buildActivity(WecashPictureSelectActivity.class, sheet.intent).setup().get();
+            select.onActivityResult(21, Activity.RESULT_OK, new Intent().putExtra("picture_result", new PictureBean(true, photo.getPath(), null)));
+            assertEquals(photo.getPath(), shadowOf(select).getResultIntent().getStringExtra(WecashOcrCameraActivity.KEY_OCR_BANK_CARD_SIGN_PATH));
         } finally {
             server.stop(0);
         }
