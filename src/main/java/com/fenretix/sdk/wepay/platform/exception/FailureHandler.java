@@ -19,7 +19,7 @@ public interface FailureHandler {
             // A null failure is ignored and renderFailure is not called.
             if (failure == null) return;
 
-            failure.getAction().getAction();
+            failure.getAction().getAction().block();
             renderFailure(failure);
         }
 
