@@ -91,8 +91,9 @@ public class StackTraceUtils {
             ignoreMethodName = new HashSet<>();
         }
 
-        // Keeps this class's own frames out of the search. A non-null set passed in still holds
-        // this entry afterwards.
+        // Keeps this class's own frames out of the search. The entry goes into a copy, so a set
+        // passed in may be unmodifiable and is left as it was.
+        ignoreClassName = new HashSet<>(ignoreClassName);
         ignoreClassName.add(StackTraceUtils.class.getCanonicalName());
         StackTraceElement element = getStackTraceElement(ignoreClassName);
         // null means every frame belongs to an ignored class, and the result is then "".
