@@ -110,13 +110,11 @@ public enum UserBehaviorTrackUploader implements Tracker {
 	}
 
 	private void report() {
-		// Cleared on the empty-batch return and in finally, so a failed report never blocks later
-		// runs.
+		// Cleared in finally, so an empty, failed or throwing report never blocks later runs.
 		uploading = true;
 		try {
 			HashMap<String, Object> items = mPolicy.fetchUploadData(config.getUploadSize());
 			if (items.isEmpty()) {
-				uploading = false;
 				return;
 			}
 			Call<ReportEntity> call = mTrackNetService.report(items);
