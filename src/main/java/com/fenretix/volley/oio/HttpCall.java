@@ -45,9 +45,9 @@ class HttpCall<T, R> implements Call<R> {
     private static final String PATH_PLACEHOLDER = "@{}"; //请求地址中，请求参数的占位符
 
     /**
-     * One thread is shared by every HttpCall; its Looper backs the Handler that execute() waits on.
-     * The wait itself runs on a thread of its own for each call, so synchronous calls from
-     * different threads do not queue behind one another.
+     * One thread is shared by every HttpCall; its Looper backs the Handler that execute() locks and
+     * waits on. The wait itself runs on a thread of its own for each call, so synchronous calls
+     * from different threads do not queue behind one another.
      */
     private static final HandlerThread HANDLER_THREAD = new HandlerThread(":OIO_HTTP_CALL_HANDLER_THREAD", 0);
     static {
@@ -364,10 +364,6 @@ class HttpCall<T, R> implements Call<R> {
                     handler.notify();
                 }
             }
-
-            // Removes only messages posted through this Handler, not other calls' work on the
-            // shared thread.
-            handler.removeCallbacksAndMessages(null);
         }
 
         return response;
