@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,14 @@ public class DnsWebViewClientTest {
         };
     }
 
+    /** Answers 200 with the given page as UTF-8 HTML. */
+    private static void answerPage(HttpExchange exchange, String html) throws IOException {
+        byte[] body = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+    }
+
     @Test
     public void getPageIsLoadedFromResolvedAddressWithHostHeader() throws Exception {
         List<String> seen = new ArrayList<>();
@@ -55,10 +65,7 @@ public class DnsWebViewClientTest {
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI()
                     + " Host=" + exchange.getRequestHeaders().getFirst("Host")
                     + " X-Page=" + exchange.getRequestHeaders().getFirst("X-Page"));
-            byte[] body = "<html>cashier</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            answerPage(exchange, "<html>cashier</html>");
             exchange.close();
         });
         server.start();
@@ -94,10 +101,7 @@ public class DnsWebViewClientTest {
                 exchange.getResponseHeaders().add("Location", "/pay/next.html");
                 exchange.sendResponseHeaders(302, -1);
             } else {
-                byte[] body = "<html>next</html>".getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                answerPage(exchange, "<html>next</html>");
             }
             exchange.close();
         });
